@@ -63,7 +63,7 @@ class SubGadgetAdapter(val context: Fragment,
         // decoded to SVG and transcoded to a PictureDrawable, with the raw source cached on disk.
         if (gadget.isIconDynamicSVG){
             Glide.with(context)
-                    .using<Uri>(Glide.buildStreamModelLoader(Uri::class.java, context.activity), InputStream::class.java)
+                    .using(Glide.buildStreamModelLoader(Uri::class.java, context.activity), InputStream::class.java)
                     .from(Uri::class.java)
                     .`as`(SVG::class.java)
                     .transcode(SvgDrawableTranscoder(), PictureDrawable::class.java)

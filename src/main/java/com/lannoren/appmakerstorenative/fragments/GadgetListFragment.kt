@@ -254,7 +254,7 @@ class GadgetListFragment : BaseAppFragment(), OnGadgetItemClickListener,
                                 val stub = footerView!!.findViewById<View>(R.id.stubFbLike)
                                 stub.visibility = View.VISIBLE
                                 val likeView = footerView!!.findViewById<LikeView>(R.id.likeView)
-                                likeView.fragment = this@GadgetListFragment
+                                likeView.setFragment(this@GadgetListFragment)
                                 val padding = resources.getDimension(R.dimen.facebook_like_button_padding).toInt()
                                 likeView.setPadding(padding, padding, padding, padding)
                                 val link = "http://apps.whitelabel.example/sites/app/APP_ID"

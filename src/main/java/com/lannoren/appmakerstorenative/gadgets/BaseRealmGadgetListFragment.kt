@@ -37,16 +37,16 @@ abstract class BaseRealmGadgetListFragment<T> : BaseRealmGadgetFragment(), BaseR
     private var dataResults: RealmResults<T>? = null
     private var searchString: String? = null
 
-    protected abstract val realmClass: Class<T>
+    protected abstract fun getRealmClass(): Class<T>
 
-    protected open val isReplaceOneItem: Boolean
-        get() = true
+    protected open fun isReplaceOneItem(): Boolean
+        = true
 
-    protected open val itemDecoration: RecyclerView.ItemDecoration?
-        get() = null
+    protected open fun getItemDecoration(): RecyclerView.ItemDecoration?
+        = null
 
-    protected open val layoutManager: RecyclerView.LayoutManager?
-        get() {
+    protected open fun getLayoutManager(): RecyclerView.LayoutManager?
+        {
             // by default returns LinearLayoutManager
             return LinearLayoutManager(activity)
         }
@@ -55,8 +55,8 @@ abstract class BaseRealmGadgetListFragment<T> : BaseRealmGadgetFragment(), BaseR
         return BaseRealmAdapter(activity)
     }
 
-    protected open val searchableField: String?
-        get() = null
+    protected open fun getSearchableField(): String?
+        = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,20 +73,20 @@ abstract class BaseRealmGadgetListFragment<T> : BaseRealmGadgetFragment(), BaseR
 
         recyclerView = view.findViewById(R.id.recyclerView)
         recyclerView.run {
-            layoutManager = this@BaseRealmGadgetListFragment.layoutManager
-            itemDecoration?.let {
+            layoutManager = this@BaseRealmGadgetListFragment.getLayoutManager()
+            getItemDecoration()?.let {
                 addItemDecoration(it)
             }
         }
 
-        val realmQuery = realmQuery
+        val realmQuery = getRealmQuery()
 
         // Async results start empty and unloaded, which is why the single item branch forces a
         // load before reading index 0.
         dataResults = findAllAsync()
 
         // a single item without an active search is opened directly instead of being listed
-        if (isReplaceOneItem && realmQuery.count() == 1L && TextUtils.isEmpty(searchString)) {
+        if (isReplaceOneItem() && realmQuery.count() == 1L && TextUtils.isEmpty(searchString)) {
 
             // Blocks until the async query is done, since get(0) on unloaded results would find
             // nothing.
@@ -108,14 +108,14 @@ abstract class BaseRealmGadgetListFragment<T> : BaseRealmGadgetFragment(), BaseR
         }
     }
 
-    open val realmQuery: RealmQuery<T>
-        get() {
+    open fun getRealmQuery(): RealmQuery<T>
+        {
             var realmQuery = realm
-                    .where(realmClass)
+                    .where(getRealmClass())
                     .equalTo("gadgetId", gadgetId)
 
 
-            val searchableField = searchableField
+            val searchableField = getSearchableField()
             // A blank search leaves the query unfiltered, so clearing the search box shows every
             // item again.
             if (!searchString.isNullOrBlank() && searchableField != null) {
@@ -165,7 +165,7 @@ abstract class BaseRealmGadgetListFragment<T> : BaseRealmGadgetFragment(), BaseR
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
         // No search field means no search menu, so updateAdapterQuery can only be triggered by
         // subclasses.
-        if (!searchableField.isNullOrEmpty() && activity != null) {
+        if (!getSearchableField().isNullOrEmpty() && activity != null) {
             (activity as AppCompatActivity).supportActionBar?.let { actionBar ->
 
                 SearchView(actionBar.themedContext).let { searchView ->
@@ -200,7 +200,7 @@ abstract class BaseRealmGadgetListFragment<T> : BaseRealmGadgetFragment(), BaseR
     }
 
     open fun findAllAsync(): RealmResults<T> {
-        return realmQuery.findAllAsync()
+        return getRealmQuery().findAllAsync()
     }
 
     override fun onItemClick(position: Int, item: T) {

@@ -100,7 +100,7 @@ object RealmContentManager {
      */
     internal fun deleteGadget(realm: Realm, gadgetId: Long){
         realm.where(RealmGadget::class.java).equalTo("id", gadgetId).findFirst()?.also{ gadget ->
-            val realmItemClass = ItemClassGenerator.getRealmItemClassForGadgetKey(gadget.key)
+            val realmItemClass = ItemClassGenerator.getRealmItemClassForGadgetKey<RealmObject>(gadget.key)
             // For "take_away", and for keys with no item class, only the gadget's own cascade
             // runs; stored items are left alone.
             if(realmItemClass != null && gadget.key != "take_away"){

@@ -66,7 +66,7 @@ class GadgetDeserializer : JsonDeserializer<RealmGadget> {
 
     private fun addGadgetIdToItem(realmObject: RealmObject, gadgetId: Long) {
         if (realmObject is RealmItem) {
-            realmObject.gadgetId = gadgetId
+            realmObject.setGadgetId(gadgetId)
             updateSearchable(realmObject)
         }
         if (realmObject is RealmChildItem) {
@@ -91,7 +91,7 @@ class GadgetDeserializer : JsonDeserializer<RealmGadget> {
         realmObject.items?.let {
             for (item in it) {
                 val realmItem = item as RealmItem
-                realmItem.gadgetId = gadgetId
+                realmItem.setGadgetId(gadgetId)
                 if (realmItem is RealmChildItem) {
                     setChildItemsGadgetId(realmItem, gadgetId)
                 }

@@ -58,7 +58,7 @@ class AparatListFragment : BaseRealmGadgetListFragment<RealmAparatItem>() {
     override fun getRealmQuery(): RealmQuery<RealmAparatItem> {
         // The query always filters by urlType, so channel rows and video rows stored under the
         // same parent never mix.
-        var query: RealmQuery<RealmAparatItem> = getRealm().where(realmClass).equalTo("urlType", urlType)
+        var query: RealmQuery<RealmAparatItem> = getRealm().where(getRealmClass()).equalTo("urlType", urlType)
         query = if (!isRootLevel) {
             query.equalTo("parentId", getParentId())
         } else {
@@ -102,8 +102,8 @@ class AparatListFragment : BaseRealmGadgetListFragment<RealmAparatItem>() {
         }
     }
 
-    override val realmClass: Class<RealmAparatItem>
-        get() {
+    override fun getRealmClass(): Class<RealmAparatItem>
+        {
             return RealmAparatItem::class.java
         }
 
@@ -111,8 +111,8 @@ class AparatListFragment : BaseRealmGadgetListFragment<RealmAparatItem>() {
         return null
     }
 
-    protected override val isReplaceOneItem: Boolean
-        get() = false
+    protected override fun isReplaceOneItem(): Boolean
+        = false
 
     /**
      * A video opens its frame in a new activity; a channel opens a nested video list inside this

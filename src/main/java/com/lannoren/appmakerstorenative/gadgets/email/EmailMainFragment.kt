@@ -41,7 +41,7 @@ class EmailMainFragment : BaseRealmGadgetFragment() {
     private fun subscribeEmail(email: String) {
         val createEmailListRequest = CreateEmailListItemRequest(gadgetId, email)
 
-        spiceManager.execute(createEmailListRequest, object : RequestListener<CreateEmailListItemRequest>() {
+        spiceManager.execute(createEmailListRequest, object : RequestListener<Void> {
 
             override fun onRequestFailure(throwable: Throwable) {
                 showError(R.string.email_error_list_created)
@@ -49,7 +49,7 @@ class EmailMainFragment : BaseRealmGadgetFragment() {
 
             // Success is reported through showError as well, only with the success string, so both
             // outcomes use the same display path.
-            override fun onRequestSuccess(result: CreateEmailListItemRequest?) {
+            override fun onRequestSuccess(result: Void?) {
                 showError(R.string.email_success_list_created)
             }
         })

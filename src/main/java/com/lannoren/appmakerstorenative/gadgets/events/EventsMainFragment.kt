@@ -49,7 +49,7 @@ class EventsMainFragment : BaseRealmGadgetListFragment<RealmEventsItem>(), Gadge
      * Orders by start time using currentSort, which starts as DESCENDING, so the latest events are
      * listed first until the user toggles.
      */
-    override fun findAllAsync(): RealmResults<RealmEventsItem> =  realmQuery.sort("startAt", currentSort).findAllAsync()
+    override fun findAllAsync(): RealmResults<RealmEventsItem> =  getRealmQuery().sort("startAt", currentSort).findAllAsync()
 
     override fun getRealmClass() = RealmEventsItem::class.java
 

@@ -16,9 +16,9 @@ import io.realm.RealmQuery
  */
 class YouTubeVideosFragment : BaseRealmGadgetListFragment<RealmYouTubeItem>() {
 
-    override val isReplaceOneItem = false
-    override val realmClass: Class<RealmYouTubeItem>
-        get() = RealmYouTubeItem::class.java
+    override fun isReplaceOneItem() = false
+    override fun getRealmClass(): Class<RealmYouTubeItem>
+        = RealmYouTubeItem::class.java
 
     override fun getRealmQuery(): RealmQuery<RealmYouTubeItem> =
         realm.where(RealmYouTubeItem::class.java)

@@ -10,7 +10,7 @@ import com.lannoren.appmakerstorenative.data.realm.RealmGadget
 class InformationGadgetRequest(val gadgetId: Long, val queryParams: Map<String, String>?) : BaseRetrofitRequest<RealmGadget?>() {
 
     override fun loadDataFromNetwork(): RealmGadget? {
-        val service: LannorenApi? = getService()
+        val service: LannorenApi? = service
         // Yields null when no service is available instead of throwing.
         return service?.getGadget(gadgetId, queryParams)
     }

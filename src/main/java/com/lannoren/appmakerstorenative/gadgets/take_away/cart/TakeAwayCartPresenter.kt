@@ -44,7 +44,7 @@ class TakeAwayCartPresenter() : BaseGadgetMvpPresenter<TakeAwayCartView>(),
     private fun fetchCartItems() {
         view?.startProgress()
         view?.singleThreadSpiceManager?.execute(TakeAwayShowCartItemsRequest(gadgetId),
-            object : ErrorRequestListener<TakeAwayOrder>() {
+            object : ErrorRequestListener<TakeAwayOrder> {
                 override fun onRequestFailure(statusCode: Int, errorResponse: ErrorResponse) {
                     view?.showError(errorResponse.error.message)
                     view?.stopProgress(true)
@@ -386,7 +386,7 @@ class TakeAwayCartPresenter() : BaseGadgetMvpPresenter<TakeAwayCartView>(),
                 view?.startProgress()
             }
             view?.singleThreadSpiceManager?.execute(TakeAwayUpdateCartItemsRequest(gadgetId, generateCartEntity()),
-                object : ErrorRequestListener<Void>() {
+                object : ErrorRequestListener<Void> {
                     override fun onRequestFailure(statusCode: Int, errorResponse: ErrorResponse) {
                         view?.stopProgress(false)
                         // An update that runs in the background on pause fails silently. Only the

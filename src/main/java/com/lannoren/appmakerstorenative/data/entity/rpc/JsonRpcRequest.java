@@ -1,0 +1,7 @@
+package com.lannoren.appmakerstorenative.data.entity.rpc;
+
+/**
+ * Body of the push registration call.
+ */
+public class JsonRpcRequest {
+}

@@ -1,0 +1,38 @@
+package com.lannoren.appmakerstorenative.data.gadget_item;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * Item of a gotoweb gadget: a link that opens in the browser, with its title.
+ */
+public class RealmGotowebItem extends RealmObject implements RealmItem, RealmListItem {
+    @PrimaryKey
+    private long id;
+    private long gadgetId;
+    private String title;
+    private String url;
+
+    @Override
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public void setGadgetId(long gadgetId) {
+        this.gadgetId = gadgetId;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    @Override
+    public String getListTitle() {
+        return title;
+    }
+
+    @Override
+    public void deleteCascade() {
+    }
+}

@@ -1,0 +1,14 @@
+package com.lannoren.appmakerstorenative.data.network
+
+/**
+ * Callback of AppSpiceManager.execute; both methods run on the main thread.
+ */
+interface RequestListener<T> {
+
+    /**
+     * The request's result, which may be null (e.g. for Void requests).
+     */
+    fun onRequestSuccess(t: T?)
+
+    fun onRequestFailure(throwable: Throwable)
+}

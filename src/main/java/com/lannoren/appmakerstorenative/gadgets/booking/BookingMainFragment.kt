@@ -1,0 +1,56 @@
+package com.lannoren.appmakerstorenative.gadgets.booking
+
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.DatePicker
+import android.widget.TimePicker
+import com.lannoren.appmakerstorenative.R
+import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetFragment
+
+/**
+ * Booking: the user picks a day and a time, then fills the booking form for that slot. The form
+ * reports a sent request back here (request code 10) before it closes.
+ */
+class BookingMainFragment : BaseRealmGadgetFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.content_booking, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val datePicker = view.findViewById<DatePicker>(R.id.datePicker)
+        val timePicker = view.findViewById<TimePicker>(R.id.timePicker)
+        datePicker.minDate = System.currentTimeMillis() - 1000
+        timePicker.setIs24HourView(true)
+        view.findViewById<View>(R.id.btnCreateBooking).setOnClickListener {
+            val hour = if (Build.VERSION.SDK_INT >= 23) timePicker.hour else timePicker.currentHour
+            val minute = if (Build.VERSION.SDK_INT >= 23) timePicker.minute else timePicker.currentMinute
+            openBookingForm(datePicker.dayOfMonth, datePicker.month, datePicker.year, hour, minute)
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        setDefaultTitle()
+        initRootSubgadgets()
+    }
+
+    /**
+     * month is 0-based. Slots step by the first service's duration, or by an hour when the
+     * gadget has no services.
+     */
+    private fun openBookingForm(day: Int, month: Int, year: Int, hour: Int, minutes: Int) {
+        val interval = realmGadget?.bookingServices?.firstOrNull()?.intervalMinutes ?: 60
+        val fragment = BookingFormEditorFragment.newInstance(gadgetId, interval, day, month, year, hour, minutes)
+        fragment.setTargetFragment(this, REQUEST_CODE)
+        openChildFragment(fragment, true)
+    }
+
+    companion object {
+        private const val REQUEST_CODE = 10
+    }
+}

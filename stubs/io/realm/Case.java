@@ -1,0 +1,7 @@
+// Stand-in for Realm Java 4.x (in-memory, for running the app under Robolectric on the JVM).
+package io.realm;
+
+public enum Case {
+    SENSITIVE,
+    INSENSITIVE
+}

@@ -1,0 +1,13 @@
+// Stand-in for Realm Java 4.x (in-memory, for running the app under Robolectric on the JVM).
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Accepted for the models; the in-memory store does not check it. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Required {
+}
