@@ -54,7 +54,7 @@ public final class BackendServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final String baseUrl;
     /** The sample app: status, credentials, publish_data, content (with its gadgets), countries. */
-    private final JsonObject data;
+    final JsonObject data;
     private final List<Route> routes = new ArrayList<>();
 
     private BackendServer(int port) throws IOException {
@@ -111,6 +111,15 @@ public final class BackendServer {
         route("GET", APP + "/datas_search.json", this::search);
         route("GET", API + "/countries.json", call -> data.get("countries"));
         route("GET", "/img/{name}", this::image);
+        // Each area of the app has its own routes and state.
+        AccountRoutes.register(this);
+        ShopRoutes.register(this);
+        InformationRoutes.register(this);
+        EventsRoutes.register(this);
+        StampRoutes.register(this);
+        FeedRoutes.register(this);
+        MediaRoutes.register(this);
+        HomeRoutes.register(this);
     }
 
     // ---------------------------------------------------------------- handlers
@@ -446,6 +455,8 @@ public final class BackendServer {
         final Map<String, String> params = new HashMap<>();
         final Map<String, String> query;
         final String body;
+        /** Request headers, e.g. Authorization: Token ... for the signed-in user. */
+        com.sun.net.httpserver.Headers headers;
 
         Call(String method, Map<String, String> query, String body) {
             this.method = method;
@@ -494,7 +505,7 @@ public final class BackendServer {
         }
     }
 
-    private void route(String method, String template, Handler handler) {
+    void route(String method, String template, Handler handler) {
         List<String> names = new ArrayList<>();
         StringBuilder regex = new StringBuilder();
         Matcher param = Pattern.compile("\\{([^}]+)}").matcher(template);
@@ -532,6 +543,7 @@ public final class BackendServer {
             String method = exchange.getRequestMethod();
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Call call = new Call(method, decodeForm(exchange.getRequestURI().getRawQuery()), text);
+            call.headers = exchange.getRequestHeaders();
             Route found = null;
             boolean pathKnown = false;
             for (Route route : routes) {

@@ -52,7 +52,7 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
     private fun startUpdating() {
         val realm = Realm.getDefaultInstance()
         try {
-            val appStatusSettings = mApi.appStatusRequest
+            val appStatusSettings = mApi.getAppStatusRequest()
             RealmContentManager.updateAppStatus(realm, appStatusSettings)
 
             val widgetUpdatesSet = RealmContentManager.getWidgetUpdates(realm, appStatusSettings)

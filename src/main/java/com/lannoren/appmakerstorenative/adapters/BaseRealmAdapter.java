@@ -33,6 +33,10 @@ public class BaseRealmAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewH
         return mContext;
     }
 
+    public LayoutInflater getInflater() {
+        return LayoutInflater.from(mContext);
+    }
+
     /**
      * Keeps the list itself, so live Realm results only need notifyDataSetChanged afterwards.
      */

@@ -91,7 +91,7 @@ class MyDeliveryLocationsFragment : BaseAppFragment(), View.OnClickListener {
 
             override fun onRequestSuccess(deliveryLocations: DeliveryLocation.DeliveryLocationList?) {
                 super.onRequestSuccess(deliveryLocations)
-                mAdapter?.setData(deliveryLocations)
+                mAdapter?.data = deliveryLocations
             }
         })
     }

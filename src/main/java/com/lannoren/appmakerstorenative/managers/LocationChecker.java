@@ -39,6 +39,7 @@ public class LocationChecker {
     private final Activity activity;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private LocationCheckerCallback callback;
+    private Location currentLocation;
 
     private boolean continuousUpdates;
     private boolean resolveAddress;
@@ -59,6 +60,13 @@ public class LocationChecker {
 
     public void setCallback(LocationCheckerCallback callback) {
         this.callback = callback;
+    }
+
+    /**
+     * The last position found, or null before the first one.
+     */
+    public Location getCurrentLocation() {
+        return currentLocation;
     }
 
     /**
@@ -182,6 +190,7 @@ public class LocationChecker {
         if (!connected || location == null) {
             return;
         }
+        currentLocation = location;
         boolean stopped = !continuousUpdates;
         if (stopped) {
             disconnect();

@@ -77,7 +77,7 @@ public class LocationSettingsApiResolver {
      * Play services answer "missing" (or throw, when the app lacks their manifest entry) on
      * devices and test hosts without them.
      */
-    private static boolean isPlayServicesAvailable(Context context) {
+    public static boolean isPlayServicesAvailable(Context context) {
         try {
             return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
         } catch (RuntimeException e) {

@@ -49,6 +49,10 @@ public class RealmPoiItem extends RealmObject implements RealmItem, RealmListIte
         return id;
     }
 
+    public long getGadgetId() {
+        return gadgetId;
+    }
+
     @Override
     public void setGadgetId(long gadgetId) {
         this.gadgetId = gadgetId;

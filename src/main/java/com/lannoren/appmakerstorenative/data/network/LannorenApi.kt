@@ -185,7 +185,7 @@ interface LannorenApi {
      */
     @POST("/native/api/v17/apps/YOUR_APP_UID/gadgets/{added-widget-id}/email/datas.json")
     @FormUrlEncoded
-    fun createEmailListItem(@Path("added-widget-id") id: Long, @Field("email_data[email]") email: String?): CreateEmailListItemRequest
+    fun createEmailListItem(@Path("added-widget-id") id: Long, @Field("email_data[email]") email: String?): Void
 
     @POST("/native/api/v17/apps/YOUR_APP_UID/gadgets/{added-widget-id}/information/{item-id}/ratings/create.json")
     fun createRating(@Path("added-widget-id") id: Long, @Path("item-id") itemId: Long, @Body body: JsonObject): InfoRating

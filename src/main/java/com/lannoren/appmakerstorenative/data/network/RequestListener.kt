@@ -6,9 +6,10 @@ package com.lannoren.appmakerstorenative.data.network
 interface RequestListener<T> {
 
     /**
-     * The request's result, which may be null (e.g. for Void requests).
+     * The request's result, which may be null (e.g. for Void requests). A listener that ignores
+     * the outcome overrides neither method.
      */
-    fun onRequestSuccess(t: T?)
+    fun onRequestSuccess(t: T?) {}
 
-    fun onRequestFailure(throwable: Throwable)
+    fun onRequestFailure(throwable: Throwable) {}
 }

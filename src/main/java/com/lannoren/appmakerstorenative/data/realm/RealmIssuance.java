@@ -17,6 +17,10 @@ public class RealmIssuance extends RealmObject {
     @SerializedName("updated_at")
     private long updatedAt;
 
+    public boolean isCleared() {
+        return isCleared;
+    }
+
     public long getUpdatedAt() {
         return updatedAt;
     }

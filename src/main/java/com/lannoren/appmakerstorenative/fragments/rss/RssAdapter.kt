@@ -79,7 +79,7 @@ class RssAdapter(val context: Context) : RecyclerView.Adapter<ViewHolder>() {
 		val isFavorite = favorites?.contains(rssItem.id) ?: false
 		if (isFavorite) {
 			holder.ivFavoriteMark.visibility = View.VISIBLE
-			val star = context.getCompatTintedDrawable(R.drawable.ic_star_filled)
+			val star = getCompatTintedDrawable(context, R.drawable.ic_star_filled)
 			holder.ivFavoriteMark.setImageDrawable(star)
 		} else {
 			holder.ivFavoriteMark.visibility = View.GONE

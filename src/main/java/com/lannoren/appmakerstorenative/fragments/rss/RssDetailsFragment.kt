@@ -119,8 +119,8 @@ class RssDetailsFragment : BaseAppFragment() {
         } else {
             view!!.findViewById<LinearLayout>(R.id.llButtons).visibility = View.VISIBLE
 
-            val playDrawable = activity.getCompatTintedDrawable(R.drawable.ic_media_play)
-            val downloadDrawable = activity.getCompatTintedDrawable(R.drawable.ic_save_file)
+            val playDrawable = getCompatTintedDrawable(activity, R.drawable.ic_media_play)
+            val downloadDrawable = getCompatTintedDrawable(activity, R.drawable.ic_save_file)
 
             view!!.findViewById<TextView>(R.id.btnPlay).setCompoundDrawablesWithIntrinsicBounds(null, playDrawable, null, null)
             view!!.findViewById<TextView>(R.id.btnPlay).setThemedTextColor(false)

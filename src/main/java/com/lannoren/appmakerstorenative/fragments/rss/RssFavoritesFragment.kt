@@ -54,7 +54,7 @@ class RssFavoritesFragment : BaseRealmGadgetFragment() {
         // The adapter is kept across view recreation, so the click handler is attached only once.
         if (adapter == null) {
             adapter = RssAdapter(activity!!).apply {
-                setOnItemClick { openDetailsFragment(it) }
+                onItemClick = { openDetailsFragment(it) }
             }
         }
 

@@ -60,9 +60,9 @@ class AparatListFragment : BaseRealmGadgetListFragment<RealmAparatItem>() {
         // same parent never mix.
         var query: RealmQuery<RealmAparatItem> = getRealm().where(getRealmClass()).equalTo("urlType", urlType)
         query = if (!isRootLevel) {
-            query.equalTo("parentId", getParentId())
+            query.equalTo("parentId", parentId)
         } else {
-            query.equalTo("gadgetId", getGadgetId())
+            query.equalTo("gadgetId", gadgetId)
         }
         return query
     }
@@ -73,7 +73,7 @@ class AparatListFragment : BaseRealmGadgetListFragment<RealmAparatItem>() {
     }
 
     private fun fetchVideos(channelId: Long) {
-        spiceManager.execute(AparatVideosRequest(channelId, getGadgetId()), object : BaseErrorRequestListener<RealmAparatItem.RealmAparatItemsWrapper>(activity) {
+        spiceManager.execute(AparatVideosRequest(channelId, gadgetId), object : BaseErrorRequestListener<RealmAparatItem.RealmAparatItemsWrapper>(activity) {
             override fun onRequestSuccess(realmAparatItems: RealmAparatItem.RealmAparatItemsWrapper?) {
                 // A null or empty response leaves the stored items untouched rather than clearing
                 // the list.
@@ -120,7 +120,7 @@ class AparatListFragment : BaseRealmGadgetListFragment<RealmAparatItem>() {
      */
     override fun onItemClick(position: Int, item: RealmAparatItem) {
         if (isVideoType) {
-            val fragment = LinksContentFragment.newInstance(getGadgetId(), item.id, item.title, item.frame, false)
+            val fragment = LinksContentFragment.newInstance(gadgetId, item.id, item.title, item.frame, false)
             GadgetActivity.start(activity!!, fragment.javaClass.name, fragment.arguments!!)
         } else {
             openListFragment(item.id)
@@ -130,7 +130,7 @@ class AparatListFragment : BaseRealmGadgetListFragment<RealmAparatItem>() {
     private fun openListFragment(parentId: Long) {
         // Added to the back stack so back returns from the channel's videos to the channel list.
         fragmentManager!!.beginTransaction()
-                .replace(R.id.container, AparatListFragment.newInstance(getGadgetId(), parentId, "video"))
+                .replace(R.id.container, AparatListFragment.newInstance(gadgetId, parentId, "video"))
                 .addToBackStack(null)
                 .commit()
     }

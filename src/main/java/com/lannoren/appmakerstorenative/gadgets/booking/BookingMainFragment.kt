@@ -8,11 +8,14 @@ import android.view.ViewGroup
 import android.widget.DatePicker
 import android.widget.TimePicker
 import com.lannoren.appmakerstorenative.R
+import com.lannoren.appmakerstorenative.data.network.BaseErrorRequestListener
+import com.lannoren.appmakerstorenative.data.network.request.BookingGetRequest
 import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetFragment
 
 /**
- * Booking: the user picks a day and a time, then fills the booking form for that slot. The form
- * reports a sent request back here (request code 10) before it closes.
+ * Booking: the user picks a day and a time; the day's bookings are fetched (the form checks the
+ * slot against them), then the booking form for that slot opens. The form reports a sent request
+ * back here (request code 10) before it closes.
  */
 class BookingMainFragment : BaseRealmGadgetFragment() {
 
@@ -29,7 +32,15 @@ class BookingMainFragment : BaseRealmGadgetFragment() {
         view.findViewById<View>(R.id.btnCreateBooking).setOnClickListener {
             val hour = if (Build.VERSION.SDK_INT >= 23) timePicker.hour else timePicker.currentHour
             val minute = if (Build.VERSION.SDK_INT >= 23) timePicker.minute else timePicker.currentMinute
-            openBookingForm(datePicker.dayOfMonth, datePicker.month, datePicker.year, hour, minute)
+            val day = datePicker.dayOfMonth
+            val month = datePicker.month
+            val year = datePicker.year
+            spiceManager.execute(BookingGetRequest(gadgetId, year, month + 1, day),
+                    object : BaseErrorRequestListener<BookingDayJson>(activity) {
+                        override fun onRequestFinished(isSuccess: Boolean) {
+                            if (isSuccess && isAdded) openBookingForm(day, month, year, hour, minute)
+                        }
+                    })
         }
     }
 

@@ -66,7 +66,7 @@ class EventsDetailFragment : BaseRealmGadgetFragment(),
 
     private fun initAdapter() {
         mAdapter = EventsStatusAdapter(activity!!, mShowAllUsers, mHideAttendButton)
-        mAdapter!!.setRefusedListener(this)
+        mAdapter!!.refusedListener = this
         recyclerView!!.layoutManager = LinearLayoutManager(activity)
         recyclerView!!.adapter = mAdapter
     }
@@ -90,10 +90,10 @@ class EventsDetailFragment : BaseRealmGadgetFragment(),
             // without touching the live Realm object.
             mEventsItem = realm.copyFromRealm(results.first()!!)
             stopProgress(false)
-            mAdapter?.setEventsItem(mEventsItem)
+            mAdapter?.eventsItem = mEventsItem
 
             val eventsItem = mEventsItem!!
-            mAdapter?.setPeopleCount(eventsItem.attendsCount)
+            mAdapter?.peopleCount = eventsItem.attendsCount
             ActionBarUtils.setTitle(activity, eventsItem.name)
             // Every change of the local event triggers a fresh status request, so guest statuses
             // follow edits to the event.
@@ -187,7 +187,7 @@ class EventsDetailFragment : BaseRealmGadgetFragment(),
                         override fun onRequestSuccess(result: EventsAllAttendsResponse?) {
                             result?.let {
                                 setData(it.eventsCheckGuestStatusResponseList)
-                                mAdapter?.setPeopleCount(it.participants)
+                                mAdapter?.peopleCount = it.participants
                             }
                         }
                     })
@@ -210,7 +210,7 @@ class EventsDetailFragment : BaseRealmGadgetFragment(),
         if (status != null) {
             mMenuItemAddToCalendar?.isVisible = true
         }
-        mAdapter?.setData(response)
+        mAdapter?.data = response
     }
 
     override fun onAttendeeCreated() {
@@ -220,7 +220,7 @@ class EventsDetailFragment : BaseRealmGadgetFragment(),
             // one; otherwise the count waits for the server reply.
             if (eventsItem.isAutoApprove) {
                 mMenuItemAddToCalendar?.isVisible = true
-                mAdapter?.let { it.setPeopleCount(it.peopleCount + 1) }
+                mAdapter?.let { it.peopleCount = it.peopleCount + 1 }
             }
         }
 

@@ -62,6 +62,7 @@ class FacebookContentFragment : BaseRealmGadgetFragment() {
         getSpiceManager().execute(object : BaseRetrofitRequest<FacebookItem.FacebookItemsList>() {
             override fun loadDataFromNetwork(): FacebookItem.FacebookItemsList? {
                 val facebookClient = DefaultFacebookClient(faceBookToken)
+                System.getProperty(GRAPH_URL)?.let { facebookClient.setFacebookGraphEndpointUrl(it) }
 
                 // The page's own name is only used as the title of posts that have no name.
                 val user = facebookClient.fetchObject<User>(
@@ -148,6 +149,9 @@ class FacebookContentFragment : BaseRealmGadgetFragment() {
 
 
     companion object {
+        /** Setting (system property) for the Graph API server; by default RestFB's own. */
+        const val GRAPH_URL = "ams.facebook_graph_url"
+
         fun newInstance(): FacebookContentFragment {
             val args = Bundle()
             val fragment = FacebookContentFragment()

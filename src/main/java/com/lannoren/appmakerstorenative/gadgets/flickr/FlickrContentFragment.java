@@ -29,6 +29,9 @@ import retrofit.converter.SimpleXMLConverter;
  */
 public class FlickrContentFragment extends BaseRealmGadgetFragment {
 
+    /** Setting (system property) for the Flickr server; by default Flickr's own. */
+    public static final String API_URL = "ams.flickr_api_url";
+
     private GridView gridView;
 
     public static FlickrContentFragment newInstance() {
@@ -144,7 +147,7 @@ public class FlickrContentFragment extends BaseRealmGadgetFragment {
         } while (st.hasMoreTokens());
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("http://api.flickr.com")
+                .setEndpoint(System.getProperty(API_URL, "http://api.flickr.com"))
                 .setConverter(new SimpleXMLConverter())
                 .build();
 
@@ -195,7 +198,7 @@ public class FlickrContentFragment extends BaseRealmGadgetFragment {
         String photosetId = mItem.getPhotosetId();
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://api.flickr.com")
+                .setEndpoint(System.getProperty(API_URL, "https://api.flickr.com"))
                 .build();
 
         FlickerApi flickerApi = restAdapter.create(FlickerApi.class);

@@ -127,7 +127,7 @@ class FormEditorMainFragment: BaseRealmGadgetFragment(), View.OnClickListener {
             Glide.with(activity).load(gadget.formEditorPhoto?.original).asBitmap()
                     .transform(LogoTransformation(activity))
                     .into(view!!.findViewById<ImageView>(R.id.ivPicture))
-            mConditionalLogicManager.setConditionalLogicMap(
+            mConditionalLogicManager.conditionalLogicMap = (
                     gadget.conditionalLogicContainer?.conditionalLogicFormEditorArrayList?.associate {
                         // Entries are copied out of Realm so the map stays usable after the
                         // managed objects change; a repeated id keeps the last entry.
@@ -289,7 +289,7 @@ class FormEditorMainFragment: BaseRealmGadgetFragment(), View.OnClickListener {
             // hidden required field left invalid blocks sending.
             isValid = mFormItems.count { it.item.isMandatory && !it.isValid() } == 0
             if (isValid) {
-                val requestFields = LinkedHashMap<String, String>()
+                val requestFields = LinkedHashMap<String, String?>()
                 // Hidden fields are left out of the request so answers to branches the user did
                 // not take are never sent.
                 mFormItems.filter {
@@ -429,7 +429,7 @@ class FormEditorMainFragment: BaseRealmGadgetFragment(), View.OnClickListener {
         super.onDestroyView()
     }
 
-    private fun sendRequest(requestFields: MutableMap<String, String>) {
+    private fun sendRequest(requestFields: MutableMap<String, String?>) {
         startProgress()
         spiceManager.execute(FormEditorSendRequest(gadgetId, requestFields),
                 object: BaseErrorRequestListener<Void>(activity) {

@@ -70,7 +70,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
 
 		override fun onQueryTextChange(s: String?): Boolean {
 			s?.let {
-				dataProvider.setFilterString(it)
+				dataProvider.filterString = it
 				searchSubject.onNext(it)
 			}
 
@@ -94,7 +94,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
 		// The scroll listener is created only for paginated category screens; it stays null
 		// elsewhere and initData leaves scrolling alone.
 		initScrollListener()
-		dataProvider.setCategoryId(parentId)
+		dataProvider.categoryId = parentId
 	}
 
 
@@ -125,7 +125,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 
-		dataProvider.setCallbacks(this)
+		dataProvider.callbacks = this
 		initSearchDisposable()
 
 		// A positive parentId with no header item means the fragment was opened by id only, so the
@@ -167,7 +167,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
 			adapter = InformationFragmentAdapter(activity!!, this, showMoreEnabled,
 					hideQty, isCommentsEnabled)
 				.apply {
-					setRatingImageUrl(RatingBarUtils.getImageUrl(realm, gadgetId))
+					ratingImageUrl = RatingBarUtils.getImageUrl(realm, gadgetId)
 					setItemRated(RatingBarUtils.isItemRated(realm, parentId))
 				}
 		}
@@ -177,7 +177,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
 		recyclerView.layoutManager = SnapTopLinearLayoutManager(activity as Context)
 
 		if (isPagination) {
-			scrollListener?.layoutManager = recyclerView.layoutManager
+			scrollListener?.setLayoutManager(recyclerView.layoutManager)
 			recyclerView.setOnScrollListener(scrollListener)
 		}
 
@@ -199,9 +199,9 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
 
 	override fun updateGadgetInfo(gadget: RealmGadget) {
 		adapter?.let { adapter ->
-			scrollListener?.setHeadersCount(adapter.itemCount - adapter.getDataSize() - adapter.getMoreDataSize())
-			scrollListener?.setTotalPagesCount(gadget.totalPagesCount)
-			adapter.setTotalSearchResultsCount(gadget.totalItemsCount)
+			scrollListener?.headersCount = adapter.itemCount - adapter.dataSize - adapter.moreDataSize
+			scrollListener?.totalPagesCount = gadget.totalPagesCount
+			adapter.totalSearchResultsCount = gadget.totalItemsCount
 		}
 	}
 
@@ -284,7 +284,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
 				// Posting defers restoring the query until the view is attached, and the listener
 				// is attached after setQuery so the restored text does not count as a new query.
 				post {
-					setQuery(dataProvider.getFilterString(), true)
+					setQuery(dataProvider.filterString, true)
 					setOnQueryTextListener(onQueryTextListener)
 				}
 			}
@@ -347,7 +347,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
 					// Switching parentId before loadData makes the next load fetch the children of
 					// the lone category, so the user drills down without a tap.
 					parentId = item?.getId() ?: 0L
-					dataProvider.setCategoryId(parentId)
+					dataProvider.categoryId = parentId
 
 					initMenu()
 					it.setRealmInformationItem(infoItem)
@@ -389,13 +389,13 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
 			// When paginated, the total comes from the server in updateGadgetInfo instead of the
 			// local count.
 			if (!isPagination) {
-				adapter?.setTotalSearchResultsCount(searchData.size)
+				adapter?.totalSearchResultsCount = searchData.size
 			}
 
 			adapter?.setData(searchData, showMoreData, isDeepSearch)
 		} else {
 			if (!isPagination) {
-				adapter?.setTotalSearchResultsCount(data?.size ?: 0)
+				adapter?.totalSearchResultsCount = data?.size ?: 0
 			}
 
 			adapter?.setData(data, null, isDeepSearch)
@@ -414,14 +414,14 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
 
 	private fun createOrEditArticle() {
 		infoItem?.let {
-			openChildFragment(CreateItemFragment.newInstance(gadgetId, it), isAnimation = true)
+			openChildFragment(CreateItemFragment.newInstance(gadgetId, it), true)
 		}
 	}
 
 	private fun showFilterDialog() {
-		dataProvider.getTagsList()?.let {
+		dataProvider.tagsList?.let {
 			val dialogFragment = InformationDialogTagsFragment
-					.newInstance(it, dataProvider.getSelectedOrCondition())
+					.newInstance(it, dataProvider.selectedOrCondition)
 			dialogFragment.setTargetFragment(this, REQUEST_CODE_TAGS)
 			dialogFragment.show(fragmentManager, InformationDialogTagsFragment::class.java.canonicalName)
 		}
@@ -436,9 +436,9 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
 	}
 
 	private fun updateTags(data: Intent) {
-		dataProvider.setSelectedOrCondition(data
-				.getBooleanExtra(InformationDialogTagsFragment.ARG_SELECTED_OR_CONDITION, true))
-		dataProvider.setTagsList(data.getParcelableArrayListExtra(InformationDialogTagsFragment.ARG_ARRAY_LIST_TAGS))
+		dataProvider.selectedOrCondition = data
+				.getBooleanExtra(InformationDialogTagsFragment.ARG_SELECTED_OR_CONDITION, true)
+		dataProvider.tagsList = data.getParcelableArrayListExtra(InformationDialogTagsFragment.ARG_ARRAY_LIST_TAGS)
 		loadData()
 	}
 
@@ -453,14 +453,14 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
 			}
 
 			val fragment = newInstance(copyItem.getId(), gadgetId, copyItem)
-			openChildFragment(fragment, isAnimation = true)
+			openChildFragment(fragment, true)
 		}
 	}
 
 	override fun onRatingClick(item: RealmInformationItem) {
 		if (!item.isCategory()) {
 			val fragment = InfoRatingsListFragment.newInstance(gadgetId, item)
-			openChildFragment(fragment, isAnimation = true)
+			openChildFragment(fragment, true)
 		}
 	}
 

@@ -110,7 +110,7 @@ class PromoListFragment : BaseRealmGadgetFragment(), OnItemClickListener, PromoT
             view!!.findViewById<RecyclerView>(R.id.rvTabs).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
             val items = Arrays.asList(TYPE_NEWEST, TYPE_DISCOUNTED, TYPE_HOT)
             val adapter = PromoTabsAdapter(activity!!, items)
-            adapter.setOnTabClickListener(this)
+            adapter.onTabClickListener = this
             view!!.findViewById<RecyclerView>(R.id.rvTabs).adapter = adapter
         }
     }
@@ -140,7 +140,7 @@ class PromoListFragment : BaseRealmGadgetFragment(), OnItemClickListener, PromoT
 
     private fun initRecyclerView() {
         mAdapter = PromoFragmentAdapter(activity!!, realm, gadgetId)
-        mAdapter?.setOnItemClickListener(this)
+        mAdapter?.onItemClickListener = this
         view!!.findViewById<RecyclerView>(R.id.rvProducts).adapter = mAdapter
         setRecyclerViewLayoutManager()
     }
@@ -224,7 +224,7 @@ class PromoListFragment : BaseRealmGadgetFragment(), OnItemClickListener, PromoT
             if(headerItem != null){
                 headerItem = realm.copyFromRealm(headerItem)
             }
-            mAdapter?.setHeaderViewItem(headerItem)
+            mAdapter?.headerViewItem = headerItem
         }
     }
 
@@ -297,7 +297,7 @@ class PromoListFragment : BaseRealmGadgetFragment(), OnItemClickListener, PromoT
 
     private fun setRecyclerViewLayoutManager() {
         val viewMode = mViewModeController!!.currentMode
-        mAdapter?.setCurrentMode(viewMode)
+        mAdapter?.currentMode = viewMode
         if (viewMode == ViewModeController.VIEW_TYPE_GRID) {
             // Grid shows 3 columns in landscape and 2 otherwise. The header span above uses this
             // same count.
@@ -473,7 +473,7 @@ class PromoListFragment : BaseRealmGadgetFragment(), OnItemClickListener, PromoT
 
     private fun processGadgetItemsResponse(wrapper: TakeAwayGadgetItemWrapper?, replaceResults: Boolean) {
         if (mAdapter != null && wrapper != null) {
-            mScrollListener?.setTotalPagesCount(wrapper.totalPagesCount)
+            mScrollListener?.totalPagesCount = wrapper.totalPagesCount
             if (wrapper.items != null) {
                 val adapterData = ArrayList<ListItem>()
                 for (gadgetItem in wrapper.items!!) {

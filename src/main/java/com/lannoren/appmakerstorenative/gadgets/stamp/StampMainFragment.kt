@@ -268,7 +268,7 @@ class StampMainFragment : BaseRealmGadgetFragment(), View.OnClickListener, Googl
         // card is full.
         btnClearStamps?.visibility = if ((mIsUnlimited && mCollectedStampsCount > 0) || allStampsAreCollected()) View.VISIBLE else View.GONE
 
-        mStampItem?.let {
+        mStampItem?.also {
             // When the card is full, the issued message takes the place of the description in the
             // same view.
             if (allStampsAreCollected() && it.issuedMessage != null) {

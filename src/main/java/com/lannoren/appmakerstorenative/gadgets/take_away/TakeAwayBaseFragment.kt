@@ -53,7 +53,7 @@ abstract class TakeAwayBaseFragment : BaseRealmGadgetFragment() {
 
 
     private fun initGadgetSettings() {
-        val gadgetSettings = getGadgetSettings()
+        val gadgetSettings = gadgetSettings
         gadgetSettings ?: return
         currency = gadgetSettings.currency.code
         showSubProducts = gadgetSettings.isShowSubproducts

@@ -140,7 +140,7 @@ class TakeAwayMainFragment : TakeAwayBaseFragment(),
 
     override fun initCurrentItem(item: RealmTakeAwayItem, isNext: Boolean) {
         // Clearing the data makes initUI request the first page again for the new category.
-        mAdapter?.allTabData = null
+        mAdapter?.setAllTabData(null)
 
         // A fresh listener resets its page counter; the old one would keep the page count and load
         // state of the previous category.
@@ -157,7 +157,7 @@ class TakeAwayMainFragment : TakeAwayBaseFragment(),
         initRecyclerView()
         setRecyclerViewLayoutManager()
 
-        val items = mAdapter?.allTabData
+        val items = mAdapter?.getAllTabData()
 
         if (items == null) {
             // Reverse mode starts from the last page so the list fills upward toward the header;
@@ -172,7 +172,7 @@ class TakeAwayMainFragment : TakeAwayBaseFragment(),
         if (mScrollListener.isReverseMode) {
             // For example, with 25 items in the category and 20 loaded so far, the header stays
             // hidden until the rest arrive.
-            if ((mAdapter?.allTabDataCount ?: 0) < (item?.itemsCount ?: 0)) {
+            if ((mAdapter?.getAllTabDataCount() ?: 0) < (item?.itemsCount ?: 0)) {
                 setHeader(null)
             }
             else{
@@ -263,19 +263,19 @@ class TakeAwayMainFragment : TakeAwayBaseFragment(),
         val adapter = mAdapter
 
         if (positionId != null && adapter != null) {
-            val list = adapter.allTabData
+            val list = adapter.getAllTabData()
             val index = list?.indexOfFirst { it.id == positionId } ?: -1
 
             if (index >= 0) {
                 // Adapter positions include header rows, so the data index is shifted by the
                 // header count.
-                val position = index + adapter.headersCount
+                val position = index + adapter.getHeadersCount()
                 postListScrolling(position)
             } else {
                 // The remembered item is no longer in the list, so fall back to the edge the list
                 // was loaded from: the first item under the header in reverse mode, the last row
                 // otherwise.
-                if (mScrollListener.isReverseMode) postListScrolling(adapter.headersCount)
+                if (mScrollListener.isReverseMode) postListScrolling(adapter.getHeadersCount())
                 else postListScrolling(adapter.itemCount - 1)
             }
         }
@@ -308,7 +308,7 @@ class TakeAwayMainFragment : TakeAwayBaseFragment(),
         mAdapter?.headerViewItem = value
         // The scroll listener must count the header row too, or its page threshold is off by one
         // whenever the header is shown or hidden.
-        mScrollListener.headersCount = mAdapter?.headersCount ?: 0
+        mScrollListener.headersCount = mAdapter?.getHeadersCount() ?: 0
         val valueIsEmpty: Boolean = value == null
 
         // The header is always row 0, so only that row is inserted, removed or changed; a null to
@@ -325,7 +325,7 @@ class TakeAwayMainFragment : TakeAwayBaseFragment(),
     }
 
     override fun processGadgetItemsResponse(headerItem: RealmTakeAwayItem?, items: List<RealmTakeAwayItem>?, totalPagesCount: Int, page: Int, replaceResults: Boolean) {
-        val adapterData = mAdapter?.allTabData
+        val adapterData = mAdapter?.getAllTabData()
 
         // First response after the adapter was reset: the layout manager is picked again because
         // the view mode may depend on whether this level contains products.
@@ -337,7 +337,7 @@ class TakeAwayMainFragment : TakeAwayBaseFragment(),
             // Search results and reloads replace the list; ordinary paging appends, or prepends in
             // reverse mode.
             if (adapterData == null || replaceResults)
-                it.allTabData = items
+                it.setAllTabData(items)
             else {
                 items?.let {
                     mAdapter?.addAllTabData(items, mScrollListener.isReverseMode)
@@ -498,11 +498,11 @@ class TakeAwayMainFragment : TakeAwayBaseFragment(),
 
     override fun onTabItemsUpdated() {
         mAdapter?.let {
-            val tabsGadgetItems = TabsHolder.getTabsMap()[gadgetId]
+            val tabsGadgetItems = TabsHolder.tabsMap[gadgetId]
 
             adjustTabLayout(tabsGadgetItems)
 
-            it.setTakeAwayTabsGadgetItems(tabsGadgetItems)
+            it.takeAwayTabsGadgetItems = tabsGadgetItems
             it.showTab(mSelectedTab)
         }
     }
@@ -524,8 +524,8 @@ class TakeAwayMainFragment : TakeAwayBaseFragment(),
             if (!ListUtils.isEmpty(tabsGadgetItems.discountedItems)) tabItems.add(3)
 
             mTabsAdapter = PromoTabsAdapter(activity!!, tabItems).apply {
-                setCurrentTab(mSelectedTab)
-                setOnTabClickListener(this@TakeAwayMainFragment)
+                currentTab = mSelectedTab
+                onTabClickListener = this@TakeAwayMainFragment
             }
 
             requireView().findViewById<RecyclerView>(R.id.rvTabs).adapter = mTabsAdapter

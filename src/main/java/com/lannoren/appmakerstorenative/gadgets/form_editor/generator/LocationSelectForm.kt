@@ -30,8 +30,8 @@ class LocationSelectForm(item: RealmFormEditorItem, context: Context,
     private var tvError: TextView? = null
 
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_gadget_formeditor_location
+    override fun getLayoutResId(): Int
+        = R.layout.fragment_gadget_formeditor_location
 
     override fun init(rootView: View) {
 
@@ -58,7 +58,7 @@ class LocationSelectForm(item: RealmFormEditorItem, context: Context,
 
                     // Only the displayed text changes here; currentLocation stays null unless
                     // onSetCurrentLocation sets it.
-                    setTextOrHide(tvCurrentLocation, LocationChecker.getAddressAsString(address))
+                    tvCurrentLocation.setTextOrHide(LocationChecker.getAddressAsString(address))
                 }
 
                 override fun onError() {

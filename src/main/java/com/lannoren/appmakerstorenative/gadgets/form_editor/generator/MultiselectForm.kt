@@ -19,8 +19,8 @@ class MultiselectForm(formItem: RealmFormEditorItem, context: Context, private v
     var checkBoxList: MutableList<CheckBox>? = null
 
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_gadget_formeditor_multiselect
+    override fun getLayoutResId(): Int
+        = R.layout.fragment_gadget_formeditor_multiselect
 
     override fun init(rootView: View) {
         llCheckBoxContainer = rootView.findViewById<View>(R.id.linear_layout_check_box) as LinearLayout?

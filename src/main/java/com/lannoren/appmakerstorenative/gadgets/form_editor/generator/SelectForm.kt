@@ -118,7 +118,7 @@ class SelectForm(item: RealmFormEditorItem, context: Context, private val checkC
         return true
     }
 
-    override fun fillRequestField(fieldString: String, fields: MutableMap<String, String>) {
+    override fun fillRequestField(fieldString: String, fields: MutableMap<String, String?>) {
         if (selectedItemId != -1L) {
             fields[fieldString] = selectedItemId.toString()
         }

@@ -155,7 +155,7 @@ class StopWatchForm(item: RealmFormEditorItem, context: Context) : BaseForm(item
         destroyTimer()
     }
 
-    override fun fillRequestField(fieldString: String, fields: MutableMap<String, String>) {
+    override fun fillRequestField(fieldString: String, fields: MutableMap<String, String?>) {
         // Submitting while running stops the stopwatch first so end_at is filled instead of sent
         // as zero.
         if (stateHolder.state == STATE_STARTED) moveToNextState()

@@ -3,6 +3,7 @@ package com.lannoren.appmakerstorenative.gadgets.information.dataProvider
 import android.app.Activity
 import android.location.Location
 import android.view.Menu
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem
 import com.lannoren.appmakerstorenative.data.network.AppSpiceManager
 import com.lannoren.appmakerstorenative.data.network.BaseErrorRequestListener
 import com.lannoren.appmakerstorenative.data.network.request.InformationGadgetRequest
@@ -32,7 +33,7 @@ class NetworkDataProvider(var context: Activity?, val spiceManager: AppSpiceMana
                         "page" to (page ?: 1).toString(),"category_id" to categoryIdString?.toString()
                 )
         val request = InformationGadgetRequest(gadgetId,
-                map)
+                map as Map<String, String>)
         spiceManager?.execute(request, object : BaseErrorRequestListener<RealmGadget>(context) {
 
             override fun onRequestFinished(success: Boolean) {
@@ -58,7 +59,7 @@ class NetworkDataProvider(var context: Activity?, val spiceManager: AppSpiceMana
     }
 
     internal fun processGadgetData(gadget: RealmGadget, replaceResults: Boolean) {
-        val informationItems = gadget.contentItems
+        val informationItems = gadget.contentItems as List<RealmInformationItem>?
         if (replaceResults)
             // Replacing passes the items even when null, while appending skips null lists.
             callbacks?.setAdapterData(informationItems)

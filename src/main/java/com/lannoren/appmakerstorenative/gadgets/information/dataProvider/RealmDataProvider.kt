@@ -78,7 +78,7 @@ class RealmDataProvider(val realm: Realm, gadgetId: Long, callbacks: DataProvide
         if (tagsList == null) {
             val tagsList = ArrayList<TagInfoHolder>()
             // toSet removes duplicate tags before wrapping and sorting them.
-            val items = getMainQuery().findAll().flatMap { it.getTags() }.toSet().map { it.value }
+            val items = getMainQuery().findAll().flatMap { it.getTags() }.map { it.value }.toSet()
                     .map { TagInfoHolder(it, false) }.sorted()
             items.forEach { tagsList.add(it) }
             this.tagsList = tagsList

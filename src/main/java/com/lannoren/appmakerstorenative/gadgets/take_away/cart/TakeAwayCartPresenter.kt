@@ -293,7 +293,7 @@ class TakeAwayCartPresenter() : BaseGadgetMvpPresenter<TakeAwayCartView>(),
         val removeRequest = TakeAwayRemoveItemFromCartRequest(gadgetId, item.itemType, item.itemId)
         // The result of the remove request is ignored, so the local list is changed whether or not
         // the server call succeeds.
-        view?.singleThreadSpiceManager?.execute(removeRequest, object : RequestListener() {})
+        view?.singleThreadSpiceManager?.execute(removeRequest, object : RequestListener<Void> {})
     }
 
     /**

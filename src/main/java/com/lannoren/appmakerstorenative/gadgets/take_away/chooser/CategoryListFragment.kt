@@ -68,7 +68,7 @@ class CategoryListFragment : BaseAppFragment() {
         rvCategories.setOnScrollListener(mCategoriesScrollListener)
         // The listener needs the same layout manager the RecyclerView uses, so it is read back
         // after being set on the view.
-        mCategoriesScrollListener.layoutManager = rvCategories.layoutManager
+        mCategoriesScrollListener.setLayoutManager(rvCategories.layoutManager!!)
     }
 
     private fun initData(gadgetId: Long) {
@@ -147,7 +147,7 @@ class CategoryListFragment : BaseAppFragment() {
             // On a null response only the progress view is hidden. The rows, page count and
             // message stay as they were.
             if (response != null) {
-                mCategoriesScrollListener.setTotalPagesCount(response.totalPagesCount)
+                mCategoriesScrollListener.totalPagesCount = response.totalPagesCount
 
                 categoriesAdapter.setData(response.items)
                 // This counts every row built up across pages, so the no-data message appears only

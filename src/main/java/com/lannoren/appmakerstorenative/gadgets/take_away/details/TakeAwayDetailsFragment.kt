@@ -92,7 +92,7 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
         // Returns no view while the back stack is being popped, so no layout is inflated for a
         // fragment that is about to be removed. onActivityCreated checks the same flag and skips
         // viewIsReady in that case.
-        return if (isPoppingBackStack()) {
+        return if (isPoppingBackStack) {
             null
         } else {
             inflater.inflate(R.layout.fragment_gadget_take_away_detail, container, false)
@@ -113,14 +113,14 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        if (!isPoppingBackStack()) {
+        if (!isPoppingBackStack) {
             mPresenter.viewIsReady()
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putParcelable("arg_product", mPresenter.currentItem)
+        outState.putParcelable("arg_product", mPresenter.getCurrentItem())
     }
 
     override fun onCurrentItemReady(item: RealmTakeAwayItem) {
@@ -347,7 +347,7 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
     }
 
     override fun loadChildFragment(item: RealmTakeAwayItem, addToBackStack: Boolean, returnToRoot: Boolean) {
-        TakeAwayMainFragment.openChildFragment(this, item, addToBackStack, returnToRoot)
+        TakeAwayMainFragment.run { openChildFragment(item, addToBackStack, returnToRoot) }
     }
 
     override fun openRootLevel() {

@@ -69,7 +69,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
 
     private fun checkCategoryPickerMode(category: RealmTakeAwayItem?, returnToRootArg: Boolean) {
         if (category == null) {
-            val realm = view?.getRealmInstance()
+            val realm = view?.realmInstance
             if (realm != null) {
                 // With no category given, the picker goes back to the root when this gadget has at
                 // most one category, so there is nothing to choose between.
@@ -95,7 +95,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
     private fun initCartListener() {
         // The listener keeps the badge and the custom price button in sync with any cart change.
         // It is removed in detachView.
-        mCartResults = view?.getRealmInstance()?.where<RealmCart>(RealmCart::class.java)?.findAllAsync()
+        mCartResults = view?.realmInstance?.where<RealmCart>(RealmCart::class.java)?.findAllAsync()
         mCartResults?.addChangeListener { onCartUpdated() }
     }
 
@@ -108,7 +108,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
         if (item != null) {
             if (item.productsCount > 0) {
                 view?.startProgress()
-                view?.getSpiceManager()?.execute(TakeAwayGadgetItemsRequest(
+                view?.spiceManager?.execute(TakeAwayGadgetItemsRequest(
                         gadgetId,
                         item.id,
                         1,
@@ -158,7 +158,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
     }
 
     private fun fetchNeighborItem(initialItem: RealmTakeAwayItem, isNext: Boolean, update: Boolean) {
-        view?.getSpiceManager()?.execute(TakeAwayNextItemRequest(gadgetId, initialItem.id, isNext),
+        view?.spiceManager?.execute(TakeAwayNextItemRequest(gadgetId, initialItem.id, isNext),
                 object : ErrorRequestListener<RealmTakeAwayItem> {
             override fun onRequestFailure(statusCode: Int, errorResponse: ErrorResponse) {
                 if (isViewAttached && statusCode == 404) {
@@ -191,7 +191,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
 
     private fun openNeighborCategory(isNext: Boolean, parentCategory: RealmTakeAwayItem?) {
         if (parentCategory != null) {
-            view?.getSpiceManager()?.execute(TakeAwayNextCategoryRequest(gadgetId, parentCategory
+            view?.spiceManager?.execute(TakeAwayNextCategoryRequest(gadgetId, parentCategory
                     .parentId!!, isNext), object : ErrorRequestListener<RealmTakeAwayItem> {
                 override fun onRequestFailure(statusCode: Int, errorResponse: ErrorResponse) {
                     if (!isViewAttached || statusCode != 404) return
@@ -235,7 +235,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
         if (categoryItem.productsCount > 0) {
             val i = if (isNext) EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX else categoryItem.productsCount
             view?.startProgress()
-            view?.getSpiceManager()?.execute(TakeAwayGadgetItemsRequest(
+            view?.spiceManager?.execute(TakeAwayGadgetItemsRequest(
                     gadgetId,
                     categoryItem.id,
                     1,
@@ -258,7 +258,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
         } else if (categoryItem.itemsCount > 0) {
             val i = if (isNext) EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX else categoryItem.itemsCount
             view?.startProgress()
-            view?.getSpiceManager()?.execute(TakeAwayGadgetItemsRequest(
+            view?.spiceManager?.execute(TakeAwayGadgetItemsRequest(
                     gadgetId,
                     categoryItem.id,
                     1,
@@ -317,7 +317,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
     private fun fetchCurrentItem(itemId: Long) {
         view?.startProgress()
         val request = TakeAwayItemRequest(gadgetId, itemId)
-        view?.getSpiceManager()?.execute(request, object : ErrorRequestListener<RealmTakeAwayItem> {
+        view?.spiceManager?.execute(request, object : ErrorRequestListener<RealmTakeAwayItem> {
             override fun onRequestFailure(statusCode: Int, error: ErrorResponse) {
                 view?.stopProgress(false)
 
@@ -411,7 +411,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
                     addProductToCartController(product, true)
 
                     val request = TakeAwayAddToCartRequest(gadgetId, this.generateRequestEntity())
-                    view?.getSingleThreadSpiceManager()?.execute(request, object : RequestListener<TakeAwayAddToCartResponse> {
+                    view?.singleThreadSpiceManager?.execute(request, object : RequestListener<TakeAwayAddToCartResponse> {
                         override fun onRequestFailure(spiceException: Throwable) {
                             if (isViewAttached) addProductToCartController(product, false)
                         }
@@ -460,7 +460,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
     private fun removeItemFromCart() {
         val product = mTakeAwayItem
         addProductToCartController(product, false)
-        view?.getSingleThreadSpiceManager()?.execute(TakeAwayAddRemoveCartFastRequest(gadgetId, product!!.id, false),
+        view?.singleThreadSpiceManager?.execute(TakeAwayAddRemoveCartFastRequest(gadgetId, product!!.id, false),
                 object : RequestListener<TakeAwayAddToCartResponse> {
             override fun onRequestFailure(spiceException: Throwable) {
                 // This reverses the optimistic removal without checking isViewAttached, unlike the
@@ -479,7 +479,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
     }
 
     private fun addProductToCartController(product: RealmTakeAwayItem?, add: Boolean) {
-        CartController.getInstance().addProduct(view?.getRealmInstance(), gadgetId, product, add)
+        CartController.getInstance().addProduct(view?.realmInstance, gadgetId, product, add)
     }
 
     // Throttles add/remove requests to one per SEND_RESPONSE_THRESHOLD ms
@@ -506,7 +506,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
             // Until the item has loaded, the count is keyed by parentId.
             val productID = product?.id ?: parentId
             val cartController = CartController.getInstance()
-            return cartController.getTotalProductCount(view?.getRealmInstance(), gadgetId, productID)
+            return cartController.getTotalProductCount(view?.realmInstance, gadgetId, productID)
         }
 
     override fun onButtonEditPricePressed() {

@@ -34,7 +34,7 @@ interface TakeAwayDetailsView : GadgetMvpView {
      * Returns null when no priced size is selected.
      */
     fun getSelectedPricedSize(): Long?
-    fun getSingleThreadSpiceManager(): AppSpiceManager
+    val singleThreadSpiceManager: AppSpiceManager
     /**
      * okUnit runs only after the user confirms the alert.
      */

@@ -378,7 +378,7 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment(), View.OnClickListener {
 
     private fun reorderRequest() {
         startProgress()
-        mSingleThreadSpiceManager.execute(TakeAwayReorderRequest(gadgetId, mOrder.id) as BaseRetrofitRequest,
+        mSingleThreadSpiceManager.execute(TakeAwayReorderRequest(gadgetId, mOrder.id),
                 object : RequestListener<TakeAwayOrder> {
                     override fun onRequestFailure(pThrowable: Throwable) {
                         stopProgress(false)

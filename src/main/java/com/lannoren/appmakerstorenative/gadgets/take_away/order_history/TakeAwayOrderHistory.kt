@@ -87,7 +87,7 @@ class TakeAwayOrderHistory : TakeAwayBaseFragment(), TabLayout.OnTabSelectedList
                               savedInstanceState: Bundle?): View? {
         // While the back stack is popping, no view is inflated, and onActivityCreated skips setup
         // for the same case.
-        return if (isPoppingBackStack()) {
+        return if (isPoppingBackStack) {
             null
         } else {
             inflater.inflate(R.layout.fragment_gadget_take_away_order_history,
@@ -97,7 +97,7 @@ class TakeAwayOrderHistory : TakeAwayBaseFragment(), TabLayout.OnTabSelectedList
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        if (!isPoppingBackStack()) {
+        if (!isPoppingBackStack) {
             initActionBar()
             initRecyclerView()
             initTabs()

@@ -44,7 +44,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
     // When the back stack is being popped, no view is inflated and null is returned.
     // onActivityCreated skips its setup for the same reason.
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
-            if (isPoppingBackStack()) null
+            if (isPoppingBackStack) null
             else inflater.inflate(R.layout.fragment_gadget_take_away_cart_process_order, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -67,7 +67,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        if (!isPoppingBackStack()) {
+        if (!isPoppingBackStack) {
             setActionBarTitle()
             extractArgs()
         }
@@ -236,7 +236,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
     }
 
     override fun openFinishFragment(deliveryAddress: String?) {
-        openChildFragment(TakeAwayPaymentFragment.newInstance(gadgetId, currentPaymentSolution, deliveryAddress), true)
+        openChildFragment(TakeAwayPaymentFragment.newInstance(gadgetId, getCurrentPaymentSolution(), deliveryAddress), true)
     }
 
     override fun showLoginDialog(goToLogin: Boolean) {

@@ -242,7 +242,7 @@ class TakeAwayProcessOrderPresenter : BaseGadgetMvpPresenter<TakeAwayProcessOrde
         val isDelivery = "delivery" == mCurrentDeliveryType
         if (view?.validateDropDowns(isDelivery) == false) return
 
-        val selectedPaymentSystem = view?.currentPaymentSolution
+        val selectedPaymentSystem = view?.getCurrentPaymentSolution()
 
         if ("points" == selectedPaymentSystem) {
             val availablePointsCount = availablePointsCount
@@ -390,7 +390,7 @@ class TakeAwayProcessOrderPresenter : BaseGadgetMvpPresenter<TakeAwayProcessOrde
 
         takeAwayCart.discountId  = mSelectedDiscount?.id
 
-        val additionalText = view?.additionalTextBlock
+        val additionalText = view?.getAdditionalTextBlock()
         if (!TextUtils.isEmpty(additionalText)) {
             takeAwayCart.fromUser  = additionalText
         }
@@ -418,7 +418,7 @@ class TakeAwayProcessOrderPresenter : BaseGadgetMvpPresenter<TakeAwayProcessOrde
             }
         }
 
-        takeAwayCart.customFields  = view?.customFieldsValues
+        takeAwayCart.customFields  = view?.getCustomFieldsValues()
 
         return takeAwayUpdateCartEntity
     }

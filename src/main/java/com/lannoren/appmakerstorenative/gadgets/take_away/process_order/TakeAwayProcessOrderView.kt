@@ -28,7 +28,7 @@ interface TakeAwayProcessOrderView : GadgetMvpView{
 
     fun startDeliveryChooserFragment(deliveryType: String?, deliveryLocation: DeliveryLocation?)
 
-    fun getSingleThreadSpiceManager(): AppSpiceManager
+    val singleThreadSpiceManager: AppSpiceManager
 
     fun openDiscountsChooser(discounts: List<Discount>)
 
@@ -70,7 +70,7 @@ interface TakeAwayProcessOrderView : GadgetMvpView{
     /**
      * Selected drop-down options keyed by drop-down id, for the given delivery mode.
      */
-    fun getDropDownsValues(isDelivery: Boolean): Map<Long, Long>
+    fun getDropDownsValues(isDelivery: Boolean): Map<Long, Long?>
 
     fun showAdditionalDiscountsChooser()
 

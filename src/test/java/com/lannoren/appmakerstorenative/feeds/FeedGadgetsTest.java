@@ -1,0 +1,250 @@
+package com.lannoren.appmakerstorenative.feeds;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.lannoren.appmakerstorenative.AMSApplication;
+import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
+import com.lannoren.appmakerstorenative.GadgetUpdateService;
+import com.lannoren.appmakerstorenative.MainActivity;
+import com.lannoren.appmakerstorenative.R;
+import com.lannoren.appmakerstorenative.data.realm.RssItem;
+import com.lannoren.appmakerstorenative.gadgets.radio.MediaStreamingService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import backend.HomeRoutes;
+import io.realm.Realm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** News, podcasts, Telegram and radio gadgets, from MainActivity, against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FeedGadgetsTest.TransferringDownloadManager.class)
+public class FeedGadgetsTest {
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void start() {
+        server = BackendServer.start(0);
+        System.setProperty(AMSApplication.API_URL, server.baseUrl());
+        System.setProperty(AMSApplication.SECURE_API_URL, server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void readsNewsOpensTheLinkAndKeepsFavourites() {
+        FragmentActivity news = openGadget("news", 17);
+        tap(news, "Shop news");
+        tap(news, "Autumn menu is here");
+        waitFor(() -> find(news, "Pumpkin pie and spiced latte are back.") != null);
+        tap(news, news.getString(R.string.open_link));
+        assertEquals(server.baseUrl() + "/feeds/news/2.html", shadowOf(news).getNextStartedActivity().getDataString());
+
+        news.getSupportFragmentManager().findFragmentById(R.id.container).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_favorite));
+        assertEquals(1, Realm.getDefaultInstance().where(RssItem.class).equalTo("favorite", true).count());
+        news.getSupportFragmentManager().popBackStackImmediate();
+        news.getSupportFragmentManager().findFragmentById(R.id.container).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_favorite));
+        idle();
+        waitFor(() -> find(news, "Autumn menu is here") != null && find(news, "New opening hours") == null);
+        tap(news, "Autumn menu is here");
+        news.getSupportFragmentManager().findFragmentById(R.id.container).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_favorite));
+        assertEquals(0, Realm.getDefaultInstance().where(RssItem.class).equalTo("favorite", true).count());
+    }
+
+    @Test
+    public void playsAndDownloadsAPodcastEpisode() throws Exception {
+        FragmentActivity podcasts = openGadget("podcasts", 18);
+        tap(podcasts, "Brew talk");
+        tap(podcasts, "Episode 1: Espresso basics");
+        String episode = server.baseUrl() + "/feeds/brew-talk/2.mp3";
+        podcasts.findViewById(R.id.btnPlay).performClick();
+        Intent play = shadowOf(podcasts).getNextStartedActivity();
+        assertEquals(episode, play.getDataString());
+        assertEquals("audio/*", play.getType());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        podcasts.findViewById(R.id.btnDownload).performClick();
+        DownloadManager.Request request = shadowOf((DownloadManager) podcasts.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(1);
+        assertEquals(episode, shadowOf(request).getUri().toString());
+        assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(request).getAllowedNetworkTypes());
+        File file = new File(shadowOf(request).getDestination().getPath());
+        assertTrue(file.getPath().endsWith("Download/Episode 1 Espresso basics.mp3"));
+        NotificationManager notifications = (NotificationManager) podcasts.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        assertEquals(new URL(episode).openConnection().getContentLengthLong(), file.length());
+        assertEquals("Episode 1 Espresso basics",
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
+    }
+
+    @Test
+    public void readsATelegramChannel() {
+        FragmentActivity telegram = openGadget("telegram", 19);
+        tap(telegram, "samplestore");
+        waitFor(() -> find(telegram, "We are hiring") != null && find(telegram, "Fresh croissants at 8") != null);
+    }
+
+    @Test
+    public void playsPausesAndStopsARadioStream() {
+        FragmentActivity radio = openGadget("radio", 20);
+        tap(radio, "Cafe jazz");
+        Intent play = nextService(MediaStreamingService.class);
+        assertEquals(server.baseUrl() + "/streams/jazz.mp3", play.getStringExtra(MediaStreamingService.EXTRA_URL));
+        ServiceController<MediaStreamingService> service = Robolectric.buildService(MediaStreamingService.class, play).create().startCommand(0, 1);
+        waitFor(() -> notification(service) != null && notification(service).actions != null);
+        assertEquals("Pause", notification(service).actions[0].title.toString());
+        ImageView status = (ImageView) ((View) find(radio, "Cafe jazz").getParent()).findViewById(R.id.status);
+        waitFor(() -> shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.ic_media_pause);
+
+        service.withIntent(MediaStreamingService.getPausePlayingIntent(radio)).startCommand(0, 2);
+        idle();
+        assertEquals("Play", notification(service).actions[0].title.toString());
+        assertEquals(R.drawable.ic_media_play, shadowOf(status.getDrawable()).getCreatedFromResId());
+
+        service.withIntent(MediaStreamingService.getStopPlayingIntent(radio)).startCommand(0, 3);
+        idle();
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+    }
+
+    private static Notification notification(ServiceController<MediaStreamingService> service) {
+        return shadowOf(service.get()).getLastForegroundNotification();
+    }
+
+    /** Robolectric records started services without running them; the test runs them as the device would. */
+    private static Intent nextService(Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /**
+     * Opens a gadget as a tap on the home screen does, once the background update has stored its
+     * items. The served content carries each gadget's updated_at, so the update would fetch none:
+     * the gadgets are marked changed first.
+     */
+    private static FragmentActivity openGadget(String key, long id) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        for (JsonElement gadget : HomeRoutes.gadgets(server)) {
+            gadget.getAsJsonObject().addProperty("updated_at", System.currentTimeMillis());
+        }
+        Robolectric.buildService(GadgetUpdateService.class, nextService(GadgetUpdateService.class)).create().startCommand(0, 1);
+        new GadgetTransactionImpl(main).onNewGadgetSelected(key, id);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        try {
+            Class<? extends Activity> host = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(host, next).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void tap(Activity activity, String text) {
+        waitFor(() -> find(activity, text) != null);
+        View v = find(activity, text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    private static View find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        assertTrue("condition not met", condition.getAsBoolean());
+    }
+
+    /**
+     * The device's download manager: Robolectric's records requests only; this one also transfers
+     * the file to its destination, counting the bytes, and announces the completion.
+     */
+    @Implements(DownloadManager.class)
+    public static class TransferringDownloadManager extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            ShadowRequest shadow = shadowOf(request);
+            File file = new File(shadow.getDestination().getPath());
+            shadow.setStatus(DownloadManager.STATUS_RUNNING);
+            try (InputStream in = new URL(shadow.getUri().toString()).openStream()) {
+                file.getParentFile().mkdirs();
+                shadow.setBytesSoFar(Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING));
+                shadow.setTotalSize(file.length());
+                shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (Exception e) {
+                shadow.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)));
+            return id;
+        }
+    }
+}
