@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Generates R.java (app package + every AAR package + extra packages) and the
-# packaged resource table (resources.ap_) with aapt v1.
+# packaged resource table (resources.ap_, with src/main/assets) with aapt v1.
 # usage: aapt-r.sh MANIFEST APP_RES AAR_DIR FRAMEWORK_APK EXTRA_PKGS(colon-separated) R_OUT_DIR AP_OUT
 set -euo pipefail
 manifest=$1; app_res=$2; aar_dir=$3; framework=$4; extra=$5; r_out=$6; ap_out=$7
@@ -21,8 +21,10 @@ for d in "$aar_dir"/*/; do
 done
 extra_pkgs=$(IFS=:; echo "${pkgs[*]}")
 
+assets=(); [ -d "$(dirname "$app_res")/assets" ] && assets=(-A "$(dirname "$app_res")/assets")
+
 rm -rf "$r_out"; mkdir -p "$r_out" "$(dirname "$ap_out")"
 aapt package -f -m --auto-add-overlay --no-crunch \
-  -M "$manifest" "${res_args[@]}" -I "$framework" \
+  -M "$manifest" "${res_args[@]}" "${assets[@]}" -I "$framework" \
   --extra-packages "$extra_pkgs" \
   -J "$r_out" -F "$ap_out"

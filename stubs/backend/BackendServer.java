@@ -139,14 +139,17 @@ public final class BackendServer {
     }
 
     /**
-     * getAppContent: the content with every gadget and its items. session_id and added_widget_ids
+     * getAppContent: the content with every gadget and its items (without update times). session_id and added_widget_ids
      * are accepted; the app sends "[]" or nothing for the latter, and gets all gadgets either way.
      */
     private Object appContent(Call call) {
         JsonObject content = data.getAsJsonObject("content").deepCopy();
         JsonArray gadgets = new JsonArray();
         for (JsonObject gadget : gadgets()) {
-            gadgets.add(servedGadget(gadget));
+            // Update times travel in the status only: the app stores them as it updates gadgets.
+            JsonObject served = servedGadget(gadget);
+            served.remove("updated_at");
+            gadgets.add(served);
         }
         content.add("gadgets", gadgets);
         return content;

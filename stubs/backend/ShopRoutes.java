@@ -556,10 +556,12 @@ final class ShopRoutes {
         }
         check(gadget, cart);
         JsonObject order = cartJson(gadget, cart);
+        JsonObject settings = gadget.getAsJsonObject("settings");
         if ("points".equals(solution)) {
-            JsonObject settings = gadget.getAsJsonObject("settings");
-            int points = (int) Math.ceil(num(order, "total_price") * Math.max(1, num(settings, "amount_for_points")));
-            AccountRoutes.addPoints(server, call, (long) num(gadget, "id"), -points);
+            AccountRoutes.addPoints(server, call, (long) num(gadget, "id"), -(int) Math.ceil(num(order, "total_price")));
+        } else if (AccountRoutes.currentUserId(call) != null && num(settings, "amount_for_points") > 0) {
+            AccountRoutes.addPoints(server, call, (long) num(gadget, "id"),
+                    (int) (num(order, "total_price") / num(settings, "amount_for_points")) * (int) num(settings, "points_reward"));
         }
         placeOrder(call, gadget, cart, order, proofField == null ? null : form.get(proofField));
         carts.values().remove(cart);

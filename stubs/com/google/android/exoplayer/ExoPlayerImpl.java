@@ -79,12 +79,12 @@ final class ExoPlayerImpl implements ExoPlayer {
             return;
         }
         playbackState = state;
-        eventHandler.post(this::notifyState);
+        eventHandler.post(() -> notifyState(state));
     }
 
-    private void notifyState() {
+    private void notifyState(int state) {
         for (Listener listener : listeners) {
-            listener.onPlayerStateChanged(playWhenReady, playbackState);
+            listener.onPlayerStateChanged(playWhenReady, state);
         }
     }
 
@@ -92,7 +92,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     public void setPlayWhenReady(boolean playWhenReady) {
         if (this.playWhenReady != playWhenReady) {
             this.playWhenReady = playWhenReady;
-            notifyState();
+            notifyState(playbackState);
             eventHandler.post(() -> {
                 for (Listener listener : listeners) {
                     listener.onPlayWhenReadyCommitted();

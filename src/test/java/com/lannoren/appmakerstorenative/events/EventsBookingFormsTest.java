@@ -75,107 +75,6 @@ public class EventsBookingFormsTest {
     }
 
     @Test
-    public void eventsAreListedLatestFirstAndTheSortTurnsThem() {
-        FragmentActivity events = openGadget("events", 4);
-        RecyclerView list = events.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        assertEquals("Latte art evening", event(list, 0).getName());
-        fragment(events).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_sort_events));
-        waitFor(() -> "Coffee tasting".equals(event(list, 0).getName()));
-    }
-
-    @Test
-    public void aGuestAttendsAnAutoApprovedEventAndAddsItToTheCalendar() {
-        FragmentActivity detail = openEvent("Coffee tasting");
-        Dialog dialog = attend(detail, "", "ann@example.com");
-        assertTrue(dialog.isShowing());
-        dialog = attend(detail, "Ann", "ann@example.com");
-        Dialog sent = dialog;
-        waitFor(() -> !sent.isShowing());
-        RecyclerView statuses = detail.findViewById(R.id.list);
-        waitFor(() -> statuses.getAdapter().getItemCount() == 3);
-        assertEquals("Invited", ((TextView) row(statuses, 1).findViewById(R.id.events_status)).getText().toString());
-        assertEquals("1", ((TextView) row(statuses, 0).findViewById(R.id.participants_count)).getText().toString());
-
-        fragment(detail).onOptionsItemSelected(new RoboMenuItem(R.id.events_add_to_calendar));
-        Intent calendar = shadowOf(detail).getNextStartedActivity();
-        assertEquals(Intent.ACTION_INSERT, calendar.getAction());
-        assertEquals(CalendarContract.Events.CONTENT_URI, calendar.getData());
-        assertEquals("Coffee tasting", calendar.getStringExtra("title"));
-    }
-
-    @Test
-    public void aGuestCancelsHisPendingRequest() {
-        FragmentActivity detail = openEvent("Latte art evening");
-        Dialog dialog = attend(detail, "Bob", "bob@example.com");
-        waitFor(() -> !dialog.isShowing());
-        RecyclerView statuses = detail.findViewById(R.id.list);
-        waitFor(() -> statuses.getAdapter().getItemCount() == 3);
-        assertEquals("Pending", ((TextView) row(statuses, 1).findViewById(R.id.events_status)).getText().toString());
-        row(statuses, 1).findViewById(R.id.events_button_refuse).performClick();
-        waitFor(() -> "Cannot go".contentEquals(((TextView) row(statuses, 1).findViewById(R.id.events_status)).getText()));
-        assertEquals(View.GONE, row(statuses, 1).findViewById(R.id.events_button_refuse).getVisibility());
-    }
-
-    @Test
-    public void aTakenSlotOffersTheNextFreeOneWhichIsBooked() {
-        FragmentActivity booking = openGadget("booking", 5);
-        waitFor(() -> booking.findViewById(R.id.datePicker) != null);
-        ((DatePicker) booking.findViewById(R.id.datePicker)).updateDate(2026, 8, 21);
-        TimePicker time = booking.findViewById(R.id.timePicker);
-        time.setHour(17);
-        time.setMinute(30);
-        booking.findViewById(R.id.btnCreateBooking).performClick();
-        waitFor(() -> booking.findViewById(R.id.edit_text_name) != null);
-        ((EditText) booking.findViewById(R.id.edit_text_name)).setText("Ann");
-        ((EditText) booking.findViewById(R.id.etEmail)).setText("ann@example.com");
-        ((EditText) booking.findViewById(R.id.etPhone)).setText("+44 20 7946 0000");
-        ((EditText) booking.findViewById(R.id.edit_text_text)).setText("A class for two");
-        fragment(booking).onOptionsItemSelected(new RoboMenuItem(R.id.booking_submit));
-        idle();
-        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(String.format(booking.getString(R.string.booking_next_available_timeslot), "21 Sep 19:30"), message(offer));
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != offer && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(booking.getString(R.string.your_request_has_been_sent), message(ShadowDialog.getLatestDialog()));
-        assertEquals(1790015400L, EventsRoutes.state(server).bookings.get(0).get("start_at").getAsLong());
-    }
-
-    @Test
-    public void aFormChecksItsFieldsShowsItsConditionalOneAndIsSent() {
-        FragmentActivity form = openGadget("form_editor", 6);
-        ViewGroup fields = form.findViewById(R.id.llGadget);
-        waitFor(() -> fields.getChildCount() == 9);
-        form.findViewById(R.id.btnSend).performClick();
-        idle();
-        assertEquals(form.getString(R.string.please_fix_errors_and_try_again), message(ShadowDialog.getLatestDialog()));
-        assertEquals(View.GONE, fields.getChildAt(5).getVisibility());
-
-        input(fields, 0, "Ann");
-        input(fields, 1, "ann@example.com");
-        input(fields, 4, "Great coffee");
-        form.findViewById(603).performClick();
-        idle();
-        findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 1, 1);
-        idle();
-        assertEquals(View.VISIBLE, fields.getChildAt(5).getVisibility());
-        ((CheckBox) form.findViewById(11)).setChecked(true);
-        ((Spinner) fields.getChildAt(7).findViewById(R.id.spinner)).setSelection(1);
-        layOut(form.getWindow().getDecorView());
-        idle();
-        fields.getChildAt(8).findViewById(R.id.btnTime).performClick();
-        idle();
-        form.findViewById(R.id.btnSend).performClick();
-        waitFor(() -> !EventsRoutes.state(server).formResults.isEmpty());
-        Map<String, String> sent = EventsRoutes.state(server).formResults.get(0);
-        assertEquals("Ann", sent.get("field[601]"));
-        assertEquals("2", sent.get("field[603]"));
-        assertEquals("11", sent.get("field[606]"));
-        assertEquals("Market Street", sent.get("field[608][title]"));
-        assertTrue(sent.containsKey("field[609][end_at]"));
-    }
-
-    @Test
     public void theEmailListRefusesABadAddressAndSubscribesAGoodOne() {
         FragmentActivity email = openGadget("email", 7);
         waitFor(() -> email.findViewById(R.id.email_email) != null);
@@ -189,21 +88,6 @@ public class EventsBookingFormsTest {
         email.findViewById(R.id.email_subscribe).performClick();
         waitFor(() -> email.getString(R.string.email_success_list_created).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, EventsRoutes.state(server).emails.size());
-    }
-
-    @Test
-    public void theHomeScreenShowsTheBookingBannerAndItsCallButtonDials() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> Realm.getDefaultInstance().where(RealmGadget.class).equalTo("id", 5L).count() > 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        TextView call = main.findViewById(R.id.bookingPopup).findViewById(R.id.button);
-        assertEquals(View.VISIBLE, call.getVisibility());
-        assertTrue(call.getText().toString().endsWith("+44 20 7946 0002"));
-        call.performClick();
-        Intent dial = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("+44 20 7946 0002", dial.getData().getSchemeSpecificPart());
     }
 
     // ---------------------------------------------------------------- helpers

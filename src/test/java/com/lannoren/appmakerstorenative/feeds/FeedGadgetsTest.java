@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -15,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.lannoren.appmakerstorenative.AMSApplication;
 import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
 import com.lannoren.appmakerstorenative.GadgetUpdateService;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,11 +48,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
-import backend.HomeRoutes;
 import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,8 +104,10 @@ public class FeedGadgetsTest {
         assertEquals("audio/*", play.getType());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // One shared storage, as on a device (Robolectric puts the public directories elsewhere).
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         podcasts.findViewById(R.id.btnDownload).performClick();
-        DownloadManager.Request request = shadowOf((DownloadManager) podcasts.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(1);
+        DownloadManager.Request request = TransferringDownloadManager.last;
         assertEquals(episode, shadowOf(request).getUri().toString());
         assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(request).getAllowedNetworkTypes());
         File file = new File(shadowOf(request).getDestination().getPath());
@@ -128,7 +130,8 @@ public class FeedGadgetsTest {
     public void playsPausesAndStopsARadioStream() {
         FragmentActivity radio = openGadget("radio", 20);
         tap(radio, "Cafe jazz");
-        Intent play = nextService(MediaStreamingService.class);
+        Intent play;
+        do play = nextService(MediaStreamingService.class); while (!play.hasExtra(MediaStreamingService.EXTRA_URL));
         assertEquals(server.baseUrl() + "/streams/jazz.mp3", play.getStringExtra(MediaStreamingService.EXTRA_URL));
         ServiceController<MediaStreamingService> service = Robolectric.buildService(MediaStreamingService.class, play).create().startCommand(0, 1);
         waitFor(() -> notification(service) != null && notification(service).actions != null);
@@ -136,12 +139,13 @@ public class FeedGadgetsTest {
         ImageView status = (ImageView) ((View) find(radio, "Cafe jazz").getParent()).findViewById(R.id.status);
         waitFor(() -> shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.ic_media_pause);
 
-        service.withIntent(MediaStreamingService.getPausePlayingIntent(radio)).startCommand(0, 2);
+        Intent pause = shadowOf(notification(service).actions[0].actionIntent).getSavedIntent();
+        service.withIntent(pause).startCommand(0, 2);
         idle();
         assertEquals("Play", notification(service).actions[0].title.toString());
         assertEquals(R.drawable.ic_media_play, shadowOf(status.getDrawable()).getCreatedFromResId());
 
-        service.withIntent(MediaStreamingService.getStopPlayingIntent(radio)).startCommand(0, 3);
+        service.withIntent(shadowOf(notification(service).actions[1].actionIntent).getSavedIntent()).startCommand(0, 3);
         idle();
         assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
@@ -152,24 +156,19 @@ public class FeedGadgetsTest {
 
     /** Robolectric records started services without running them; the test runs them as the device would. */
     private static Intent nextService(Class<?> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!type.getName().equals(intent.getComponent().getClassName()));
-        return intent;
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
-    /**
-     * Opens a gadget as a tap on the home screen does, once the background update has stored its
-     * items. The served content carries each gadget's updated_at, so the update would fetch none:
-     * the gadgets are marked changed first.
-     */
+    /** Opens a gadget as a tap on the home screen does, once the background update has stored its items. */
     private static FragmentActivity openGadget(String key, long id) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        for (JsonElement gadget : HomeRoutes.gadgets(server)) {
-            gadget.getAsJsonObject().addProperty("updated_at", System.currentTimeMillis());
-        }
         Robolectric.buildService(GadgetUpdateService.class, nextService(GadgetUpdateService.class)).create().startCommand(0, 1);
         new GadgetTransactionImpl(main).onNewGadgetSelected(key, id);
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -227,12 +226,16 @@ public class FeedGadgetsTest {
      */
     @Implements(DownloadManager.class)
     public static class TransferringDownloadManager extends ShadowDownloadManager {
+        static DownloadManager.Request last;
+
         @Implementation
         @Override
         protected long enqueue(DownloadManager.Request request) {
+            File file = new File(shadowOf(request).getDestination().getPath());
+            request.setDestinationUri(Uri.fromFile(file));
             long id = super.enqueue(request);
+            last = request;
             ShadowRequest shadow = shadowOf(request);
-            File file = new File(shadow.getDestination().getPath());
             shadow.setStatus(DownloadManager.STATUS_RUNNING);
             try (InputStream in = new URL(shadow.getUri().toString()).openStream()) {
                 file.getParentFile().mkdirs();

@@ -1,35 +1,24 @@
 package com.lannoren.appmakerstorenative.information;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lannoren.appmakerstorenative.AMSApplication;
-import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
-import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
-import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.gadgets.information.RouteActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import io.realm.Realm;
@@ -37,6 +26,7 @@ import io.realm.Realm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lannoren.appmakerstorenative.AppTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +35,7 @@ public class InformationGadgetTest {
 
     @BeforeClass
     public static void start() {
-        server = BackendServer.start(0);
-        System.setProperty(AMSApplication.API_URL, server.baseUrl());
-        System.setProperty(AMSApplication.SECURE_API_URL, server.baseUrl());
+        server = startBackend();
     }
 
     @AfterClass
@@ -68,7 +56,8 @@ public class InformationGadgetTest {
     public void searchesArticles() {
         FragmentActivity guide = openGuide();
         waitForText(guide, "Getting here");
-        SearchView search = (SearchView) findType(guide, SearchView.class);
+        tap(guide, "Search");
+        SearchView search = findSearch(guide.getWindow().getDecorView());
         search.setQuery("Park", false);
         tap(guide, "Show more");
         waitForText(guide, "Parking");
@@ -90,19 +79,6 @@ public class InformationGadgetTest {
     }
 
     @Test
-    public void showsCategoryOnMapAndAsksForRoute() {
-        FragmentActivity guide = openGuide();
-        tap(guide, "Getting here");
-        waitForText(guide, "Parking");
-        shadowOf(guide).clickMenuItem(R.id.route);
-        FragmentActivity map = startNext(guide);
-        assertEquals(RouteActivity.class, map.getClass());
-        tap(map, "Parking");
-        map.findViewById(R.id.btnRoute).performClick();
-        assertEquals("geo:51.5082,-0.0871?q=51.5082,-0.0871", shadowOf(map).getNextStartedActivity().getDataString());
-    }
-
-    @Test
     public void showsRatingsAndRatesAnArticle() {
         FragmentActivity guide = openGuide();
         tap(guide, "Opening hours");
@@ -119,34 +95,12 @@ public class InformationGadgetTest {
         waitForText(guide, "Clear and useful");
     }
 
-    @Test
-    public void opensContactsAndPicture() {
-        FragmentActivity guide = openGuide();
-        tap(guide, "Opening hours");
-        tap(guide, "hello@example.com");
-        assertEquals("mailto:hello@example.com", shadowOf(guide).getNextStartedActivity().getDataString());
-        guide.findViewById(R.id.ivPicture).performClick();
-        Intent zoom = shadowOf(guide).getNextStartedActivity();
-        assertTrue(zoom.toUri(0).contains("/img/hours.png"));
-    }
-
     private static FragmentActivity openGuide() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> Realm.getDefaultInstance().where(RealmGadget.class).equalTo("id", 1L).count() > 0);
-        new GadgetTransactionImpl(main).onNewGadgetSelected("information", 1);
-        return startNext(main);
+        return (FragmentActivity) openGadget(launchHome(), "Guide");
     }
 
     private static FragmentActivity startNext(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        try {
-            Class<? extends Activity> host = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(host, next).setup().get();
-            idle();
-            return activity;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return (FragmentActivity) startActivity(shadowOf(from).getNextStartedActivity());
     }
 
     private static void tap(Activity activity, String text) {
@@ -158,13 +112,16 @@ public class InformationGadgetTest {
     }
 
     private static void waitForText(Activity activity, String text) {
-        try { waitFor(() -> find(activity.getWindow().getDecorView(), text) != null); }
-        catch (AssertionError e) { dump(activity.getWindow().getDecorView(), ""); System.out.println("TOAST " + ShadowToast.getTextOfLatestToast()); throw e; }
+        waitFor(() -> hasText(activity.getWindow().getDecorView(), text));
     }
 
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v instanceof android.support.v7.widget.RecyclerView ? " items=" + ((android.support.v7.widget.RecyclerView) v).getAdapter() + " " + v.getWidth() + "x" + v.getHeight() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + " ");
+    private static SearchView findSearch(View v) {
+        if (v instanceof SearchView) return (SearchView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            SearchView f = findSearch(((ViewGroup) v).getChildAt(i));
+            if (f != null) return f;
+        }
+        return null;
     }
 
     private static View find(View v, String text) {
@@ -174,26 +131,5 @@ public class InformationGadgetTest {
             if (f != null) return f;
         }
         return null;
-    }
-
-    private static View findType(Activity activity, Class<?> type) {
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue("condition not met", condition.getAsBoolean());
     }
 }

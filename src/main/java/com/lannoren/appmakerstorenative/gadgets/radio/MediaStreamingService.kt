@@ -379,7 +379,7 @@ class MediaStreamingService : Service(), RadioPlayer.Listener {
             }
         }
 
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             try {
                 when (state) {
                     TelephonyManager.CALL_STATE_IDLE -> resumeInAndroid()

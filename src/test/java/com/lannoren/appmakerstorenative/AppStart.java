@@ -1,0 +1,64 @@
+package com.lannoren.appmakerstorenative;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import backend.BackendServer;
+
+/**
+ * The start command (see README): starts the backend replacement, launches MainActivity under
+ * Robolectric, lets it load, prints what the screen shows and saves a screenshot in target/.
+ * Not a test: surefire runs it only when named with -Dtest=AppStart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class AppStart {
+
+    @Test
+    public void start() throws IOException {
+        BackendServer server = AppTestSupport.startBackend();
+        try {
+            System.out.println("Backend replacement at " + server.baseUrl());
+            MainActivity main = AppTestSupport.launchHome();
+            View screen = main.getWindow().getDecorView();
+            StringBuilder shown = new StringBuilder();
+            collectTexts(screen, shown);
+            System.out.println("The screen shows:" + shown);
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: target/start-screen.png");
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void collectTexts(View view, StringBuilder shown) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            shown.append("\n  ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), shown);
+            }
+        }
+    }
+}
