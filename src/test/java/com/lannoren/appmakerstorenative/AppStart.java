@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +28,16 @@ import backend.BackendServer;
 @Config(qualifiers = "w360dp-h640dp")
 public class AppStart {
 
+    private static BackendServer server;
+
+    /** Before the application is created, so that it reaches the backend replacement. */
+    @BeforeClass
+    public static void startBackend() {
+        server = AppTestSupport.startBackend();
+    }
+
     @Test
     public void start() throws IOException {
-        BackendServer server = AppTestSupport.startBackend();
         try {
             System.out.println("Backend replacement at " + server.baseUrl());
             MainActivity main = AppTestSupport.launchHome();

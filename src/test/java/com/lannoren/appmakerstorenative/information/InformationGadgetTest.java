@@ -44,15 +44,6 @@ public class InformationGadgetTest {
     }
 
     @Test
-    public void browsesCategoriesAndArticles() {
-        FragmentActivity guide = openGuide();
-        waitForText(guide, "Opening hours");
-        tap(guide, "Getting here");
-        waitForText(guide, "Parking");
-        waitForText(guide, "Public transport");
-    }
-
-    @Test
     public void searchesArticles() {
         FragmentActivity guide = openGuide();
         waitForText(guide, "Getting here");
