@@ -24,6 +24,7 @@ import android.widget.TimePicker;
 import com.lannoren.appmakerstorenative.AMSApplication;
 import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
 import com.lannoren.appmakerstorenative.MainActivity;
+import com.lannoren.appmakerstorenative.AppTestSupport;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.adapters.BaseRealmAdapter;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmEventsItem;
@@ -75,6 +76,39 @@ public class EventsBookingFormsTest {
     }
 
     @Test
+    public void aGuestAttendsAnAutoApprovedEventAndAddsItToTheCalendar() {
+        FragmentActivity detail = openEvent("Coffee tasting");
+        Dialog dialog = attend(detail, "", "ann@example.com");
+        assertTrue(dialog.isShowing());
+        dialog = attend(detail, "Ann", "ann@example.com");
+        Dialog sent = dialog;
+        waitFor(() -> !sent.isShowing());
+        RecyclerView statuses = detail.findViewById(R.id.list);
+        waitFor(() -> statuses.getAdapter().getItemCount() == 3);
+        assertEquals("Invited", ((TextView) row(statuses, 1).findViewById(R.id.events_status)).getText().toString());
+        assertEquals("1", ((TextView) row(statuses, 0).findViewById(R.id.participants_count)).getText().toString());
+
+        fragment(detail).onOptionsItemSelected(new RoboMenuItem(R.id.events_add_to_calendar));
+        Intent calendar = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, calendar.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, calendar.getData());
+        assertEquals("Coffee tasting", calendar.getStringExtra("title"));
+    }
+
+    @Test
+    public void aGuestCancelsHisPendingRequest() {
+        FragmentActivity detail = openEvent("Latte art evening");
+        Dialog dialog = attend(detail, "Bob", "bob@example.com");
+        waitFor(() -> !dialog.isShowing());
+        RecyclerView statuses = detail.findViewById(R.id.list);
+        waitFor(() -> statuses.getAdapter().getItemCount() == 3);
+        assertEquals("Pending", ((TextView) row(statuses, 1).findViewById(R.id.events_status)).getText().toString());
+        row(statuses, 1).findViewById(R.id.events_button_refuse).performClick();
+        waitFor(() -> "Cannot go".contentEquals(((TextView) row(statuses, 1).findViewById(R.id.events_status)).getText()));
+        assertEquals(View.GONE, row(statuses, 1).findViewById(R.id.events_button_refuse).getVisibility());
+    }
+
+    @Test
     public void theEmailListRefusesABadAddressAndSubscribesAGoodOne() {
         FragmentActivity email = openGadget("email", 7);
         waitFor(() -> email.findViewById(R.id.email_email) != null);
@@ -94,16 +128,8 @@ public class EventsBookingFormsTest {
 
     /** Opens a gadget the way a tap on it in the home screen does, once the content has loaded. */
     private static FragmentActivity openGadget(String key, long id) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> Realm.getDefaultInstance().where(RealmGadget.class).equalTo("id", id).count() > 0);
-        new GadgetTransactionImpl(main).onNewGadgetSelected(key, id);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        try {
-            Class<? extends Activity> host = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            return (FragmentActivity) Robolectric.buildActivity(host, next).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        String title = key.equals("events") ? "Events" : key.equals("booking") ? "Booking" : key.equals("form_editor") ? "Contact us" : "Newsletter";
+        return (FragmentActivity) AppTestSupport.openGadget(AppTestSupport.launchHome(), title);
     }
 
     private static FragmentActivity openEvent(String name) {
