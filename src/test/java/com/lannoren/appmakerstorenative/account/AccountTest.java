@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import com.lannoren.appmakerstorenative.AMSApplication;
 import com.lannoren.appmakerstorenative.MainActivity;
+import com.lannoren.appmakerstorenative.AppTestSupport;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.ShowUserActivity;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
@@ -47,9 +47,7 @@ public class AccountTest {
 
     @BeforeClass
     public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty(AMSApplication.API_URL, server.baseUrl());
-        System.setProperty(AMSApplication.SECURE_API_URL, server.baseUrl());
+        server = AppTestSupport.startBackend();
     }
 
     @AfterClass

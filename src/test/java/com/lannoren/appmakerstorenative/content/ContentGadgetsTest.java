@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lannoren.appmakerstorenative.AMSApplication;
 import com.lannoren.appmakerstorenative.AppTestSupport;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.gadgets.poi.PoiMapFragment;
@@ -36,9 +35,7 @@ public class ContentGadgetsTest {
 
     @BeforeClass
     public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty(AMSApplication.API_URL, server.baseUrl());
-        System.setProperty(AMSApplication.SECURE_API_URL, server.baseUrl());
+        server = AppTestSupport.startBackend();
     }
 
     @AfterClass

@@ -21,7 +21,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.lannoren.appmakerstorenative.AMSApplication;
 import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
 import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.AppTestSupport;
@@ -65,9 +64,7 @@ public class EventsBookingFormsTest {
     public static void startServer() {
         // A device in the app's own time zone (the booking screens mix the two).
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
-        server = BackendServer.start(0);
-        System.setProperty(AMSApplication.API_URL, server.baseUrl());
-        System.setProperty(AMSApplication.SECURE_API_URL, server.baseUrl());
+        server = AppTestSupport.startBackend();
     }
 
     @AfterClass

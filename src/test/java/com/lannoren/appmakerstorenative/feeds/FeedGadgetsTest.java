@@ -17,10 +17,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lannoren.appmakerstorenative.AMSApplication;
 import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
 import com.lannoren.appmakerstorenative.GadgetUpdateService;
 import com.lannoren.appmakerstorenative.MainActivity;
+import com.lannoren.appmakerstorenative.AppTestSupport;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.realm.RssItem;
 import com.lannoren.appmakerstorenative.gadgets.radio.MediaStreamingService;
@@ -62,9 +62,7 @@ public class FeedGadgetsTest {
 
     @BeforeClass
     public static void start() {
-        server = BackendServer.start(0);
-        System.setProperty(AMSApplication.API_URL, server.baseUrl());
-        System.setProperty(AMSApplication.SECURE_API_URL, server.baseUrl());
+        server = AppTestSupport.startBackend();
     }
 
     @AfterClass

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lannoren.appmakerstorenative.AMSApplication;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.AppTestSupport;
 
@@ -31,9 +30,7 @@ public class ShopTest {
 
     @BeforeClass
     public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty(AMSApplication.API_URL, server.baseUrl());
-        System.setProperty(AMSApplication.SECURE_API_URL, server.baseUrl());
+        server = AppTestSupport.startBackend();
     }
 
     @AfterClass
