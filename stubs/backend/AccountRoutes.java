@@ -54,6 +54,7 @@ final class AccountRoutes {
         final Map<Long, JsonObject> locations = new LinkedHashMap<>();
         byte[] avatar;
         boolean phoneConfirmed;
+        boolean teamMember;
         String smsCode;
         String resetCode;
 
@@ -66,7 +67,7 @@ final class AccountRoutes {
         final BackendServer server;
         final Map<Long, User> users = new LinkedHashMap<>();
         final Map<String, Long> tokens = new HashMap<>();
-        final Map<String, String> captchas = new HashMap<>();
+        final Map<String, String> captchas = new LinkedHashMap<>();
         final List<JsonObject> accessRequests = new ArrayList<>();
         long lastUserId;
         long lastLocationId;
@@ -158,9 +159,23 @@ final class AccountRoutes {
         return STATES.get(server).captchas.get(key);
     }
 
+    /** The text of the captcha issued last and not yet used. */
+    static String lastCaptchaText(BackendServer server) {
+        String last = null;
+        for (String text : STATES.get(server).captchas.values()) {
+            last = text;
+        }
+        return last;
+    }
+
     /** Sets the points of the user with this email, login or phone at a take-away gadget. */
     static void setPoints(BackendServer server, String login, long gadgetId, int points) {
         find(STATES.get(server), login).points.put(gadgetId, points);
+    }
+
+    /** Makes the user with this email, login or phone a member of the app's team (or not). */
+    static void setTeamMember(BackendServer server, String login, boolean member) {
+        find(STATES.get(server), login).teamMember = member;
     }
 
     /** The stored access requests, each {email}. */
@@ -584,7 +599,7 @@ final class AccountRoutes {
         out.add("point_details", pointDetails);
         out.addProperty("total_points", total);
         out.addProperty("locations_count", user.locations.size());
-        out.addProperty("is_team_member", false);
+        out.addProperty("is_team_member", user.teamMember);
         out.addProperty("is_sms_confirmation", needsSms(s, user));
         JsonArray socials = new JsonArray();
         for (JsonObject social : user.socials.values()) {

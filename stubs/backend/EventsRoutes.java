@@ -50,6 +50,18 @@ public final class EventsRoutes {
         return STATES.get(server);
     }
 
+    /** The settings the events gadget is served with; tests may change them before the app starts. */
+    public static JsonObject eventsSettings(BackendServer server) {
+        JsonObject events = null;
+        for (JsonElement gadget : server.data.getAsJsonObject("content").getAsJsonArray("gadgets")) {
+            events = "events".equals(gadget.getAsJsonObject().get("key").getAsString()) ? gadget.getAsJsonObject() : events;
+        }
+        if (!events.has("settings")) {
+            events.add("settings", new JsonObject());
+        }
+        return events.getAsJsonObject("settings");
+    }
+
     static void register(BackendServer server) {
         State state = new State();
         STATES.put(server, state);

@@ -128,7 +128,7 @@ final class ShopRoutes {
             throw new BackendServer.ApiError(404, "Category " + id + " not found");
         }
         JsonObject out = served(gadget, category);
-        out.addProperty("total_pages_count", (num(out, "items_count") + Math.max(1, perPage) - 1) / Math.max(1, perPage));
+        out.addProperty("total_pages_count", ((long) num(out, "items_count") + Math.max(1, perPage) - 1) / Math.max(1, perPage));
         return out;
     }
 
@@ -236,8 +236,10 @@ final class ShopRoutes {
         }
         List<JsonObject> subs = new ArrayList<>();
         if (item.has("sub_product_ids") && item.get("sub_product_ids").isJsonArray()) {
+            JsonArray choices = new JsonArray();
+            (product.has("subproducts") ? product.getAsJsonArray("subproducts") : new JsonArray()).forEach(group -> choices.addAll(group.getAsJsonObject().getAsJsonArray("children")));
             for (JsonElement id : item.getAsJsonArray("sub_product_ids")) {
-                subs.add(byId(product.getAsJsonArray("subproducts"), id.getAsLong(), "Sub-product"));
+                subs.add(byId(choices, id.getAsLong(), "Sub-product"));
             }
         }
         Float customPrice = item.has("custom_price") && !item.get("custom_price").isJsonNull() ? item.get("custom_price").getAsFloat() : null;
@@ -276,8 +278,9 @@ final class ShopRoutes {
         JsonObject product = product(gadget, call.id("product"));
         Cart cart = cart(call, gadget);
         Line line = null;
+        // A fast add goes to the product's plain line; a fast removal takes from its last line of any kind.
         for (Line other : cart.lines) {
-            if (other.productId == num(product, "id") && other.size == null && other.subs.isEmpty() && other.customPrice == null) {
+            if (other.productId == num(product, "id") && (!add || other.size == null && other.subs.isEmpty() && other.customPrice == null)) {
                 line = other;
             }
         }
@@ -582,6 +585,7 @@ final class ShopRoutes {
             cart.customFields.entrySet().forEach(e -> {
                 JsonObject f = new JsonObject();
                 f.addProperty("id", Long.parseLong(e.getKey()));
+                f.add("title", byId(gadget.getAsJsonObject("settings").getAsJsonArray("custom_order_fields"), f.get("id").getAsLong(), "Custom field").get("title"));
                 f.add("value", e.getValue());
                 fields.add(f);
             });
@@ -600,6 +604,7 @@ final class ShopRoutes {
         }
         check(gadget, cart);
         JsonObject order = placeOrder(call, gadget, cart, cartJson(gadget, cart), null);
+        carts.values().remove(cart);
         JsonObject out = new JsonObject();
         out.addProperty("token", "midtrans-" + order.get("id").getAsLong());
         out.addProperty("client_key", "sample-client-key");

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -183,7 +184,7 @@ public class RealmQuery<E> {
         Predicate<Object> predicate = parseOr(new int[]{0});
         String field = sortField;
         Sort order = sortOrder;
-        return () -> {
+        Supplier<List<E>> query = () -> {
             List<?> source = list != null ? list.snapshot() : store.snapshot(clazz);
             List<E> rows = new ArrayList<>();
             for (Object o : source) {
@@ -196,6 +197,22 @@ public class RealmQuery<E> {
                 rows.sort(order == Sort.DESCENDING ? byField.reversed() : byField);
             }
             return rows;
+        };
+        // As in Realm, a reader does not see another thread's write transaction half done: it
+        // waits for the commit (its own transaction holds the lock already). A reader that holds
+        // something the writer waits for goes on after a second instead of deadlocking.
+        return () -> {
+            boolean locked = false;
+            try {
+                locked = store.writeLock.tryLock(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            try {
+                return query.get();
+            } finally {
+                if (locked) store.writeLock.unlock();
+            }
         };
     }
 

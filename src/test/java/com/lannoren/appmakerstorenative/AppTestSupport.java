@@ -46,6 +46,9 @@ public final class AppTestSupport {
         BackendServer server = BackendServer.start(0);
         System.setProperty(AMSApplication.API_URL, server.baseUrl());
         System.setProperty(AMSApplication.SECURE_API_URL, server.baseUrl());
+        System.setProperty("ams.youtube_api_url", server.baseUrl() + "/");
+        System.setProperty("ams.flickr_api_url", server.baseUrl());
+        System.setProperty("ams.facebook_graph_url", server.baseUrl() + "/graph");
         return server;
     }
 
@@ -113,9 +116,18 @@ public final class AppTestSupport {
         assertTrue("no row " + title, row != null);
         row.performClick();
         idle();
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = nextStarted(main);
         assertTrue("tapping " + title + " opened nothing", next != null);
         return startActivity(next);
+    }
+
+    /** The next started activity's intent, past the home screen's location permission request, which may come at any time. */
+    public static Intent nextStarted(Activity activity) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
+        return next;
     }
 
     /** Builds and shows the activity an intent names, as Android would when it is started. */

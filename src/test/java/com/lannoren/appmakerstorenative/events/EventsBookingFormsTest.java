@@ -1,10 +1,13 @@
 package com.lannoren.appmakerstorenative.events;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -12,58 +15,51 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
-import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
-import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.AppTestSupport;
+import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
-import com.lannoren.appmakerstorenative.adapters.BaseRealmAdapter;
-import com.lannoren.appmakerstorenative.data.gadget_item.RealmEventsItem;
-import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.gadgets.events.EventsAttendDialogFragment;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
+import backend.AccountState;
 import backend.BackendServer;
 import backend.EventsRoutes;
-import io.realm.Realm;
 
+import static com.lannoren.appmakerstorenative.AppTestSupport.idle;
+import static com.lannoren.appmakerstorenative.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Events (gadget 4), booking (5), the form (6), the email list (7) and the home-screen booking
- * banner, from MainActivity against the backend replacement.
- */
+/** Events (gadget 4) and the email list (7), from MainActivity against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsBookingFormsTest {
     private static BackendServer server;
 
     @BeforeClass
     public static void startServer() {
-        // A device in the app's own time zone (the booking screens mix the two).
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
         server = AppTestSupport.startBackend();
     }
 
@@ -72,8 +68,25 @@ public class EventsBookingFormsTest {
         server.stop();
     }
 
+    @Before
+    public void signOut() {
+        UserToken.setStaticToken(null);
+    }
+
     @Test
-    public void aGuestAttendsAnAutoApprovedEventAndAddsItToTheCalendar() {
+    public void eventsAreListedLatestFirstBadgedNewAndTheSortTurnsThem() {
+        FragmentActivity events = openEvents(AppTestSupport.launchHome());
+        RecyclerView list = events.findViewById(R.id.recyclerView);
+        waitFor(() -> shown(list).contains("Coffee tasting"));
+        assertTrue(shown(list).indexOf("Latte art evening") < shown(list).indexOf("Coffee tasting"));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.buble).getVisibility());
+        fragment(events).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_sort_events));
+        waitFor(() -> shown(list).indexOf("Coffee tasting") == 0);
+        assertTrue(shown(list).indexOf("Coffee tasting") < shown(list).indexOf("Latte art evening"));
+    }
+
+    @Test
+    public void aGuestAttendsAnAutoApprovedEventAddsItToTheCalendarAndRefuses() {
         FragmentActivity detail = openEvent("Coffee tasting");
         Dialog dialog = attend(detail, "", "ann@example.com");
         assertTrue(dialog.isShowing());
@@ -90,24 +103,96 @@ public class EventsBookingFormsTest {
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, calendar.getData());
         assertEquals("Coffee tasting", calendar.getStringExtra("title"));
+
+        row(statuses, 1).findViewById(R.id.events_button_refuse).performClick();
+        waitFor(() -> "Cannot go".contentEquals(((TextView) row(statuses, 1).findViewById(R.id.events_status)).getText()));
     }
 
     @Test
-    public void aGuestCancelsHisPendingRequest() {
-        FragmentActivity detail = openEvent("Latte art evening");
-        Dialog dialog = attend(detail, "Bob", "bob@example.com");
-        waitFor(() -> !dialog.isShowing());
-        RecyclerView statuses = detail.findViewById(R.id.list);
-        waitFor(() -> statuses.getAdapter().getItemCount() == 3);
-        assertEquals("Pending", ((TextView) row(statuses, 1).findViewById(R.id.events_status)).getText().toString());
-        row(statuses, 1).findViewById(R.id.events_button_refuse).performClick();
-        waitFor(() -> "Cannot go".contentEquals(((TextView) row(statuses, 1).findViewById(R.id.events_status)).getText()));
-        assertEquals(View.GONE, row(statuses, 1).findViewById(R.id.events_button_refuse).getVisibility());
+    public void aGuestSeesAllAttendeesAndCancelsHisPendingRequest() {
+        EventsRoutes.eventsSettings(server).addProperty("is_show_all_users", true);
+        try {
+            FragmentActivity detail = openEvent("Latte art evening");
+            Dialog dialog = attend(detail, "Bob", "bob@example.com");
+            waitFor(() -> !dialog.isShowing());
+            RecyclerView statuses = detail.findViewById(R.id.list);
+            waitFor(() -> statuses.getAdapter().getItemCount() == 3);
+            assertEquals("bob@example.com", ((TextView) row(statuses, 1).findViewById(R.id.events_email)).getText().toString());
+            assertEquals("Pending", ((TextView) row(statuses, 1).findViewById(R.id.events_status)).getText().toString());
+            row(statuses, 1).findViewById(R.id.events_button_refuse).performClick();
+            waitFor(() -> "Cannot go".contentEquals(((TextView) row(statuses, 1).findViewById(R.id.events_status)).getText()));
+            assertEquals(View.GONE, row(statuses, 1).findViewById(R.id.events_button_refuse).getVisibility());
+        } finally {
+            EventsRoutes.eventsSettings(server).remove("is_show_all_users");
+        }
+    }
+
+    @Test
+    public void aTeamMemberCreatesAnEventAndEditsIt() throws Exception {
+        post("/end_users/signup.json", "{\"end_user\":{\"email\":\"team@example.com\",\"password\":\"secret1\","
+                + "\"first_name\":\"Tom\",\"last_name\":\"Lee\",\"privacy_policy_accepted\":true}}");
+        AccountState.setTeamMember(server, "team@example.com", true);
+        MainActivity main = AppTestSupport.launchHome();
+        shadowOf(main).clickMenuItem(R.id.menu_item_profile);
+        Activity user = AppTestSupport.startActivity(shadowOf(main).getNextStartedActivity());
+        waitFor(() -> user.findViewById(R.id.buttonLogin) != null);
+        if (user.findViewById(R.id.tvPhoneCode).getVisibility() == View.VISIBLE) {
+            user.findViewById(R.id.btnLoginType).performClick();
+        }
+        ((EditText) user.findViewById(R.id.editTextLogin)).setText("team@example.com");
+        ((EditText) user.findViewById(R.id.editTextPassword)).setText("secret1");
+        user.findViewById(R.id.buttonLogin).performClick();
+        waitFor(user::isFinishing);
+
+        FragmentActivity events = openEvents(main);
+        assertTrue(shadowOf(events).getOptionsMenu().findItem(R.id.menu_item_add_event).isVisible());
+        fragment(events).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_add_event));
+        idle();
+        fragment(events).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_save));
+        EditText title = events.findViewById(R.id.etTitle);
+        assertTrue(title.getError() != null);
+        title.setText("Barista workshop");
+        fragment(events).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_save));
+        assertEquals(events.getString(R.string.error_set_event_date), ShadowToast.getTextOfLatestToast());
+        events.findViewById(R.id.tvDate).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 9, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(18, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        fragment(events).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_save));
+
+        waitFor(() -> events.findViewById(R.id.recyclerView) != null && shown(events.findViewById(R.id.recyclerView)).contains("Barista workshop"));
+        RecyclerView list = events.findViewById(R.id.recyclerView);
+        assertEquals(1, shown(list).indexOf("Barista workshop"));
+        tap(list, "Barista workshop");
+        waitFor(() -> events.findViewById(R.id.list) != null);
+        fragment(events).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_edit_event));
+        waitFor(() -> events.findViewById(R.id.etTitle) != null);
+        EditText edited = events.findViewById(R.id.etTitle);
+        assertEquals("Barista workshop", edited.getText().toString());
+        edited.setText("Barista masterclass");
+        File png = new File(events.getCacheDir(), "event.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        events.findViewById(R.id.ivPicture).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        Intent gallery = shadowOf(events).getNextStartedActivityForResult().intent;
+        shadowOf(events).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        fragment(events).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_save));
+        waitFor(() -> events.findViewById(R.id.list) != null
+                && AppTestSupport.hasText(row(events.findViewById(R.id.list), 0), "Barista masterclass"));
+        assertEquals(View.VISIBLE, row(events.findViewById(R.id.list), 0).findViewById(R.id.image).getVisibility());
     }
 
     @Test
     public void theEmailListRefusesABadAddressAndSubscribesAGoodOne() {
-        FragmentActivity email = openGadget("email", 7);
+        FragmentActivity email = (FragmentActivity) AppTestSupport.openGadget(AppTestSupport.launchHome(), "Newsletter");
         waitFor(() -> email.findViewById(R.id.email_email) != null);
         EditText address = email.findViewById(R.id.email_email);
         address.setText("ann@");
@@ -123,24 +208,35 @@ public class EventsBookingFormsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Opens a gadget the way a tap on it in the home screen does, once the content has loaded. */
-    private static FragmentActivity openGadget(String key, long id) {
-        String title = key.equals("events") ? "Events" : key.equals("booking") ? "Booking" : key.equals("form_editor") ? "Contact us" : "Newsletter";
-        return (FragmentActivity) AppTestSupport.openGadget(AppTestSupport.launchHome(), title);
+    private static FragmentActivity openEvents(MainActivity main) {
+        return (FragmentActivity) AppTestSupport.openGadget(main, "Events");
     }
 
+    /** Opens the events gadget and taps the event's row; its status list shows header and description. */
     private static FragmentActivity openEvent(String name) {
-        FragmentActivity events = openGadget("events", 4);
+        FragmentActivity events = openEvents(AppTestSupport.launchHome());
         RecyclerView list = events.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        @SuppressWarnings("unchecked")
-        BaseRealmAdapter<RealmEventsItem> adapter = (BaseRealmAdapter<RealmEventsItem>) list.getAdapter();
-        int position = name.equals(event(list, 0).getName()) ? 0 : 1;
-        adapter.getOnItemClickListener().onItemClick(position, adapter.getItem(position));
+        waitFor(() -> shown(list).contains(name));
+        tap(list, name);
         waitFor(() -> events.findViewById(R.id.list) != null);
         RecyclerView statuses = events.findViewById(R.id.list);
         waitFor(() -> statuses.getAdapter().getItemCount() == 2);
         return events;
+    }
+
+    /** The event names the list shows, top to bottom. */
+    private static List<String> shown(RecyclerView list) {
+        layOut(list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return names;
+    }
+
+    private static void tap(RecyclerView list, String name) {
+        list.getChildAt(shown(list).indexOf(name)).performClick();
+        idle();
     }
 
     private static Dialog attend(FragmentActivity detail, String name, String email) {
@@ -158,10 +254,6 @@ public class EventsBookingFormsTest {
         return dialog;
     }
 
-    private static RealmEventsItem event(RecyclerView list, int position) {
-        return (RealmEventsItem) ((BaseRealmAdapter<?>) list.getAdapter()).getItem(position);
-    }
-
     private static View row(RecyclerView list, int position) {
         layOut(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
@@ -173,47 +265,17 @@ public class EventsBookingFormsTest {
         view.layout(0, 0, 1080, 4000);
     }
 
-    private static void input(ViewGroup fields, int index, String text) {
-        ((EditText) fields.getChildAt(index).findViewById(R.id.edit_text_input)).setText(text);
-    }
-
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findListView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static Fragment fragment(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+    private static void post(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/native/api/v17/apps/YOUR_APP_UID" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
         }
-        idle();
-        assertTrue("condition not met", condition.getAsBoolean());
+        assertEquals(200, connection.getResponseCode());
     }
 }

@@ -1,16 +1,21 @@
 package com.lannoren.appmakerstorenative.information;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
-import com.lannoren.appmakerstorenative.gadgets.information.RouteActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,6 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import backend.AccountState;
 import backend.BackendServer;
 import io.realm.Realm;
 
@@ -41,6 +55,15 @@ public class InformationGadgetTest {
     @AfterClass
     public static void stop() {
         server.stop();
+    }
+
+    @Test
+    public void browsesCategoriesAndArticles() {
+        FragmentActivity guide = openGuide();
+        tap(guide, "Getting here");
+        waitForText(guide, "Parking");
+        tap(guide, "Public transport");
+        waitForText(guide, "Monument Station, London");
     }
 
     @Test
@@ -70,6 +93,66 @@ public class InformationGadgetTest {
     }
 
     @Test
+    public void showsCategoryOnMapAndAsksForRoute() {
+        FragmentActivity guide = openGuide();
+        tap(guide, "Getting here");
+        waitForText(guide, "Parking");
+        shadowOf(guide).clickMenuItem(R.id.route);
+        FragmentActivity map = startNext(guide);
+        tap(map, "Public transport");
+        waitFor(() -> map.findViewById(R.id.btnRoute) != null);
+        map.findViewById(R.id.btnRoute).performClick();
+        assertEquals("geo:51.5108,-0.0863?q=51.5108,-0.0863", shadowOf(map).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void teamMemberAddsAndEditsAnArticleWithAPicture() throws Exception {
+        call("/end_users/signup.json", "{\"end_user\":{\"email\":\"tea@example.com\",\"password\":\"secret1\","
+                + "\"first_name\":\"Tea\",\"last_name\":\"Mo\",\"privacy_policy_accepted\":true}}");
+        AccountState.setTeamMember(server, "tea@example.com", true);
+        MainActivity main = launchHome();
+        shadowOf(main).clickMenuItem(R.id.menu_item_profile);
+        Activity login = startNext(main);
+        waitFor(() -> login.findViewById(R.id.buttonLogin) != null);
+        if (login.findViewById(R.id.tvPhoneCode).getVisibility() == View.VISIBLE) {
+            login.findViewById(R.id.btnLoginType).performClick();
+        }
+        ((EditText) login.findViewById(R.id.editTextLogin)).setText("tea@example.com");
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret1");
+        login.findViewById(R.id.buttonLogin).performClick();
+        waitFor(login::isFinishing);
+
+        FragmentActivity guide = (FragmentActivity) openGadget(main, "Guide");
+        tap(guide, "Getting here");
+        waitForText(guide, "Parking");
+        assertTrue(shadowOf(guide).getOptionsMenu().findItem(R.id.menu_item_add_article).isVisible());
+        shadowOf(guide).clickMenuItem(R.id.menu_item_add_article);
+        idle();
+        ((EditText) guide.findViewById(R.id.etTitle)).setText("Bike racks");
+        guide.findViewById(R.id.ivPicture).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent gallery = shadowOf(guide).getNextStartedActivity();
+        File picture = File.createTempFile("bikes", ".png");
+        try (InputStream in = new URL(server.baseUrl() + "/img/bikes.png").openStream()) {
+            Files.write(picture.toPath(), in.readAllBytes());
+        }
+        shadowOf(guide).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(guide).clickMenuItem(R.id.menu_item_save);
+        waitFor(() -> guide.findViewById(R.id.etTitle) == null);
+
+        tap(guide, "Bike racks");
+        guide.findViewById(R.id.ivPicture).performClick();
+        assertTrue(openedPicture(guide).contains("/img/info-"));
+        shadowOf(guide).clickMenuItem(R.id.menu_item_edit_article);
+        idle();
+        ((EditText) guide.findViewById(R.id.etTitle)).setText("Bike parking");
+        shadowOf(guide).clickMenuItem(R.id.menu_item_save);
+        waitFor(() -> guide.findViewById(R.id.etTitle) == null);
+        guide.onBackPressed();
+        waitForText(guide, "Bike parking");
+    }
+
+    @Test
     public void showsRatingsAndRatesAnArticle() {
         FragmentActivity guide = openGuide();
         tap(guide, "Opening hours");
@@ -86,6 +169,20 @@ public class InformationGadgetTest {
         waitForText(guide, "Clear and useful");
     }
 
+    @Test
+    public void usesAnArticlesContactsAndPicture() {
+        FragmentActivity guide = openGuide();
+        tap(guide, "Opening hours");
+        tap(guide, "+44 20 7946 0001");
+        assertEquals("tel:+442079460001", shadowOf(guide).getNextStartedActivity().getDataString());
+        tap(guide, "hello@example.com");
+        assertEquals("mailto:hello@example.com", shadowOf(guide).getNextStartedActivity().getDataString());
+        tap(guide, "example.com/hours");
+        assertEquals("http://example.com/hours", shadowOf(guide).getNextStartedActivity().getDataString());
+        guide.findViewById(R.id.ivPicture).performClick();
+        assertEquals(server.baseUrl() + "/img/hours.png", openedPicture(guide));
+    }
+
     private static FragmentActivity openGuide() {
         return (FragmentActivity) openGadget(launchHome(), "Guide");
     }
@@ -94,16 +191,40 @@ public class InformationGadgetTest {
         return (FragmentActivity) startActivity(shadowOf(from).getNextStartedActivity());
     }
 
+    /** The picture the zoom viewer was started with. */
+    private static String openedPicture(Activity from) {
+        return shadowOf(from).getNextStartedActivity().getBundleExtra("fragment_bundle").getString("arg_image_url");
+    }
+
+    private static void call(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl()
+                + "/native/api/v17/apps/YOUR_APP_UID" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(connection.getResponseCode() < 300);
+    }
+
+    /** Taps the text's row or button (scrolled into view); a list row is tapped through its list. */
     private static void tap(Activity activity, String text) {
         waitForText(activity, text);
         View v = find(activity.getWindow().getDecorView(), text);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof ListView)) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof ListView) {
+            ListView list = (ListView) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else {
+            v.performClick();
+        }
         idle();
     }
 
     private static void waitForText(Activity activity, String text) {
-        waitFor(() -> hasText(activity.getWindow().getDecorView(), text));
+        waitFor(() -> find(activity.getWindow().getDecorView(), text) != null);
     }
 
     private static SearchView findSearch(View v) {
@@ -115,12 +236,22 @@ public class InformationGadgetTest {
         return null;
     }
 
+    /** The shown view with this text; lists are scrolled through, as a user would, to bring it into view. */
     private static View find(View v, String text) {
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        View f = null;
+        if (v instanceof ViewGroup) for (int i = 0; f == null && i < ((ViewGroup) v).getChildCount(); i++) {
+            f = find(((ViewGroup) v).getChildAt(i), text);
         }
-        return null;
+        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+            RecyclerView list = (RecyclerView) v;
+            for (int p = 0; f == null && p < list.getAdapter().getItemCount(); p++) {
+                list.scrollToPosition(p);
+                idle();
+                for (int i = 0; f == null && i < list.getChildCount(); i++) f = find(list.getChildAt(i), text);
+            }
+        }
+        return f;
     }
 }

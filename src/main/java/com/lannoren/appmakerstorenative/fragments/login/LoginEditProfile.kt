@@ -489,7 +489,7 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
         // sent with true, then tracking stops so a later token change does not send again.
         mFacebookManager!!.startTracking(this, object : AccessTokenTracker() {
             override fun onCurrentAccessTokenChanged(
-                oldAccessToken: AccessToken,
+                oldAccessToken: AccessToken?,
                 currentAccessToken: AccessToken?
             ) {
                 if (currentAccessToken != null) {

@@ -74,7 +74,7 @@ class FacebookContentFragment : BaseRealmGadgetFragment() {
                 val connection = facebookClient.fetchConnection(
                         "$fbUserName/feed",
                         Post::class.java,
-                        Parameter.with("fields", "name,link,description,full_picture,updated_time,message")
+                        Parameter.with("fields", "name,link,description,full_picture,updated_time,message,object_id")
                 )
 
                 val facebookItemsList = FacebookItem.FacebookItemsList()

@@ -385,7 +385,8 @@ class TakeAwayMainFragment : TakeAwayBaseFragment(),
     }
 
     private fun searchQuery(s: String) {
-        if (!isAdded) return
+        // A rebuilt menu restores the search text, which is not a new query.
+        if (!isAdded || s == mSearchQuery.orEmpty()) return
 
         mSearchQuery = s
 
