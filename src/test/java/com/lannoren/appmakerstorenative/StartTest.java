@@ -11,31 +11,16 @@ import android.support.v7.widget.RecyclerView;
 
 import com.lannoren.appmakerstorenative.gadgets.events.EventsMainFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
 
 /**
  * The program's start: the home screen lists the sample app's gadgets, and a tap opens a gadget.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = AppTestSupport.startBackend();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class StartTest extends BackendTestCase {
     @Test
     public void homeListsGadgetsWithScreensOnly() {
         MainActivity main = AppTestSupport.launchHome();

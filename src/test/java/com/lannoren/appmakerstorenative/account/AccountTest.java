@@ -21,6 +21,7 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.google.gson.JsonParser;
 import com.lannoren.appmakerstorenative.AppTestSupport;
+import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.realm.Country;
@@ -28,9 +29,7 @@ import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.fragments.GadgetListFragment;
 import com.lannoren.appmakerstorenative.fragments.login.LoginFragment;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +43,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import backend.AccountState;
-import backend.BackendServer;
 
 import static com.lannoren.appmakerstorenative.AppTestSupport.findDialog;
 import static com.lannoren.appmakerstorenative.AppTestSupport.hasText;
@@ -57,19 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The account screens, from MainActivity or the profile menu it opens, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private static BackendServer server;
+public class AccountTest extends BackendTestCase {
     private MainActivity home;
-
-    @BeforeClass
-    public static void startServer() {
-        server = AppTestSupport.startBackend();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signOut() {

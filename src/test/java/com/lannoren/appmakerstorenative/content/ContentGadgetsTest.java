@@ -7,18 +7,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lannoren.appmakerstorenative.AppTestSupport;
+import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.gadgets.poi.PoiMapFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import backend.BackendServer;
 
 import static com.lannoren.appmakerstorenative.AppTestSupport.idle;
 import static com.lannoren.appmakerstorenative.AppTestSupport.waitFor;
@@ -30,19 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * QR codes, points of interest, employees, goods, links and go-to-web, each opened from MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContentGadgetsTest {
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = AppTestSupport.startBackend();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class ContentGadgetsTest extends BackendTestCase {
     /** Taps the list row at the position and returns the screen then shown in the container. */
     private static View tapRow(FragmentActivity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.recyclerView);

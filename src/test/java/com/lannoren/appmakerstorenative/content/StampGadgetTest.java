@@ -16,13 +16,12 @@ import android.widget.TextView;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.lannoren.appmakerstorenative.AppTestSupport;
+import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.gadgets.GeofencesRetainFragment;
 import com.lannoren.appmakerstorenative.gadgets.stamp.StampGeoService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import backend.BackendServer;
 
 import static com.lannoren.appmakerstorenative.AppTestSupport.idle;
 import static com.lannoren.appmakerstorenative.AppTestSupport.waitFor;
@@ -47,19 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * from MainActivity. Each test's device has its own id, so its own card on the shared server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StampGadgetTest {
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = AppTestSupport.startBackend();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class StampGadgetTest extends BackendTestCase {
     private static FragmentActivity openCard(String gadget, String title) {
         FragmentActivity card = (FragmentActivity) AppTestSupport.openGadget(AppTestSupport.launchHome(), gadget);
         waitFor(() -> title.contentEquals(((TextView) card.findViewById(R.id.tvTitle)).getText()));

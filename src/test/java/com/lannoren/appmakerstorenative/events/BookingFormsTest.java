@@ -23,6 +23,7 @@ import android.widget.TimePicker;
 
 import com.google.gson.JsonObject;
 import com.lannoren.appmakerstorenative.AppTestSupport;
+import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -49,20 +50,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import backend.BackendServer;
 import backend.EventsRoutes;
 
 /** Booking (gadget "Booking"), its home-screen banner and the form (gadget "Contact us"), from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class BookingFormsTest {
+public class BookingFormsTest extends BackendTestCase {
     private static final ZoneId LONDON = ZoneId.of("Europe/London");
-    private static BackendServer server;
     private static TimeZone deviceZone;
 
     @BeforeClass
-    public static void startServer() {
+    public static void keepDeviceZone() {
         deviceZone = TimeZone.getDefault();
-        server = AppTestSupport.startBackend();
     }
 
     @Before
@@ -73,8 +71,7 @@ public class BookingFormsTest {
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void restoreDeviceZone() {
         TimeZone.setDefault(deviceZone);
     }
 

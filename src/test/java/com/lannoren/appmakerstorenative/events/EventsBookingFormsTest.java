@@ -19,14 +19,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lannoren.appmakerstorenative.AppTestSupport;
+import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.gadgets.events.EventsAttendDialogFragment;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +43,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.AccountState;
-import backend.BackendServer;
 import backend.EventsRoutes;
 
 import static com.lannoren.appmakerstorenative.AppTestSupport.idle;
@@ -55,19 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Events (gadget 4) and the email list (7), from MainActivity against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class EventsBookingFormsTest {
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = AppTestSupport.startBackend();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class EventsBookingFormsTest extends BackendTestCase {
     @Before
     public void signOut() {
         UserToken.setStaticToken(null);

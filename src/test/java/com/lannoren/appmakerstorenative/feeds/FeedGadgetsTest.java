@@ -21,12 +21,11 @@ import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
 import com.lannoren.appmakerstorenative.GadgetUpdateService;
 import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.AppTestSupport;
+import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.realm.RssItem;
 import com.lannoren.appmakerstorenative.gadgets.radio.MediaStreamingService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +46,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
-import backend.BackendServer;
 import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
@@ -57,19 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** News, podcasts, Telegram and radio gadgets, from MainActivity, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FeedGadgetsTest.TransferringDownloadManager.class)
-public class FeedGadgetsTest {
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void start() {
-        server = AppTestSupport.startBackend();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
-
+public class FeedGadgetsTest extends BackendTestCase {
     @Test
     public void readsNewsOpensTheLinkAndKeepsFavourites() {
         FragmentActivity news = openGadget("news", 17);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lannoren.appmakerstorenative.AppTestSupport;
+import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.GadgetUpdateService;
 import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
@@ -27,7 +28,6 @@ import com.lannoren.appmakerstorenative.utils.AndroidIdDeviceParameter;
 import com.lannoren.appmakerstorenative.utils.PrivacyPolicyVerifier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +40,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-import backend.BackendServer;
 import backend.HomeRoutes;
 import io.realm.Realm;
 
@@ -59,19 +58,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The home screen's gates and extras, from MainActivity against the backend replacement.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreenTest {
-    private static BackendServer server;
+public class HomeScreenTest extends BackendTestCase {
     private static JsonArray original;
 
     @BeforeClass
-    public static void startServer() {
-        server = AppTestSupport.startBackend();
+    public static void keepGadgets() {
         original = HomeRoutes.gadgets(server).deepCopy();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @After

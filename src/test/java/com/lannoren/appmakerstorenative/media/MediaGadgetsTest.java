@@ -29,10 +29,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lannoren.appmakerstorenative.AppTestSupport;
+import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,22 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaGadgetsTest {
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = AppTestSupport.startBackend();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class MediaGadgetsTest extends BackendTestCase {
     @Test
     public void youTubeShowsVideoAndChannelTabsWithTheVideos() {
         FragmentActivity gadget = open("Videos");

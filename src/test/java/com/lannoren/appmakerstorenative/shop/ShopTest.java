@@ -26,10 +26,9 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.AppTestSupport;
+import com.lannoren.appmakerstorenative.BackendTestCase;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,19 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The take-away shop (gadget 2, "Shop": Coffee and Bakery), from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class ShopTest {
-    private static BackendServer server;
+public class ShopTest extends BackendTestCase {
     private FragmentActivity shop;
-
-    @BeforeClass
-    public static void startServer() {
-        server = AppTestSupport.startBackend();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void openShop() {

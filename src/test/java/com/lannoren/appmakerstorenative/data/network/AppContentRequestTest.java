@@ -8,15 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.lannoren.appmakerstorenative.AMSApplication;
-import com.lannoren.appmakerstorenative.AppTestSupport;
+import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.data.entity.ErrorResponse;
 import com.lannoren.appmakerstorenative.data.network.request.AppContentRequest;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,23 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import backend.BackendServer;
 import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppContentRequestTest {
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = AppTestSupport.startBackend();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class AppContentRequestTest extends BackendTestCase {
     @Test
     public void contentRequestStoresStatusAndContent() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
