@@ -36,11 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import backend.AccountState;
 
@@ -378,24 +373,5 @@ public class AccountTest extends BackendTestCase {
                 + "\",\"password\":\"secret1\",\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"privacy_policy_accepted\":true"
                 + moreFields + "}}");
         return JsonParser.parseString(user).getAsJsonObject().get("token").getAsString();
-    }
-
-    private static String call(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl()
-                + "/native/api/v17/apps/YOUR_APP_UID" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("Authorization", "Token " + token);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertTrue(connection.getResponseCode() < 300);
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

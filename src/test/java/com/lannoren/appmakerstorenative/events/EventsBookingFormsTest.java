@@ -35,10 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,7 +111,7 @@ public class EventsBookingFormsTest extends BackendTestCase {
 
     @Test
     public void aTeamMemberCreatesAnEventAndEditsIt() throws Exception {
-        post("/end_users/signup.json", "{\"end_user\":{\"email\":\"team@example.com\",\"password\":\"secret1\","
+        call("POST", "/end_users/signup.json", null, "{\"end_user\":{\"email\":\"team@example.com\",\"password\":\"secret1\","
                 + "\"first_name\":\"Tom\",\"last_name\":\"Lee\",\"privacy_policy_accepted\":true}}");
         AccountState.setTeamMember(server, "team@example.com", true);
         MainActivity main = AppTestSupport.launchHome();
@@ -253,15 +249,5 @@ public class EventsBookingFormsTest extends BackendTestCase {
 
     private static Fragment fragment(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static void post(String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/native/api/v17/apps/YOUR_APP_UID" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 }

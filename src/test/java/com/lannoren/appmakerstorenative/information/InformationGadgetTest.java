@@ -13,12 +13,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,14 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import backend.AccountState;
-import backend.BackendServer;
 import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
@@ -44,19 +39,7 @@ import static com.lannoren.appmakerstorenative.AppTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class InformationGadgetTest {
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void start() {
-        server = startBackend();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
-
+public class InformationGadgetTest extends BackendTestCase {
     @Test
     public void browsesCategoriesAndArticles() {
         FragmentActivity guide = openGuide();
@@ -107,7 +90,7 @@ public class InformationGadgetTest {
 
     @Test
     public void teamMemberAddsAndEditsAnArticleWithAPicture() throws Exception {
-        call("/end_users/signup.json", "{\"end_user\":{\"email\":\"tea@example.com\",\"password\":\"secret1\","
+        call("POST", "/end_users/signup.json", null, "{\"end_user\":{\"email\":\"tea@example.com\",\"password\":\"secret1\","
                 + "\"first_name\":\"Tea\",\"last_name\":\"Mo\",\"privacy_policy_accepted\":true}}");
         AccountState.setTeamMember(server, "tea@example.com", true);
         MainActivity main = launchHome();
@@ -194,17 +177,6 @@ public class InformationGadgetTest {
     /** The picture the zoom viewer was started with. */
     private static String openedPicture(Activity from) {
         return shadowOf(from).getNextStartedActivity().getBundleExtra("fragment_bundle").getString("arg_image_url");
-    }
-
-    private static void call(String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl()
-                + "/native/api/v17/apps/YOUR_APP_UID" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(connection.getResponseCode() < 300);
     }
 
     /** Taps the text's row or button (scrolled into view); a list row is tapped through its list. */

@@ -235,22 +235,6 @@ public class ShopTest extends BackendTestCase {
         return screen == null ? null : screen.findViewById(R.id.rvOrders);
     }
 
-    private static String call(String method, String path, String token, String body) {
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/native/api/v17/apps/YOUR_APP_UID" + path).openConnection();
-            c.setRequestMethod(method);
-            if (token != null) c.setRequestProperty("Authorization", "Token " + token);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            }
-            assertEquals(path, 200, c.getResponseCode() == 204 ? 200 : c.getResponseCode());
-            return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-    }
-
     private String cart() {
         try (java.io.InputStream in = new java.net.URL(server.baseUrl() + "/native/api/v17/apps/YOUR_APP_UID/gadgets/2/take_away/cart.json?api_session_token="
                 + com.lannoren.appmakerstorenative.data.user_realm.SessionToken.getSessionToken()).openStream()) {
