@@ -1,7 +1,9 @@
 package com.lannoren.appmakerstorenative.shop;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -16,23 +18,30 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lannoren.appmakerstorenative.AppTestSupport;
+import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
+import com.lannoren.appmakerstorenative.gadgets.take_away.payment.StripeDialogFragment;
 import com.lannoren.appmakerstorenative.gadgets.take_away.process_order.PaymentSolution;
 import com.lannoren.appmakerstorenative.gadgets.take_away.process_order.TakeAwayProcessOrderFragment;
 import com.midtrans.sdk.corekit.core.MidtransSDK;
 import com.midtrans.sdk.corekit.models.TransactionResponse;
 import com.midtrans.sdk.corekit.models.snap.TransactionResult;
+import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
+import com.paypal.android.sdk.payments.ProofOfPayment;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowActivity;
 
 import backend.AccountState;
-import backend.BackendServer;
 
 import static com.lannoren.appmakerstorenative.AppTestSupport.idle;
 import static com.lannoren.appmakerstorenative.AppTestSupport.waitFor;
@@ -41,24 +50,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Take-away checkout (order form, payment, confirmation, order details) and the promo menu, from MainActivity. */
-@RunWith(RobolectricTestRunner.class)
-public class CheckoutTest {
+@RunWith(CheckoutTest.Runner.class)
+public class CheckoutTest extends BackendTestCase {
     private static final String SHOP = "/gadgets/2/take_away";
     private static final String SUBMITTED = "Thank you, your order has been received.";
-    private static BackendServer server;
     private FragmentActivity shop;
     private String token;
     private String email;
-
-    @BeforeClass
-    public static void startServer() {
-        server = AppTestSupport.startBackend();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void fillsInTheOrderForDeliveryAndPlacesIt() {
@@ -142,6 +140,56 @@ public class CheckoutTest {
     }
 
     @Test
+    public void paysWithPayPal() throws Exception {
+        signUp();
+        openOrderForm();
+        choosePickUp();
+        fillIn("paypal");
+        screen().findViewById(R.id.btnContinue).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(shop).getNextStartedActivityForResult();
+            if (next != null && new ComponentName(shop, PaymentActivity.class).equals(next.intent.getComponent())) {
+                started[0] = next.intent;
+            }
+            return started[0] != null;
+        });
+        Intent paypal = started[0];
+        PayPalPayment payment = paypal.getParcelableExtra("com.paypal.android.sdk.payment");
+        assertEquals("Cappuccino x1", payment.toJSONObject().getString("short_description"));
+        java.lang.reflect.Constructor<ProofOfPayment> proof = ProofOfPayment.class.getDeclaredConstructor(String.class, String.class, String.class, String.class, String.class);
+        java.lang.reflect.Constructor<PaymentConfirmation> confirmation = PaymentConfirmation.class.getDeclaredConstructor(String.class, PayPalPayment.class, ProofOfPayment.class);
+        proof.setAccessible(true);
+        confirmation.setAccessible(true);
+        Intent result = new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION,
+                confirmation.newInstance("live", payment, proof.newInstance("approved", "PAY-1", "2026-12-14T00:00:00Z", "sale", "TX-1")));
+        shadowOf(shop).receiveResult(paypal, Activity.RESULT_OK, result);
+        waitFor(() -> SUBMITTED.equals(text(R.id.tvMessage)));
+        JsonObject order = orders().get(0).getAsJsonObject();
+        assertEquals("paypal", order.get("payment_solution").getAsString());
+        assertEquals("PAY-1", order.get("payment_proof").getAsString());
+    }
+
+    @Test
+    public void paysByCardWithTheTokenStripeHandsBack() {
+        signUp();
+        openOrderForm();
+        choosePickUp();
+        fillIn("stripe");
+        screen().findViewById(R.id.btnContinue).performClick();
+        waitFor(() -> shop.getSupportFragmentManager().findFragmentByTag("StripeDialogFragment") != null);
+        // Stripe's server is not here: the test hands the card dialog's caller the token as the dialog does on Stripe's answer.
+        DialogFragment stripe = (DialogFragment) shop.getSupportFragmentManager().findFragmentByTag("StripeDialogFragment");
+        stripe.getTargetFragment().onActivityResult(StripeDialogFragment.Companion.getSTRIPE_DIALOG_REQUEST_CODE(), Activity.RESULT_OK,
+                new Intent().putExtra(StripeDialogFragment.Companion.getSTRIPE_TOKEN_ARG(), "tok_1"));
+        stripe.dismiss();
+        waitFor(() -> SUBMITTED.equals(text(R.id.tvMessage)));
+        JsonObject order = orders().get(0).getAsJsonObject();
+        assertEquals("stripe", order.get("payment_solution").getAsString());
+        assertEquals("tok_1", order.get("payment_proof").getAsString());
+    }
+
+    @Test
     public void cancelledCardPaymentLeavesTheOrderUnconfirmed() {
         signUp();
         openOrderForm();
@@ -199,6 +247,18 @@ public class CheckoutTest {
         promoRow(promo, "Shop").findViewById(R.id.btnCart).performClick();
         shop = (FragmentActivity) AppTestSupport.startActivity(shadowOf(promo).getNextStartedActivity());
         waitFor(() -> screen() != null && screen().findViewById(android.R.id.empty).isShown());
+    }
+
+    /** card.io's classes (which PayPal looks up) come without stack map frames; instrumenting them has the frames computed, else they fail verification. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> c) throws InitializationError {
+            super(c);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m)).addInstrumentedPackage("io.card").build();
+        }
     }
 
     // ---------------------------------------------------------------- steps
@@ -285,23 +345,5 @@ public class CheckoutTest {
     /** The user's orders as the server keeps them, newest first. */
     private JsonArray orders() {
         return JsonParser.parseString(call("GET", "/end_users/orders/period/all.json", token, null)).getAsJsonObject().getAsJsonArray("orders");
-    }
-
-    private static String call(String method, String path, String token, String body) {
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/native/api/v17/apps/YOUR_APP_UID" + path).openConnection();
-            c.setRequestMethod(method);
-            if (token != null) {
-                c.setRequestProperty("Authorization", "Token " + token);
-            }
-            if (body != null) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            }
-            assertEquals(path, 200, c.getResponseCode() == 204 ? 200 : c.getResponseCode());
-            return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
     }
 }
