@@ -172,14 +172,8 @@ public class CheckoutTest extends BackendTestCase {
 
     @Test
     public void paysByCardWithTheTokenStripeHandsBack() {
-        signUp();
-        openOrderForm();
-        choosePickUp();
-        fillIn("stripe");
-        screen().findViewById(R.id.btnContinue).performClick();
-        waitFor(() -> shop.getSupportFragmentManager().findFragmentByTag("StripeDialogFragment") != null);
+        DialogFragment stripe = openCardDialog();
         // Stripe's server is not here: the test hands the card dialog's caller the token as the dialog does on Stripe's answer.
-        DialogFragment stripe = (DialogFragment) shop.getSupportFragmentManager().findFragmentByTag("StripeDialogFragment");
         stripe.getTargetFragment().onActivityResult(StripeDialogFragment.Companion.getSTRIPE_DIALOG_REQUEST_CODE(), Activity.RESULT_OK,
                 new Intent().putExtra(StripeDialogFragment.Companion.getSTRIPE_TOKEN_ARG(), "tok_1"));
         stripe.dismiss();
@@ -191,13 +185,7 @@ public class CheckoutTest extends BackendTestCase {
 
     @Test
     public void cancelledCardPaymentLeavesTheOrderUnconfirmed() {
-        signUp();
-        openOrderForm();
-        choosePickUp();
-        fillIn("stripe");
-        screen().findViewById(R.id.btnContinue).performClick();
-        waitFor(() -> shop.getSupportFragmentManager().findFragmentByTag("StripeDialogFragment") != null);
-        Fragment stripe = shop.getSupportFragmentManager().findFragmentByTag("StripeDialogFragment");
+        Fragment stripe = openCardDialog();
         stripe.getView().findViewById(com.bikinapp.apps.appSTIETenggarong.R.id.btnCancel).performClick();
         waitFor(() -> "Payment canceled".equals(text(R.id.tvMessage)));
         assertEquals(0, orders().size());
@@ -340,6 +328,17 @@ public class CheckoutTest extends BackendTestCase {
             }
         }
         return null;
+    }
+
+    /** Signs up, fills in a pick-up order paid by card and continues to the Stripe card dialog. */
+    private DialogFragment openCardDialog() {
+        signUp();
+        openOrderForm();
+        choosePickUp();
+        fillIn("stripe");
+        screen().findViewById(R.id.btnContinue).performClick();
+        waitFor(() -> shop.getSupportFragmentManager().findFragmentByTag("StripeDialogFragment") != null);
+        return (DialogFragment) shop.getSupportFragmentManager().findFragmentByTag("StripeDialogFragment");
     }
 
     /** The user's orders as the server keeps them, newest first. */
