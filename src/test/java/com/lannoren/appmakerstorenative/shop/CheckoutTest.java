@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 import com.lannoren.appmakerstorenative.AppTestSupport;
 import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.R;
+import com.lannoren.appmakerstorenative.data.user_realm.SessionToken;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.gadgets.take_away.payment.StripeDialogFragment;
 import com.lannoren.appmakerstorenative.gadgets.take_away.process_order.PaymentSolution;
@@ -235,6 +236,20 @@ public class CheckoutTest extends BackendTestCase {
         promoRow(promo, "Shop").findViewById(R.id.btnCart).performClick();
         shop = (FragmentActivity) AppTestSupport.startActivity(shadowOf(promo).getNextStartedActivity());
         waitFor(() -> screen() != null && screen().findViewById(android.R.id.empty).isShown());
+    }
+
+    @Test
+    public void addsAProductFromTheOffersOnceToItsShopsCart() {
+        UserToken.setStaticToken(null);
+        SessionToken.clearStaticToken();
+        FragmentActivity promo = (FragmentActivity) AppTestSupport.openGadget(AppTestSupport.launchHome(), "Offers");
+        waitFor(() -> promoRow(promo, "Croissant") != null);
+        promoRow(promo, "Croissant").findViewById(R.id.btnAddToCart).performClick();
+        String cart = SHOP + "/cart.json?api_session_token=" + SessionToken.getSessionToken();
+        waitFor(() -> call("GET", cart, null, null).contains("Croissant"));
+        idle();
+        assertEquals("1", ((TextView) promoRow(promo, "Croissant").findViewById(R.id.tvCountInCart)).getText().toString());
+        assertTrue(call("GET", cart, null, null).contains("\"quantity\":1"));
     }
 
     /** card.io's classes (which PayPal looks up) come without stack map frames; instrumenting them has the frames computed, else they fail verification. */
