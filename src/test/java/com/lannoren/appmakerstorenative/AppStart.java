@@ -1,5 +1,6 @@
 package com.lannoren.appmakerstorenative;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,7 +22,8 @@ import backend.BackendServer;
 
 /**
  * The start command (see README): starts the backend replacement, launches MainActivity under
- * Robolectric, lets it load, prints what the screen shows and saves a screenshot in target/.
+ * Robolectric as a user without a subscription, lets it load, prints what the screen shows (the
+ * subscription gate over the home screen) and saves a screenshot in target/.
  * Not a test: surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +43,26 @@ public class AppStart {
     public void start() throws IOException {
         try {
             System.out.println("Backend replacement at " + server.baseUrl());
-            MainActivity main = AppTestSupport.launchHome();
+            MainActivity main = AppTestSupport.loadHome(AppTestSupport.launchGate());
             View screen = main.getWindow().getDecorView();
             StringBuilder shown = new StringBuilder();
             collectTexts(screen, shown);
-            System.out.println("The screen shows:" + shown);
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            screen.draw(canvas);
+            // Dialogs are windows of their own, drawn over the dimmed screen in the order they were shown.
+            canvas.drawColor(0x99000000);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    View window = dialog.getWindow().getDecorView();
+                    collectTexts(window, shown);
+                    canvas.save();
+                    canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+                    window.draw(canvas);
+                    canvas.restore();
+                }
+            }
+            System.out.println("The screen shows:" + shown);
             try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

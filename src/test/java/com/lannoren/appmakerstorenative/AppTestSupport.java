@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.PurchaseInfo;
 import com.anjlab.android.iab.v3.TransactionDetails;
@@ -52,13 +54,24 @@ public final class AppTestSupport {
         return server;
     }
 
-    /**
-     * Launches MainActivity. Google Play is not here, so the subscription gate shows its dialog;
-     * the test itself then answers as Play would after a purchase.
-     */
-    public static MainActivity launch() {
+    /** Binds the stand-in for Google Play's billing service where Play's would be on a device. */
+    private static void bindBilling() {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService());
+    }
+
+    /** Launches MainActivity as a user without a subscription: billing answers unpaid and the gate shows its dialog. */
+    public static MainActivity launchGate() {
+        bindBilling();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> findDialog(R.string.subscription_message) != null);
+        return main;
+    }
+
+    /** Launches MainActivity behind the subscription gate; the test itself then answers as Play would after a purchase. */
+    public static MainActivity launch() {
+        MainActivity main = launchGate();
         Fragment billing = main.getSupportFragmentManager().findFragmentByTag(SubscriptionFragment.TAG);
         String id = main.getString(R.string.subscription_id);
         String json = "{\"orderId\":\"GPA.1\",\"packageName\":\"" + main.getPackageName() + "\",\"productId\":\"" + id
@@ -70,14 +83,19 @@ public final class AppTestSupport {
 
     /** Launches, waits for the home screen and runs the content update it asks for. */
     public static MainActivity launchHome() {
-        MainActivity main = launch();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GadgetListFragment);
-        runStartedServices();
+        MainActivity main = loadHome(launch());
         AlertDialog policy = findDialog(R.string.by_using_app_you_agree_policy);
         if (policy != null) {
             policy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
         idle();
+        return main;
+    }
+
+    /** Waits for the home screen and runs the content update it asks for. */
+    public static MainActivity loadHome(MainActivity main) {
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GadgetListFragment);
+        runStartedServices();
         return main;
     }
 

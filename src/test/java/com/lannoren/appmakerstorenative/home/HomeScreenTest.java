@@ -77,10 +77,13 @@ public class HomeScreenTest extends BackendTestCase {
 
     @Test
     public void unpaidAppShowsTheSubscriptionDialogWhoseExitClosesTheApp() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> findDialog(R.string.subscription_message) != null);
+        MainActivity main = AppTestSupport.launchGate();
         AlertDialog dialog = findDialog(R.string.subscription_message);
         assertFalse(shadowOf(dialog).isCancelable());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(dialog.isShowing());
+        assertFalse(main.isFinishing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(main.isFinishing());
     }
