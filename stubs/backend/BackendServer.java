@@ -303,7 +303,8 @@ public final class BackendServer {
         return list;
     }
 
-    private JsonObject findGadget(long id) {
+    /** The live gadget with this id; tests may change its settings or items before the app starts. */
+    public JsonObject findGadget(long id) {
         for (JsonObject gadget : gadgets()) {
             if (num(gadget, "id") == id) {
                 return gadget;

@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
@@ -47,6 +50,28 @@ public class InformationGadgetTest extends BackendTestCase {
         waitForText(guide, "Parking");
         tap(guide, "Public transport");
         waitForText(guide, "Monument Station, London");
+    }
+
+    @Test
+    public void pagesOnAfterComingBackToAPagedList() {
+        JsonObject gadget = server.findGadget(1);
+        JsonArray items = gadget.getAsJsonArray("items");
+        JsonArray sample = items.deepCopy();
+        gadget.getAsJsonObject("settings").addProperty("is_pagination", true);
+        for (int i = 3; i <= 45; i++) {
+            items.add(JsonParser.parseString("{\"id\":" + (1000 + i) + ",\"type\":\"item\",\"category_id\":101,"
+                    + "\"position\":" + i + ",\"title\":\"Spot " + i + "\",\"ratings\":[]}"));
+        }
+        try {
+            FragmentActivity guide = openGuide();
+            tap(guide, "Getting here");
+            tap(guide, "Parking");
+            guide.onBackPressed();
+            waitForText(guide, "Spot 45");
+        } finally {
+            gadget.add("items", sample);
+            gadget.getAsJsonObject("settings").addProperty("is_pagination", false);
+        }
     }
 
     @Test
@@ -122,6 +147,9 @@ public class InformationGadgetTest extends BackendTestCase {
         shadowOf(guide).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         shadowOf(guide).clickMenuItem(R.id.menu_item_save);
         waitFor(() -> guide.findViewById(R.id.etTitle) == null);
+        tap(guide, "Search");
+        findSearch(guide.getWindow().getDecorView()).setQuery("Bike", false);
+        waitFor(() -> find(guide.getWindow().getDecorView(), "Parking") == null);
 
         tap(guide, "Bike racks");
         guide.findViewById(R.id.ivPicture).performClick();

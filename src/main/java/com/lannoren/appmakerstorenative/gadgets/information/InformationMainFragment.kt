@@ -126,6 +126,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
 		super.onViewCreated(view, savedInstanceState)
 
 		dataProvider.callbacks = this
+		(dataProvider as? NetworkDataProvider)?.context = activity
 		initSearchDisposable()
 
 		// A positive parentId with no header item means the fragment was opened by id only, so the

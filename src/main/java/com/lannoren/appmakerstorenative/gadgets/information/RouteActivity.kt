@@ -1,3 +1,4 @@
+// Stand-in for a map renderer (none is here): the information gadget's map as rows, not a drawn map.
 package com.lannoren.appmakerstorenative.gadgets.information
 
 import android.app.Activity

@@ -1,3 +1,4 @@
+// Stand-in for a map renderer (none is here): the points-of-interest map as rows, not a drawn map.
 package com.lannoren.appmakerstorenative.gadgets.poi;
 
 import android.content.Intent;

@@ -67,6 +67,7 @@ public class InfoCreateUpdateItemRequest extends BaseRetrofitRequest<RealmInform
             }
         }
         item.setGadgetId(this.addedGadgetId);
+        item.updateSearchFieldsToUpperCase();
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         // The local distance is copied onto the server copy before the old row is cascade-deleted,
