@@ -130,6 +130,7 @@ public final class EventsRoutes {
             attend.add("photo", photo);
             state.attends.add(attend);
             countParticipants(state, event);
+            touch(events);
             return null;
         });
         server.route("GET", BackendServer.APP + "/attendees/{id}.jpg", call -> {
@@ -163,7 +164,7 @@ public final class EventsRoutes {
             return out;
         });
         server.route("POST", gadget + "/events/refuse.json", call -> {
-            gadget(server, call, "events");
+            JsonObject events = gadget(server, call, "events");
             Map<String, String> form = BackendServer.decodeForm(call.body);
             long id = parseLong(form.get("id"));
             String guest = guest(call, form.get("uuid"));
@@ -173,7 +174,8 @@ public final class EventsRoutes {
                         throw new BackendServer.ApiError(403, "This request is not yours");
                     }
                     attend.addProperty("status", "can_not_go");
-                    countParticipants(state, item(gadget(server, call, "events"), attend.get("event_id").getAsLong()));
+                    countParticipants(state, item(events, attend.get("event_id").getAsLong()));
+                    touch(events);
                     return new JsonObject();
                 }
             }

@@ -52,7 +52,7 @@ import java.util.TimeZone;
 
 import backend.EventsRoutes;
 
-/** Booking (gadget "Booking"), its home-screen banner and the form (gadget "Contact us"), from MainActivity. */
+/** Booking (gadget "Booking"), its banner on the home and booking screens and the form (gadget "Contact us"), from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingFormsTest extends BackendTestCase {
     private static final ZoneId LONDON = ZoneId.of("Europe/London");
@@ -64,10 +64,11 @@ public class BookingFormsTest extends BackendTestCase {
     }
 
     @Before
-    public void putTheDeviceInTheAppsZone() {
-        // The booking form mixes the device's zone and the app's; a device at the shop has the app's.
+    public void putTheDeviceInAnotherZoneThanTheApps() {
+        // The booking form keeps to the app's zone (London's), wherever the device is; Singapore's offset
+        // also differs from its own of 1970, the year the server's slot (no year) parses in, all year round.
         // Set per test: when another test class ran first, the zone was back to the JVM's by the test's start.
-        TimeZone.setDefault(TimeZone.getTimeZone(LONDON));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"));
     }
 
     @AfterClass
@@ -124,19 +125,15 @@ public class BookingFormsTest extends BackendTestCase {
         AppTestSupport.launchHome();
         // The banner comes from the stored content, so the app's next start shows it.
         MainActivity main = AppTestSupport.launchHome();
-        TextView call = main.findViewById(R.id.bookingPopup).findViewById(R.id.button);
-        assertEquals(View.VISIBLE, call.getVisibility());
-        assertEquals(main.getString(R.string.phone) + " +44 20 7946 0002", call.getText().toString());
-        SlidingUpPanelLayout panel = main.findViewById(R.id.sliding_layout);
-        // The panel slides up after 2 s; Robolectric draws no frames, so each wait step runs the animation step a frame would.
-        AppTestSupport.waitFor(() -> {
-            panel.computeScroll();
-            return panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED;
-        });
-        call.performClick();
+        shownBannerCall(main).performClick();
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+44 20 7946 0002", dial.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void theBookingScreenShowsItsGadgetsBanner() {
+        shownBannerCall(AppTestSupport.openGadget(AppTestSupport.launchHome(), "Booking"));
     }
 
     @Test
@@ -210,6 +207,21 @@ public class BookingFormsTest extends BackendTestCase {
         time.setMinute(0);
         booking.findViewById(R.id.btnCreateBooking).performClick();
         AppTestSupport.waitFor(() -> booking.findViewById(R.id.edit_text_name) != null);
+    }
+
+    /** The booking banner's call button, once the banner has slid up on this screen. */
+    private static TextView shownBannerCall(Activity screen) {
+        AppTestSupport.waitFor(() -> screen.findViewById(R.id.bookingPopup) != null);
+        TextView call = screen.findViewById(R.id.bookingPopup).findViewById(R.id.button);
+        assertEquals(View.VISIBLE, call.getVisibility());
+        assertEquals(screen.getString(R.string.phone) + " +44 20 7946 0002", call.getText().toString());
+        SlidingUpPanelLayout panel = screen.findViewById(R.id.sliding_layout);
+        // The panel slides up after 2 s; Robolectric draws no frames, so each wait step runs the animation step a frame would.
+        AppTestSupport.waitFor(() -> {
+            panel.computeScroll();
+            return panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED;
+        });
+        return call;
     }
 
     private static String slot(LocalDate day, String time) {

@@ -432,12 +432,13 @@ public class BookingFormEditorFragment extends BaseRealmGadgetFragment
      */
     private void bookNextAvailablePeriod(long availableTime) {
         final SimpleDateFormat sdf = new SimpleDateFormat("dd MMM HH:mm", Locale.getDefault());
+        sdf.setTimeZone(mTimeZone);
         final String message = getString(R.string.booking_next_available_timeslot);
         final Date newDate = new Date(availableTime);
         new AlertDialog.Builder(getActivity())
                 .setMessage(String.format(message, sdf.format(newDate)))
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    Calendar calendar = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance(mTimeZone);
                     calendar.setTime(newDate);
                     mYear = calendar.get(Calendar.YEAR);
                     mMonth = calendar.get(Calendar.MONTH);
@@ -499,6 +500,7 @@ public class BookingFormEditorFragment extends BaseRealmGadgetFragment
             if (error.startsWith(text)) {
                 String serverDate = error.replace(text, "");
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM HH:mm", Locale.US);
+                dateFormat.setTimeZone(mTimeZone);
                 try {
                     Date date = dateFormat.parse(serverDate);
                     Calendar calendar = Calendar.getInstance(mTimeZone);

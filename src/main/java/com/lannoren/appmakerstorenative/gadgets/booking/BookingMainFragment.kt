@@ -11,6 +11,7 @@ import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.network.BaseErrorRequestListener
 import com.lannoren.appmakerstorenative.data.network.request.BookingGetRequest
 import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetFragment
+import com.lannoren.appmakerstorenative.view.BookingPopupView
 
 /**
  * Booking: the user picks a day and a time; the day's bookings are fetched (the form checks the
@@ -29,6 +30,9 @@ class BookingMainFragment : BaseRealmGadgetFragment() {
         val timePicker = view.findViewById<TimePicker>(R.id.timePicker)
         datePicker.minDate = System.currentTimeMillis() - 1000
         timePicker.setIs24HourView(true)
+        val bookingPopup = view.findViewById<BookingPopupView>(R.id.bookingPopup)
+        bookingPopup.init(view.findViewById(R.id.sliding_layout), false)
+        gadgetSettings?.let { bookingPopup.setFromSettings(it) }
         view.findViewById<View>(R.id.btnCreateBooking).setOnClickListener {
             val hour = if (Build.VERSION.SDK_INT >= 23) timePicker.hour else timePicker.currentHour
             val minute = if (Build.VERSION.SDK_INT >= 23) timePicker.minute else timePicker.currentMinute
