@@ -398,10 +398,11 @@ final class AccountRoutes {
 
     private static Object requestAccess(State s, BackendServer.Call call) {
         JsonObject body = body(call);
-        String expected = s.captchas.remove(str(body, "captcha_key"));
+        String expected = s.captchas.get(str(body, "captcha_key"));
         if (expected == null || !expected.equalsIgnoreCase(String.valueOf(str(body, "captcha")).trim())) {
             throw new BackendServer.ApiError(422, "The captcha is wrong");
         }
+        s.captchas.remove(str(body, "captcha_key"));
         String email = str(body, "email");
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             throw new BackendServer.ApiError(422, "The email is not valid");

@@ -99,7 +99,7 @@ public class AccountTest extends BackendTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(user).getResultCode());
         assertTrue(UserToken.isAuthorized());
         String me = call("GET", "/end_users/me.json", UserToken.getStaticToken(), null);
-        assertTrue(me, me.contains("\"first_name\":\"Bob\"") && me.contains("\"value\":\"Acme\""));
+        assertTrue(me, me.contains("\"first_name\":\"Bob\"") && me.contains("\"value\":\"Acme\"") && !me.contains("\"phone\""));
     }
 
     @Test

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.lannoren.appmakerstorenative.AppTestSupport;
 import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.R;
@@ -63,7 +65,8 @@ public class ContentGadgetsTest extends BackendTestCase {
         assertEquals("Maria Rossi", text(content, R.id.textViewNameEmployeesContent));
         content.findViewById(R.id.buttonQrcodeEmployeesContent).performClick();
         idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("qrcode").isAdded());
+        ImageView qr = activity.getSupportFragmentManager().findFragmentByTag("qrcode").getView().findViewById(R.id.imageViewEmployeesQrcode);
+        waitFor(() -> qr.getDrawable() instanceof GlideDrawable);
     }
 
     @Test

@@ -501,8 +501,9 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
                             // separator. Example: "+1" and "5550100" become "+15550100".
                             phone += mCurrentPhoneCode
                         }
-                        phone += (view!!.findViewById(R.id.etPhone) as MaterialEditText).text.toString()
-                        endUser.phone = phone
+                        val number = (view!!.findViewById(R.id.etPhone) as MaterialEditText).text.toString()
+                        phone += number
+                        endUser.phone = if (number.isEmpty()) null else phone
                     }
                     LoginSignUpFragment.REG_FIELD_BIRTHDATE -> {
                         // The date uses the device's default time zone and keeps the current time
