@@ -262,6 +262,7 @@ final class AccountRoutes {
             }
         }
         String token = issueToken(s, user);
+        HomeRoutes.signedIn(s.server, object(body, "android_device"), token);
         if (needsSms(s, user)) {
             BackendServer.ApiError error = new BackendServer.ApiError(422, "The phone number is not confirmed");
             error.body.addProperty("token", token);

@@ -29,6 +29,16 @@ public final class HomeRoutes {
         }
     }
 
+    /** A sign-in that sends android_device {registration_id, device_id} ties that registered device to the new token. */
+    static void signedIn(BackendServer server, JsonObject androidDevice, String token) {
+        for (JsonObject device : DEVICES.get(server)) {
+            if (device.get("device_id").getAsString().equals(text(androidDevice, "device_id"))
+                    && device.get("registration_id").getAsString().equals(text(androidDevice, "registration_id"))) {
+                device.addProperty("token", token);
+            }
+        }
+    }
+
     /** The live gadget list the server sends, for tests that change or remove gadgets. */
     public static JsonArray gadgets(BackendServer server) {
         return server.data.getAsJsonObject("content").getAsJsonArray("gadgets");

@@ -146,6 +146,7 @@ class GadgetListFragment : BaseAppFragment(), OnGadgetItemClickListener,
             footerView = rootView.findViewById(R.id.footerContainer)
         } else {
             rootView = inflater.inflate(R.layout.fragment_gadget_list, container, false)
+            rootView.findViewById<View>(R.id.rvGadgets).setBackgroundColor(appContentSettings.mainBackgroundColor)
             headerView = inflater.inflate(R.layout.fragment_gadget_list_header, container, false)
             footerView = inflater.inflate(R.layout.fragment_gadget_list_footer, container, false)
         }

@@ -1,5 +1,6 @@
 package com.lannoren.appmakerstorenative.home;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -8,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,9 +23,11 @@ import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.SearchActivity;
 import com.lannoren.appmakerstorenative.ThemedActivity;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.fragments.AppLockedFragment;
 import com.lannoren.appmakerstorenative.fragments.GadgetListFragment;
 import com.lannoren.appmakerstorenative.gcm.DeviceRegister;
+import com.lannoren.appmakerstorenative.gcm.PushTokenService;
 import com.lannoren.appmakerstorenative.utils.AndroidIdDeviceParameter;
 import com.lannoren.appmakerstorenative.utils.PrivacyPolicyVerifier;
 
@@ -199,14 +203,27 @@ public class HomeScreenTest extends BackendTestCase {
     }
 
     @Test
-    public void pushRegistrationIsRecordedByTheServer() {
+    public void pushTokenIsRecordedByTheServerAndSentWithTheNextSignIn() {
         MainActivity main = launchHome();
-        DeviceRegister.register(main, "push-token-1");
+        Robolectric.buildService(PushTokenService.class).create().get().onNewToken("push-token-1");
         waitFor(() -> "push-token-1".equals(DeviceRegister.getRegistrationId(main)));
         List<JsonObject> devices = HomeRoutes.devices(server);
         assertEquals(1, devices.size());
         assertEquals("push-token-1", devices.get(0).get("registration_id").getAsString());
         assertEquals(AndroidIdDeviceParameter.generateAndroidId(main), devices.get(0).get("device_id").getAsString());
+
+        call("POST", "/end_users/signup.json", null, "{\"end_user\":{\"email\":\"pat@example.com\",\"password\":\"secret1\","
+                + "\"first_name\":\"Pat\",\"last_name\":\"Lee\",\"privacy_policy_accepted\":true}}");
+        shadowOf(main).clickMenuItem(R.id.menu_item_profile);
+        Activity login = AppTestSupport.startActivity(shadowOf(main).getNextStartedActivity());
+        waitFor(() -> login.findViewById(R.id.buttonLogin) != null);
+        login.findViewById(R.id.btnLoginType).performClick();
+        ((EditText) login.findViewById(R.id.editTextLogin)).setText("pat@example.com");
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret1");
+        login.findViewById(R.id.buttonLogin).performClick();
+        waitFor(UserToken::isAuthorized);
+        assertEquals(UserToken.getStaticToken(), HomeRoutes.devices(server).get(0).get("token").getAsString());
+        UserToken.saveUserToken(null);
     }
 
     @Test

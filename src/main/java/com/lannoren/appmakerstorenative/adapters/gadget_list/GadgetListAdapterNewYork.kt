@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import com.lannoren.appmakerstorenative.R
 
 /**
- * "theme3": one horizontal strip of narrow tiles between the screen's fixed header and footer.
+ * "theme3": one horizontal strip of narrow tiles below the screen's scrolling header, above its footer.
  */
 class GadgetListAdapterNewYork(activity: FragmentActivity?) :
         GadgetListBaseAdapter<GadgetListBaseAdapter.GadgetViewHolder>(activity) {
