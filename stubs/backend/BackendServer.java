@@ -282,7 +282,7 @@ public final class BackendServer {
     }
 
     /** The sample images the data links to: a small PNG in a colour taken from the name. */
-    private Object image(Call call) throws IOException {
+    Object image(Call call) throws IOException {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         Color color = Color.getHSBColor((call.params.get("name").hashCode() & 0xff) / 255f, 0.45f, 0.8f);
         for (int y = 0; y < 64; y++) {

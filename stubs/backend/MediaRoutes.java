@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -16,7 +17,8 @@ import java.util.Locale;
  * Answers from the "media" part of the sample data. Besides the app's own paths it stands in for
  * three outside servers, each on a path of its own: the YouTube Data API v3 under /youtube/v3/
  * (the app's setting ams.youtube_api_url = base + "/"), Flickr's REST API and public photo feed
- * under /services/ (ams.flickr_api_url = base), and the Facebook Graph API under /graph
+ * under /services/ and its photo host under /staticflickr/ (ams.flickr_api_url = base,
+ * ams.flickr_photo_url = base + "/staticflickr"), and the Facebook Graph API under /graph
  * (ams.facebook_graph_url = base + "/graph").
  */
 final class MediaRoutes {
@@ -34,6 +36,7 @@ final class MediaRoutes {
         server.route("GET", "/youtube/v3/playlistItems", call -> youTubePlaylistItems(media, call));
         server.route("GET", "/services/rest/", call -> flickrRest(media, call));
         server.route("GET", "/services/feeds/photos_public.gne", call -> flickrFeed(media, call));
+        server.route("GET", "/staticflickr/{server}/{name}", call -> flickrPhoto(server, media, call));
         server.route("GET", "/graph/{page}", call -> graph(media, call, false));
         server.route("GET", "/graph/{page}/feed", call -> graph(media, call, true));
     }
@@ -257,6 +260,22 @@ final class MediaRoutes {
         out.addProperty("code", code);
         out.addProperty("message", message);
         return out;
+    }
+
+    /** A photo of a set, as its host serves it: {server}/{id}_{secret}.jpg, or _b.jpg for the large size. */
+    private static Object flickrPhoto(BackendServer server, JsonObject media, BackendServer.Call call) throws IOException {
+        String file = call.params.get("name");
+        for (JsonElement s : media.getAsJsonObject("flickr").getAsJsonArray("photosets")) {
+            for (JsonElement p : s.getAsJsonObject().getAsJsonArray("photo")) {
+                JsonObject photo = p.getAsJsonObject();
+                String name = photo.get("id").getAsString() + "_" + photo.get("secret").getAsString();
+                if (photo.get("server").getAsString().equals(call.params.get("server"))
+                        && (file.equals(name + ".jpg") || file.equals(name + "_b.jpg"))) {
+                    return server.image(call);
+                }
+            }
+        }
+        throw new BackendServer.ApiError(404, "No photo " + call.params.get("name"));
     }
 
     /** The public photo feed of a user (format rss_200), as RSS 2.0 with Media RSS. */

@@ -48,6 +48,7 @@ public final class AppTestSupport {
         System.setProperty(AMSApplication.SECURE_API_URL, server.baseUrl());
         System.setProperty("ams.youtube_api_url", server.baseUrl() + "/");
         System.setProperty("ams.flickr_api_url", server.baseUrl());
+        System.setProperty("ams.flickr_photo_url", server.baseUrl() + "/staticflickr");
         System.setProperty("ams.facebook_graph_url", server.baseUrl() + "/graph");
         return server;
     }

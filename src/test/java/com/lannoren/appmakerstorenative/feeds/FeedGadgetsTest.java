@@ -38,6 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -115,8 +116,7 @@ public class FeedGadgetsTest extends BackendTestCase {
     public void playsPausesAndStopsARadioStream() {
         FragmentActivity radio = openGadget("radio", 20);
         tap(radio, "Cafe jazz");
-        Intent play;
-        do play = nextService(MediaStreamingService.class); while (!play.hasExtra(MediaStreamingService.EXTRA_URL));
+        Intent play = nextPlay();
         assertEquals(server.baseUrl() + "/streams/jazz.mp3", play.getStringExtra(MediaStreamingService.EXTRA_URL));
         ServiceController<MediaStreamingService> service = Robolectric.buildService(MediaStreamingService.class, play).create().startCommand(0, 1);
         waitFor(() -> notification(service) != null && notification(service).actions != null);
@@ -133,6 +133,20 @@ public class FeedGadgetsTest extends BackendTestCase {
         service.withIntent(shadowOf(notification(service).actions[1].actionIntent).getSavedIntent()).startCommand(0, 3);
         idle();
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+
+        // After Stop one tap plays the station again; a stream that cannot be played is reported.
+        tap(radio, "Cafe jazz");
+        service.withIntent(nextPlay()).startCommand(0, 4);
+        waitFor(() -> shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.ic_media_pause);
+        tap(radio, "Night talk");
+        service.withIntent(nextPlay()).startCommand(0, 5);
+        waitFor(() -> "Sorry, your phone cannot play radio stream".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static Intent nextPlay() {
+        Intent play;
+        do play = nextService(MediaStreamingService.class); while (!play.hasExtra(MediaStreamingService.EXTRA_URL));
+        return play;
     }
 
     private static Notification notification(ServiceController<MediaStreamingService> service) {

@@ -45,7 +45,7 @@ import java.io.ByteArrayOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class MediaGadgetsTest extends BackendTestCase {
     @Test
-    public void youTubeShowsVideoAndChannelTabsWithTheVideos() {
+    public void youTubeShowsVideoAndChannelTabsWithTheVideos() throws InterruptedException {
         FragmentActivity gadget = open("Videos");
         View screen = gadget.getWindow().getDecorView();
         waitFor(() -> hasText(screen, "How we roast"));
@@ -55,14 +55,19 @@ public class MediaGadgetsTest extends BackendTestCase {
 
         TabLayout tabs = screen.findViewById(com.bikinapp.apps.appSTIETenggarong.R.id.tabLayout);
         tabs.getTabAt(1).select();
-        waitFor(() -> hasText(screen, "Sample Store episode 60"));
+        waitFor(() -> hasText(screen, "Sample Store episode 100"));
         GridView grid = screen.findViewById(R.id.grid);
-        // The user scrolls to the end until the next page has come.
+        // The user scrolls to the end until the next page has come: two full pages, the last with no next-page token.
         waitFor(() -> {
             grid.setSelection(grid.getAdapter().getCount() - 1);
-            return grid.getAdapter().getCount() == 60;
+            return grid.getAdapter().getCount() == 100;
         });
-        grid.performItemClick(null, 59, 59);
+        for (int i = 0; i < 40; i++, Thread.sleep(25)) {
+            grid.setSelection(99);
+            idle();
+        }
+        assertEquals(100, grid.getAdapter().getCount());
+        grid.performItemClick(null, 99, 99);
         assertEquals("https://www.youtube.com/watch?v=sampleVid1", nextStarted(gadget).getDataString());
     }
 
@@ -108,6 +113,8 @@ public class MediaGadgetsTest extends BackendTestCase {
         tapRow(screen, "Shop album");
         waitFor(() -> hasText(screen, "Terrace"));
         assertTrue(hasText(screen, "Fresh beans"));
+        GridView set = screen.findViewById(R.id.gridViewFlickr);
+        waitFor(() -> ((ImageView) set.getChildAt(2).findViewById(android.R.id.icon)).getDrawable() != null);
         gadget.onBackPressed();
         tapRow(screen, "Latest photos");
         waitFor(() -> hasText(screen, "Morning queue"));

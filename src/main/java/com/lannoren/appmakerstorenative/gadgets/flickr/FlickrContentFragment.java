@@ -32,6 +32,9 @@ public class FlickrContentFragment extends BaseRealmGadgetFragment {
     /** Setting (system property) for the Flickr server; by default Flickr's own. */
     public static final String API_URL = "ams.flickr_api_url";
 
+    /** Setting (system property) for the Flickr photo host; by default Flickr's own. */
+    public static final String PHOTO_URL = "ams.flickr_photo_url";
+
     private GridView gridView;
 
     public static FlickrContentFragment newInstance() {
@@ -214,8 +217,8 @@ public class FlickrContentFragment extends BaseRealmGadgetFragment {
 
                         ArrayList<FlickrItem> flickrItemList = new ArrayList<>();
                         for (FlickrResponsePhotoset.FlickerPhoto photo : flickrResponse.getPhotoset().getFlickerPhotoArrayList()) {
-                            String photoBase = "https://farm" + photo.getFarm()
-                                    + ".staticflickr.com/" + photo.getServer()
+                            String photoBase = System.getProperty(PHOTO_URL, "https://farm" + photo.getFarm()
+                                    + ".staticflickr.com") + "/" + photo.getServer()
                                     + "/" + photo.getId()
                                     + "_" + photo.getSecret();
                             String urlImage = photoBase + "_b.jpg";

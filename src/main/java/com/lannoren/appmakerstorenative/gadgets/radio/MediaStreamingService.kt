@@ -242,9 +242,10 @@ class MediaStreamingService : Service(), RadioPlayer.Listener {
     }
 
     override fun onError(e: Exception) {
-        // Every error stops playback first; a toast appears only for the DRM and decoder cases
-        // that map to a message.
+        // Every error stops playback first and is reported to the receivers; a toast appears only
+        // for the DRM and decoder cases that map to a message.
         stopPlaying()
+        sendBroadcastEvent(COMMAND_REPORT_ERROR)
 
         var errorString: String? = null
         if (e is UnsupportedDrmException) {

@@ -178,8 +178,7 @@ public class YouTubeChannelVideosFragment extends BaseAppFragment {
                             .setKey(youTubeHelper.getApiKey())
                             .setPageToken(nextPageToken);
                     final PlaylistItemListResponse searchListResponse = playlistItemsList.execute();
-                    // Becomes null after the last page; a null page token then requests the first
-                    // page again.
+                    // Becomes null after the last page, and paging then stops.
                     mNextPageToken = searchListResponse.getNextPageToken();
                     // store the result to realm
                     contentManager.savePlaylistVideosForChannelName(channelName, searchListResponse);
@@ -203,9 +202,9 @@ public class YouTubeChannelVideosFragment extends BaseAppFragment {
 
             @Override
             public void onRequestSuccess(PlaylistItemListResponse playlistItemListResponse) {
-                // Fewer than the 50 requested items means the last page was reached; exactly 50 is
-                // treated as more pages even if none remain.
-                if (playlistItemListResponse.getItems().size() < 50L) {
+                // Fewer than the 50 requested items, or no next-page token, means the last page
+                // was reached.
+                if (playlistItemListResponse.getItems().size() < 50L || playlistItemListResponse.getNextPageToken() == null) {
                     scrollListener.noMorePages();
                 } else {
                     scrollListener.notifyMorePages();
