@@ -65,8 +65,8 @@ public class MediaGadgetsTest extends BackendTestCase {
         for (int i = 0; i < 40; i++, Thread.sleep(25)) {
             grid.setSelection(99);
             idle();
+            assertEquals(100, grid.getAdapter().getCount());
         }
-        assertEquals(100, grid.getAdapter().getCount());
         grid.performItemClick(null, 99, 99);
         assertEquals("https://www.youtube.com/watch?v=sampleVid1", nextStarted(gadget).getDataString());
     }
