@@ -55,6 +55,8 @@ final class ShopRoutes {
     private final Map<String, Cart> carts = new HashMap<>();
     /** Placed orders with their owner ("owner") and gadget ("gadget_id"). */
     final List<JsonObject> orders = new ArrayList<>();
+    /** Midtrans order ids handed out with a token, each with its cart's owner, until Midtrans reports the payment. */
+    private final Map<String, String> midtransOwners = new HashMap<>();
     private long lastId = 5000;
 
     private ShopRoutes(BackendServer server) {
@@ -83,6 +85,7 @@ final class ShopRoutes {
         server.route("POST", ta + "/cart/purchase/points.json", call -> s.place(call, "points", null));
         server.route("POST", ta + "/cart/request_invoice.json", call -> s.place(call, null, null));
         server.route("GET", ta + "/cart/midtrans/token.json", s::midtransToken);
+        server.route("POST", ta + "/cart/midtrans/notification.json", s::midtransNotification);
         server.route("POST", ta + "/orders/{order}/reorder.json", s::reorder);
         server.route("GET", BackendServer.APP + "/end_users/orders/period/{period}.json", s::history);
         server.route("GET", BackendServer.APP + "/gadgets/{gadget}/promo/carts.json", s::promoCarts);
@@ -566,16 +569,16 @@ final class ShopRoutes {
             AccountRoutes.addPoints(server, call, (long) num(gadget, "id"),
                     (int) (num(order, "total_price") / num(settings, "amount_for_points")) * (int) num(settings, "points_reward"));
         }
-        placeOrder(call, gadget, cart, order, proofField == null ? null : form.get(proofField));
+        placeOrder(owner(call), gadget, cart, order, proofField == null ? null : form.get(proofField));
         carts.values().remove(cart);
         return new JsonObject();
     }
 
-    private JsonObject placeOrder(BackendServer.Call call, JsonObject gadget, Cart cart, JsonObject order, String proof) {
+    private JsonObject placeOrder(String owner, JsonObject gadget, Cart cart, JsonObject order, String proof) {
         order.addProperty("id", ++lastId);
         order.addProperty("status", "new");
         order.addProperty("created_at", OffsetDateTime.now(ZoneOffset.UTC).withNano(0).toString());
-        order.addProperty("owner", owner(call));
+        order.addProperty("owner", owner);
         order.addProperty("gadget_id", (long) num(gadget, "id"));
         if (proof != null) {
             order.addProperty("payment_proof", proof);
@@ -595,7 +598,7 @@ final class ShopRoutes {
         return order;
     }
 
-    /** Midtrans: the order waits as "new" for Midtrans' answer to the merchant's server. */
+    /** Midtrans: only the token; the cart stays until Midtrans reports the payment to the merchant's server. */
     private Object midtransToken(BackendServer.Call call) {
         JsonObject gadget = gadget(call);
         Cart cart = cart(call, gadget);
@@ -603,13 +606,29 @@ final class ShopRoutes {
             throw new BackendServer.ApiError(422, "The cart was not processed for this payment");
         }
         check(gadget, cart);
-        JsonObject order = placeOrder(call, gadget, cart, cartJson(gadget, cart), null);
-        carts.values().remove(cart);
+        String orderId = String.valueOf(++lastId);
+        midtransOwners.put(orderId, owner(call));
         JsonObject out = new JsonObject();
-        out.addProperty("token", "midtrans-" + order.get("id").getAsLong());
+        out.addProperty("token", "midtrans-" + orderId);
         out.addProperty("client_key", "sample-client-key");
-        out.addProperty("order_id", order.get("id").getAsString());
+        out.addProperty("order_id", orderId);
         return out;
+    }
+
+    /** Midtrans' payment notification: a captured or settled payment places the order and drops the cart. */
+    private Object midtransNotification(BackendServer.Call call) {
+        JsonObject gadget = gadget(call);
+        JsonObject body = json(call);
+        String orderId = str(body, "order_id");
+        if (!midtransOwners.containsKey(orderId)) {
+            throw new BackendServer.ApiError(404, "Order " + orderId + " not found");
+        }
+        if (List.of("capture", "settlement").contains(str(body, "transaction_status"))) {
+            String owner = midtransOwners.remove(orderId);
+            Cart cart = carts.remove((long) num(gadget, "id") + "/" + owner);
+            placeOrder(owner, gadget, cart, cartJson(gadget, cart), str(body, "transaction_id"));
+        }
+        return new JsonObject();
     }
 
     private Object reorder(BackendServer.Call call) {

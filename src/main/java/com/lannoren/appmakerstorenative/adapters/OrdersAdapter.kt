@@ -10,6 +10,8 @@ import android.widget.TextView
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.entity.TakeAwayOrder
 import com.lannoren.appmakerstorenative.gadgets.take_away.order_history.TakeAwayOrderHistory
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 /**
@@ -57,7 +59,9 @@ class OrdersAdapter(private val context: Activity?,
         val order = mOrders[position]
         val shop = if (mFilterGadgetId == 0L) gadgets.firstOrNull { order.widgets?.contains(it.id) == true }?.title else null
         holder.tvTitle.text = if (shop == null) "#${order.id}" else "#${order.id} $shop"
-        holder.tvDate.text = order.createdAt
+        // Formatted as the order details format it, e.g. "05 March 2021, 14:30".
+        holder.tvDate.text = SimpleDateFormat("dd MMMM yyyy, HH:mm", Locale.getDefault())
+                .format(Date(com.google.api.client.util.DateTime.parseRfc3339(order.createdAt).value))
         holder.tvItems.text = order.toString()
         holder.tvTotal.text = String.format(Locale.US, "%.2f %s", order.totalPrice, currency)
         val status = order.status ?: ""

@@ -49,9 +49,9 @@ public class ThemedTabLayout extends TabLayout {
 
         // set only background color, but set it by the same way as it sets for the tab indicator
         try {
-            // Reads the private mView field of the support library Tab by reflection. If that
+            // Reads the view field of the support library Tab by reflection. If that
             // field is renamed, the tab silently keeps its default background.
-            Field mView = tab.getClass().getDeclaredField("mView");
+            Field mView = tab.getClass().getDeclaredField("view");
             mView.setAccessible(true);
             View view = (View) mView.get(tab);
             view.setBackground(getStateListDrawable());

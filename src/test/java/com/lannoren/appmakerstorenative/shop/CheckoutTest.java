@@ -7,6 +7,9 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -130,6 +133,9 @@ public class CheckoutTest extends BackendTestCase {
             if (solution.equals("midtrans")) {
                 waitFor(() -> MidtransSDK.getInstance() != null);
                 MidtransSDK.getInstance().finishTransaction(new TransactionResult(new TransactionResponse("T1", "Success"), "success", false));
+                // Midtrans reports the payment to the merchant's server.
+                call("POST", SHOP + "/cart/midtrans/notification.json", null, "{\"order_id\":\""
+                        + MidtransSDK.getInstance().getTransactionRequest().getOrderId() + "\",\"transaction_status\":\"settlement\"}");
             }
             waitFor(() -> SUBMITTED.equals(text(R.id.tvMessage)));
             JsonArray orders = orders();
@@ -138,6 +144,17 @@ public class CheckoutTest extends BackendTestCase {
             shop.onBackPressed();
             idle();
         }
+    }
+
+    @Test
+    public void midtransGetsTheCartTotalAndACancelledPaymentStoresNoOrder() {
+        MidtransSDK.instance = null;
+        continueToPayBy("midtrans");
+        waitFor(() -> MidtransSDK.getInstance() != null);
+        assertEquals(3.15, MidtransSDK.getInstance().getTransactionRequest().getGrossAmount(), 0.001);
+        MidtransSDK.getInstance().finishTransaction(new TransactionResult(null, null, true));
+        waitFor(() -> "Transaction Canceled".equals(text(R.id.tvMessage)));
+        assertEquals(0, orders().size());
     }
 
     @Test
@@ -236,6 +253,11 @@ public class CheckoutTest extends BackendTestCase {
         promoRow(promo, "Shop").findViewById(R.id.btnCart).performClick();
         shop = (FragmentActivity) AppTestSupport.startActivity(shadowOf(promo).getNextStartedActivity());
         waitFor(() -> screen() != null && screen().findViewById(android.R.id.empty).isShown());
+
+        MenuItem search = ((Toolbar) promo.findViewById(R.id.action_bar)).getMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Cappuccino", true);
+        waitFor(() -> promoRow(promo, "3.15 3.50 €") != null);
     }
 
     @Test
@@ -345,13 +367,18 @@ public class CheckoutTest extends BackendTestCase {
         return null;
     }
 
-    /** Signs up, fills in a pick-up order paid by card and continues to the Stripe card dialog. */
-    private DialogFragment openCardDialog() {
+    /** Signs up, fills in a pick-up order paid by this payment solution and continues to the payment. */
+    private void continueToPayBy(String solution) {
         signUp();
         openOrderForm();
         choosePickUp();
-        fillIn("stripe");
+        fillIn(solution);
         screen().findViewById(R.id.btnContinue).performClick();
+    }
+
+    /** Goes on to the Stripe card dialog with a pick-up order paid by card. */
+    private DialogFragment openCardDialog() {
+        continueToPayBy("stripe");
         waitFor(() -> shop.getSupportFragmentManager().findFragmentByTag("StripeDialogFragment") != null);
         return (DialogFragment) shop.getSupportFragmentManager().findFragmentByTag("StripeDialogFragment");
     }

@@ -41,6 +41,10 @@ public class PromoGadget extends RealmObject {
         return currencySymbol;
     }
 
+    public void setCurrencySymbol(String currencySymbol) {
+        this.currencySymbol = currencySymbol;
+    }
+
     public RealmList<RealmTakeAwayItem> getItems() {
         return items;
     }

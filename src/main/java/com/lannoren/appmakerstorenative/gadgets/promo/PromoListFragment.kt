@@ -435,6 +435,7 @@ class PromoListFragment : BaseRealmGadgetFragment(), OnItemClickListener, PromoT
                 val promoGadget = PromoGadget()
                 promoGadget.id = realmGadget.id
                 promoGadget.title = realmGadget.title
+                promoGadget.currencySymbol = realmGadget.currencySymbol
                 promoGadget.settings = realm.copyFromRealm(realmGadget.settings)
                 mGadgetsArray!!.put(realmGadget.id, promoGadget)
             }
