@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -237,6 +236,11 @@ public class CheckoutTest extends BackendTestCase {
     public void promoMenuShowsNewestDiscountedAndHotWithTheirCart() {
         FragmentActivity promo = (FragmentActivity) AppTestSupport.openGadget(AppTestSupport.launchHome(), "Offers");
         waitFor(() -> promoRow(promo, "Shop") != null && promoRow(promo, "Croissant") != null);
+        SearchView search = (SearchView) ((Toolbar) promo.findViewById(R.id.action_bar)).getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("Cappuccino", true);
+        waitFor(() -> promoRow(promo, "Shop") == null && promoRow(promo, "3.15 3.50 €") != null);
+        search.setQuery("", false);
+        waitFor(() -> promoRow(promo, "Shop") != null);
         RecyclerView tabs = promo.findViewById(R.id.rvTabs);
         tabs.layout(0, 0, 320, 100);
         tabs.getChildAt(2).performClick();
@@ -253,11 +257,6 @@ public class CheckoutTest extends BackendTestCase {
         promoRow(promo, "Shop").findViewById(R.id.btnCart).performClick();
         shop = (FragmentActivity) AppTestSupport.startActivity(shadowOf(promo).getNextStartedActivity());
         waitFor(() -> screen() != null && screen().findViewById(android.R.id.empty).isShown());
-
-        MenuItem search = ((Toolbar) promo.findViewById(R.id.action_bar)).getMenu().findItem(R.id.search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("Cappuccino", true);
-        waitFor(() -> promoRow(promo, "3.15 3.50 €") != null);
     }
 
     @Test
