@@ -626,7 +626,8 @@ final class ShopRoutes {
         if (List.of("capture", "settlement").contains(str(body, "transaction_status"))) {
             String owner = midtransOwners.remove(orderId);
             Cart cart = carts.remove((long) num(gadget, "id") + "/" + owner);
-            placeOrder(owner, gadget, cart, cartJson(gadget, cart), str(body, "transaction_id"));
+            // Stored under the order id Midtrans was given with the token.
+            placeOrder(owner, gadget, cart, cartJson(gadget, cart), str(body, "transaction_id")).addProperty("id", Long.parseLong(orderId));
         }
         return new JsonObject();
     }
