@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -98,6 +99,20 @@ public final class AppTestSupport {
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GadgetListFragment);
         runStartedServices();
         return main;
+    }
+
+    /** Signs in by email from the home screen's profile menu and waits for the sign-in screen to close. */
+    public static void signIn(MainActivity main, String email, String password) {
+        shadowOf(main).clickMenuItem(R.id.menu_item_profile);
+        Activity login = startActivity(nextStarted(main));
+        waitFor(() -> login.findViewById(R.id.buttonLogin) != null);
+        if (login.findViewById(R.id.tvPhoneCode).getVisibility() == View.VISIBLE) {
+            login.findViewById(R.id.btnLoginType).performClick();
+        }
+        ((EditText) login.findViewById(R.id.editTextLogin)).setText(email);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.buttonLogin).performClick();
+        waitFor(login::isFinishing);
     }
 
     /** Robolectric records started services without running them; this runs them as Android would. */

@@ -311,9 +311,8 @@ public class AccountTest extends BackendTestCase {
 
     /** Signs in with password secret1 from the profile menu, then opens the menu again: the profile menu. */
     private Activity openProfile(String email) {
-        Activity login = openSignIn();
-        signIn(login, email, "secret1");
-        waitFor(login::isFinishing);
+        home = AppTestSupport.launchHome();
+        AppTestSupport.signIn(home, email, "secret1");
         return openUserScreen();
     }
 

@@ -115,16 +115,7 @@ public class EventsBookingFormsTest extends BackendTestCase {
                 + "\"first_name\":\"Tom\",\"last_name\":\"Lee\",\"privacy_policy_accepted\":true}}");
         AccountState.setTeamMember(server, "team@example.com", true);
         MainActivity main = AppTestSupport.launchHome();
-        shadowOf(main).clickMenuItem(R.id.menu_item_profile);
-        Activity user = AppTestSupport.startActivity(shadowOf(main).getNextStartedActivity());
-        waitFor(() -> user.findViewById(R.id.buttonLogin) != null);
-        if (user.findViewById(R.id.tvPhoneCode).getVisibility() == View.VISIBLE) {
-            user.findViewById(R.id.btnLoginType).performClick();
-        }
-        ((EditText) user.findViewById(R.id.editTextLogin)).setText("team@example.com");
-        ((EditText) user.findViewById(R.id.editTextPassword)).setText("secret1");
-        user.findViewById(R.id.buttonLogin).performClick();
-        waitFor(user::isFinishing);
+        AppTestSupport.signIn(main, "team@example.com", "secret1");
 
         FragmentActivity events = openEvents(main);
         assertTrue(shadowOf(events).getOptionsMenu().findItem(R.id.menu_item_add_event).isVisible());

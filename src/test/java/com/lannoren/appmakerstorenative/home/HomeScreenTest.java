@@ -1,6 +1,5 @@
 package com.lannoren.appmakerstorenative.home;
 
-import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,7 +8,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -217,14 +215,7 @@ public class HomeScreenTest extends BackendTestCase {
 
         call("POST", "/end_users/signup.json", null, "{\"end_user\":{\"email\":\"pat@example.com\",\"password\":\"secret1\","
                 + "\"first_name\":\"Pat\",\"last_name\":\"Lee\",\"privacy_policy_accepted\":true}}");
-        shadowOf(main).clickMenuItem(R.id.menu_item_profile);
-        Activity login = AppTestSupport.startActivity(shadowOf(main).getNextStartedActivity());
-        waitFor(() -> login.findViewById(R.id.buttonLogin) != null);
-        login.findViewById(R.id.btnLoginType).performClick();
-        ((EditText) login.findViewById(R.id.editTextLogin)).setText("pat@example.com");
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret1");
-        login.findViewById(R.id.buttonLogin).performClick();
-        waitFor(UserToken::isAuthorized);
+        AppTestSupport.signIn(main, "pat@example.com", "secret1");
         assertEquals(UserToken.getStaticToken(), HomeRoutes.devices(server).get(0).get("token").getAsString());
         UserToken.saveUserToken(null);
     }

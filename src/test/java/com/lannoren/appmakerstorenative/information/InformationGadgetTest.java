@@ -119,16 +119,7 @@ public class InformationGadgetTest extends BackendTestCase {
                 + "\"first_name\":\"Tea\",\"last_name\":\"Mo\",\"privacy_policy_accepted\":true}}");
         AccountState.setTeamMember(server, "tea@example.com", true);
         MainActivity main = launchHome();
-        shadowOf(main).clickMenuItem(R.id.menu_item_profile);
-        Activity login = startNext(main);
-        waitFor(() -> login.findViewById(R.id.buttonLogin) != null);
-        if (login.findViewById(R.id.tvPhoneCode).getVisibility() == View.VISIBLE) {
-            login.findViewById(R.id.btnLoginType).performClick();
-        }
-        ((EditText) login.findViewById(R.id.editTextLogin)).setText("tea@example.com");
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret1");
-        login.findViewById(R.id.buttonLogin).performClick();
-        waitFor(login::isFinishing);
+        signIn(main, "tea@example.com", "secret1");
 
         FragmentActivity guide = (FragmentActivity) openGadget(main, "Guide");
         tap(guide, "Getting here");
