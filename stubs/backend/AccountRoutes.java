@@ -133,7 +133,12 @@ final class AccountRoutes {
      * balance; a balance below zero is refused with 422.
      */
     static int addPoints(BackendServer server, BackendServer.Call call, long gadgetId, int delta) {
-        User user = user(STATES.get(server), call);
+        return addPoints(server, user(STATES.get(server), call).id, gadgetId, delta);
+    }
+
+    /** As above, for the user with this id. */
+    static int addPoints(BackendServer server, long userId, long gadgetId, int delta) {
+        User user = STATES.get(server).users.get(userId);
         int balance = user.points.getOrDefault(gadgetId, 0) + delta;
         if (balance < 0) {
             throw new BackendServer.ApiError(422, "Not enough points");
@@ -403,11 +408,11 @@ final class AccountRoutes {
         if (expected == null || !expected.equalsIgnoreCase(String.valueOf(str(body, "captcha")).trim())) {
             throw new BackendServer.ApiError(422, "The captcha is wrong");
         }
-        s.captchas.remove(str(body, "captcha_key"));
         String email = str(body, "email");
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             throw new BackendServer.ApiError(422, "The email is not valid");
         }
+        s.captchas.remove(str(body, "captcha_key"));
         JsonObject request = new JsonObject();
         request.addProperty("email", email);
         s.accessRequests.add(request);

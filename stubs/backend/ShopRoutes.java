@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -562,22 +563,29 @@ final class ShopRoutes {
         }
         check(gadget, cart);
         JsonObject order = cartJson(gadget, cart);
-        JsonObject settings = gadget.getAsJsonObject("settings");
         if ("points".equals(solution)) {
             AccountRoutes.addPoints(server, call, (long) num(gadget, "id"), -(int) Math.ceil(num(order, "total_price")));
-        } else if (AccountRoutes.currentUserId(call) != null && num(settings, "amount_for_points") > 0) {
-            AccountRoutes.addPoints(server, call, (long) num(gadget, "id"),
-                    (int) (num(order, "total_price") / num(settings, "amount_for_points")) * (int) num(settings, "points_reward"));
+        } else {
+            awardPoints(AccountRoutes.currentUserId(call), gadget, order);
         }
         placeOrder(owner(call), gadget, cart, order, proofField == null ? null : form.get(proofField));
         carts.values().remove(cart);
         return new JsonObject();
     }
 
+    /** The points a signed-in buyer earns for an order not paid in points. */
+    private void awardPoints(Long userId, JsonObject gadget, JsonObject order) {
+        JsonObject settings = gadget.getAsJsonObject("settings");
+        if (userId != null && num(settings, "amount_for_points") > 0) {
+            AccountRoutes.addPoints(server, userId, (long) num(gadget, "id"),
+                    (int) (num(order, "total_price") / num(settings, "amount_for_points")) * (int) num(settings, "points_reward"));
+        }
+    }
+
     private JsonObject placeOrder(String owner, JsonObject gadget, Cart cart, JsonObject order, String proof) {
         order.addProperty("id", ++lastId);
         order.addProperty("status", "new");
-        order.addProperty("created_at", OffsetDateTime.now(ZoneOffset.UTC).withNano(0).toString());
+        order.addProperty("created_at", DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(OffsetDateTime.now(ZoneOffset.UTC).withNano(0)));
         order.addProperty("owner", owner);
         order.addProperty("gadget_id", (long) num(gadget, "id"));
         if (proof != null) {
@@ -626,8 +634,10 @@ final class ShopRoutes {
         if (List.of("capture", "settlement").contains(str(body, "transaction_status"))) {
             String owner = midtransOwners.remove(orderId);
             Cart cart = carts.remove((long) num(gadget, "id") + "/" + owner);
+            JsonObject order = cartJson(gadget, cart);
+            awardPoints(owner.startsWith("user:") ? Long.valueOf(owner.substring(5)) : null, gadget, order);
             // Stored under the order id Midtrans was given with the token.
-            placeOrder(owner, gadget, cart, cartJson(gadget, cart), str(body, "transaction_id")).addProperty("id", Long.parseLong(orderId));
+            placeOrder(owner, gadget, cart, order, str(body, "transaction_id")).addProperty("id", Long.parseLong(orderId));
         }
         return new JsonObject();
     }
