@@ -568,7 +568,7 @@ final class ShopRoutes {
         } else {
             awardPoints(AccountRoutes.currentUserId(call), gadget, order);
         }
-        placeOrder(owner(call), gadget, cart, order, proofField == null ? null : form.get(proofField));
+        placeOrder(++lastId, owner(call), gadget, cart, order, proofField == null ? null : form.get(proofField));
         carts.values().remove(cart);
         return new JsonObject();
     }
@@ -582,8 +582,8 @@ final class ShopRoutes {
         }
     }
 
-    private JsonObject placeOrder(String owner, JsonObject gadget, Cart cart, JsonObject order, String proof) {
-        order.addProperty("id", ++lastId);
+    private void placeOrder(long id, String owner, JsonObject gadget, Cart cart, JsonObject order, String proof) {
+        order.addProperty("id", id);
         order.addProperty("status", "new");
         order.addProperty("created_at", DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(OffsetDateTime.now(ZoneOffset.UTC).withNano(0)));
         order.addProperty("owner", owner);
@@ -603,7 +603,6 @@ final class ShopRoutes {
             order.add("custom_fields", fields);
         }
         orders.add(order);
-        return order;
     }
 
     /** Midtrans: only the token; the cart stays until Midtrans reports the payment to the merchant's server. */
@@ -637,7 +636,7 @@ final class ShopRoutes {
             JsonObject order = cartJson(gadget, cart);
             awardPoints(owner.startsWith("user:") ? Long.valueOf(owner.substring(5)) : null, gadget, order);
             // Stored under the order id Midtrans was given with the token.
-            placeOrder(owner, gadget, cart, order, str(body, "transaction_id")).addProperty("id", Long.parseLong(orderId));
+            placeOrder(Long.parseLong(orderId), owner, gadget, cart, order, str(body, "transaction_id"));
         }
         return new JsonObject();
     }
