@@ -11,7 +11,8 @@ import java.util.function.Supplier;
 
 /**
  * Live results of a query: read after a change, they run the query again. On the main thread a
- * change made on another thread shows when its notification is delivered, as in Realm. Listeners
+ * change made on another thread shows when its notification is delivered, as in Realm, or sooner
+ * when it deleted objects: this store cannot keep them readable, so the query runs again. Listeners
  * are called on the main looper after a commit that changed the rows or anything they link to;
  * async results stay empty until loaded and then notify once. Iterating walks a snapshot, so
  * deleting rows while iterating skips none.
@@ -25,6 +26,7 @@ public class RealmResults<E> extends AbstractList<E> {
     private volatile boolean loaded;
     private List<E> rows;
     private long seenVersion;
+    private long seenDeleteEpoch;
     private boolean hasBaseline;
     private long baseline;
 
@@ -38,9 +40,11 @@ public class RealmResults<E> extends AbstractList<E> {
     private synchronized List<E> rows() {
         if (!loaded) return Collections.emptyList();
         long version = store.readVersion();
-        if (rows == null || version != seenVersion) {
+        long deleteEpoch = store.deleteEpoch;
+        if (rows == null || version != seenVersion || deleteEpoch != seenDeleteEpoch) {
             rows = plan.get();
             seenVersion = version;
+            seenDeleteEpoch = deleteEpoch;
         }
         return rows;
     }
