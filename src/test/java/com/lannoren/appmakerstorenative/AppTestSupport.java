@@ -106,13 +106,18 @@ public final class AppTestSupport {
         shadowOf(main).clickMenuItem(R.id.menu_item_profile);
         Activity login = startActivity(nextStarted(main));
         waitFor(() -> login.findViewById(R.id.buttonLogin) != null);
-        if (login.findViewById(R.id.tvPhoneCode).getVisibility() == View.VISIBLE) {
-            login.findViewById(R.id.btnLoginType).performClick();
-        }
-        ((EditText) login.findViewById(R.id.editTextLogin)).setText(email);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
-        login.findViewById(R.id.buttonLogin).performClick();
+        submitSignIn(login, email, password);
         waitFor(login::isFinishing);
+    }
+
+    /** Fills the sign-in form on this screen, by email, and taps its button. */
+    public static void submitSignIn(Activity screen, String email, String password) {
+        if (screen.findViewById(R.id.tvPhoneCode).getVisibility() == View.VISIBLE) {
+            screen.findViewById(R.id.btnLoginType).performClick();
+        }
+        ((EditText) screen.findViewById(R.id.editTextLogin)).setText(email);
+        ((EditText) screen.findViewById(R.id.editTextPassword)).setText(password);
+        screen.findViewById(R.id.buttonLogin).performClick();
     }
 
     /** Robolectric records started services without running them; this runs them as Android would. */

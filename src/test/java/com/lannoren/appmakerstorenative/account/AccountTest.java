@@ -73,11 +73,11 @@ public class AccountTest extends BackendTestCase {
         main.findViewById(R.id.buttonLogin).performClick();
         assertTrue(((EditText) main.findViewById(R.id.editTextLogin)).getError() != null);
 
-        signIn(main, "ann@example.com", "wrong-password");
+        AppTestSupport.submitSignIn(main, "ann@example.com", "wrong-password");
         waitFor(() -> ShadowToast.showedToast("Invalid login or password"));
         assertFalse(UserToken.isAuthorized());
 
-        signIn(main, "ann@example.com", "secret1");
+        AppTestSupport.submitSignIn(main, "ann@example.com", "secret1");
         waitFor(() -> fragmentIn(main) instanceof GadgetListFragment);
         assertTrue(UserToken.isAuthorized());
     }
@@ -141,7 +141,7 @@ public class AccountTest extends BackendTestCase {
         call("POST", "/end_users/reset_password.json", null, "{\"end_user\":{\"code\":\""
                 + AccountState.resetCode(server, "dee@example.com") + "\",\"password\":\"newpass1\"}}");
 
-        signIn(user, "dee@example.com", "newpass1");
+        AppTestSupport.submitSignIn(user, "dee@example.com", "newpass1");
         waitFor(user::isFinishing);
     }
 
@@ -351,15 +351,6 @@ public class AccountTest extends BackendTestCase {
         AccessToken.setCurrentAccessToken(new AccessToken("fb-" + userId, FacebookSdk.getApplicationId(), userId,
                 null, null, null, null, null, null));
         idle();
-    }
-
-    private void signIn(Activity screen, String email, String password) {
-        if (screen.findViewById(R.id.tvPhoneCode).getVisibility() == View.VISIBLE) {
-            screen.findViewById(R.id.btnLoginType).performClick();
-        }
-        ((EditText) screen.findViewById(R.id.editTextLogin)).setText(email);
-        ((EditText) screen.findViewById(R.id.editTextPassword)).setText(password);
-        screen.findViewById(R.id.buttonLogin).performClick();
     }
 
     private static Fragment fragmentIn(FragmentActivity activity) {
