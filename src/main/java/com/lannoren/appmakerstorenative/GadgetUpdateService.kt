@@ -41,11 +41,12 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
     override fun onHandleIntent(intent: Intent?) {
         mIntent = intent
 
-        // The flag is never reset, so one service instance runs at most one update; later intents
-        // only replace mIntent and the result goes to the last one's receiver.
+        // The flag is cleared after each run, so every queued intent runs its own update and its
+        // receiver gets the result.
         if (!mIsRunning) {
             mIsRunning = true
             startUpdating()
+            mIsRunning = false
         }
     }
 
