@@ -37,7 +37,7 @@ class MainActivity : BaseAppActivity(), LoginFragment.LoginListener {
                     .commit()
         }
         // A recreated activity gets its screen back from the fragment manager.
-        if (savedInstanceState == null) {
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) {
             findViewById<View>(android.R.id.progress).visibility = View.VISIBLE
             loadContent(true)
         }
