@@ -3,6 +3,7 @@ package com.lannoren.appmakerstorenative.shop;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -22,6 +23,7 @@ import com.google.gson.JsonParser;
 import com.lannoren.appmakerstorenative.AppTestSupport;
 import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.R;
+import com.lannoren.appmakerstorenative.data.entity.OrderItem;
 import com.lannoren.appmakerstorenative.data.user_realm.SessionToken;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.gadgets.take_away.payment.StripeDialogFragment;
@@ -230,6 +232,16 @@ public class CheckoutTest extends BackendTestCase {
         assertTrue(AppTestSupport.hasText(details, "Name on the cup: Bo\n"));
         assertTrue(AppTestSupport.hasText(details, shop.getString(R.string.take_away_delivery_name_delivery)));
         assertTrue(AppTestSupport.hasText(details, shop.getString(R.string.take_away_payment_names_cash)));
+    }
+
+    @Test
+    public void anOrderItemStaysAvailableWhenTheOrderFormIsRestored() {
+        OrderItem item = new OrderItem();
+        item.available = true;
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(OrderItem.CREATOR.createFromParcel(parcel).available);
     }
 
     @Test

@@ -103,9 +103,9 @@ public class OrderItem implements Parcelable {
         dest.writeDouble(this.initialPrice);
         dest.writeTypedList(this.subProducts);
         dest.writeParcelable(this.size, flags);
-        // The available flag is never written, so an item restored from a parcel always has
-        // available false.
+        // The available flag is written as a byte after the item type.
         dest.writeString(this.itemType);
+        dest.writeByte(this.available ? (byte) 1 : (byte) 0);
     }
 
     protected OrderItem(Parcel in) {
@@ -121,6 +121,7 @@ public class OrderItem implements Parcelable {
         this.subProducts = in.createTypedArrayList(OrderItem.CREATOR);
         this.size = in.readParcelable(TakeAwayPrice.class.getClassLoader());
         this.itemType = in.readString();
+        this.available = in.readByte() != 0;
     }
 
     public static final Creator<OrderItem> CREATOR = new Creator<OrderItem>() {
