@@ -13,6 +13,7 @@ import io.realm.RealmObject;
  */
 public class UserToken extends RealmObject {
     private static String sStaticToken;
+    private static boolean sStaticTokenLoaded;
 
     private String token;
 
@@ -31,10 +32,11 @@ public class UserToken extends RealmObject {
      * The token of this run, else the remembered one, else null.
      */
     public static synchronized String getStaticToken() {
-        if (sStaticToken == null) {
+        if (sStaticToken == null && !sStaticTokenLoaded) {
             Realm realm = RealmUtils.getUserRealm();
             try {
                 UserToken stored = realm.where(UserToken.class).findFirst();
+                sStaticTokenLoaded = true;
                 if (stored != null) {
                     sStaticToken = stored.token;
                 }
@@ -50,6 +52,7 @@ public class UserToken extends RealmObject {
      */
     public static synchronized void setStaticToken(String token) {
         sStaticToken = token;
+        sStaticTokenLoaded = true;
     }
 
     /**
