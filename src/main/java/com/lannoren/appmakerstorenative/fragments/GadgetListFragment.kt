@@ -378,7 +378,7 @@ class GadgetListFragment : BaseAppFragment(), OnGadgetItemClickListener,
         // Shown while the list is empty and hidden once any gadget arrives. An async query first
         // reports an empty list, so the loading label shows until Realm delivers the first result.
         llLoading!!.visibility=if (gadgets.isEmpty())View.VISIBLE else View.GONE
-        // The adapter is built once, on the first call. Later calls only notify it, because the
+        // The adapter is built once per view, on the first call. Later calls only notify it, because the
         // adapter holds the same live RealmResults that Realm updates in place.
         if (mGadgetsAdapter != null) {
             mGadgetsAdapter!!.notifyDataSetChanged()
@@ -675,6 +675,7 @@ class GadgetListFragment : BaseAppFragment(), OnGadgetItemClickListener,
     override fun onDestroyView() {
         mAppContentResults?.removeAllChangeListeners()
         mGadgetResults?.removeAllChangeListeners()
+        mGadgetsAdapter = null
         mBannerSwitcher?.destroy()
         dismissPrivacyDialog()
         super.onDestroyView()
