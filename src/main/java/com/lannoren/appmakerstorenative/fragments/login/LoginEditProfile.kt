@@ -555,16 +555,16 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
             val loginUser = LoginUser()
             signUpModel.endUser = loginUser
             fillFields(loginUser)
-            // The progress dialog below is created and shown whether or not the request was sent,
-            // so with no connection it stays up and only the request is skipped.
+            // The progress dialog below is created and shown only when the request is sent; with
+            // no connection both are skipped.
             if (CheckInternetConnection.isConnected(activity as Activity?)) {
                 KeyboardUtil.hide(requireView())
                 updateUser(signUpModel)
+                progressDialog = activity!!.indeterminateProgressDialog(
+                    getActivity()!!.getString(R.string.title_activity_gadget)
+                )
+                progressDialog?.show()
             }
-            progressDialog = activity!!.indeterminateProgressDialog(
-                getActivity()!!.getString(R.string.title_activity_gadget)
-            )
-            progressDialog?.show()
         } else {
             Toaster.showError(activity as Activity?, R.string.please_fix_errors_and_try_again)
         }
@@ -611,16 +611,19 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
                     val dateMs =
                         LoginSignUpFragment.datePickerToDate(requireView().findViewById<CustomDatePicker>(R.id.datePickerBirthdate))
                     // The birth date is sent as text in yyyy-MM-dd form, for example 1990-03-07,
-                    // formatted with the device's default locale.
-                    val df = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(dateMs))
+                    // formatted with Latin digits regardless of the device locale.
+                    val df = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(dateMs))
                     loginUser.setBirthdate(df)
                 } else if (key == LoginSignUpFragment.REG_FIELD_ZIP) {
                     loginUser.zip = requireView().findViewById<ThemedEditText>(R.id.etZipCode).text.toString()
                 } else if (key == LoginSignUpFragment.REG_FIELD_COUNTRY) {
                     // Reads the spinner position straight into the cached country list, so it
-                    // relies on initCountries having set mCountriesList and on the spinner having
-                    // a selection; a position of -1 would fail the list lookup.
-                    loginUser.countryId = mCountriesList!![requireView().findViewById<Spinner>(R.id.spinnerCountry).selectedItemPosition]!!.id
+                    // relies on initCountries having set mCountriesList; with no selection the
+                    // country is left unset.
+                    val countryPos = requireView().findViewById<Spinner>(R.id.spinnerCountry).selectedItemPosition
+                    if (countryPos >= 0) {
+                        loginUser.countryId = mCountriesList!![countryPos]!!.id
+                    }
                 } else if (key == LoginSignUpFragment.REG_FIELD_CITY) {
                     loginUser.city = requireView().findViewById<ThemedEditText>(R.id.etCity).text.toString()
                 } else if (key == LoginSignUpFragment.REG_FIELD_ADDRESS) {
