@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.lannoren.appmakerstorenative.AppTestSupport;
 import com.lannoren.appmakerstorenative.BackendTestCase;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import backend.AccountState;
+import backend.HomeRoutes;
 
 import static com.lannoren.appmakerstorenative.AppTestSupport.findDialog;
 import static com.lannoren.appmakerstorenative.AppTestSupport.hasText;
@@ -217,11 +219,18 @@ public class AccountTest extends BackendTestCase {
     public void showsTheLoyaltyPointsOfTheShop() throws Exception {
         String token = signUpOnServer("hal@example.com", "");
         AccountState.setPoints(server, "hal@example.com", 2, 42);
-        Activity user = openProfile("hal@example.com");
-        tapRow(user, "My points (42)");
-        waitFor(() -> user.findViewById(R.id.rvPointDetails) != null
-                && hasText(user.findViewById(R.id.rvPointDetails), "Available points: 42"));
-        assertTrue(hasText(user.findViewById(R.id.rvPointDetails), "Shop"));
+        // A second shop without settings gives no points and is left out.
+        JsonArray gadgets = HomeRoutes.gadgets(server);
+        gadgets.add(JsonParser.parseString("{\"id\":99,\"key\":\"take_away\",\"title\":\"Kiosk\",\"position\":99,\"updated_at\":1700000000}"));
+        try {
+            Activity user = openProfile("hal@example.com");
+            tapRow(user, "My points (42)");
+            waitFor(() -> user.findViewById(R.id.rvPointDetails) != null
+                    && hasText(user.findViewById(R.id.rvPointDetails), "Available points: 42"));
+            assertTrue(hasText(user.findViewById(R.id.rvPointDetails), "Shop"));
+        } finally {
+            gadgets.remove(gadgets.size() - 1);
+        }
     }
 
     @Test

@@ -85,7 +85,7 @@ public class LoginPointsListFragment  extends BaseAppFragment {
             GadgetSettings settings = realmGadget.getSettings();
             // A gadget is included only when both its reward and its spend threshold are positive,
             // so PointsInfo never holds a zero amount that the adapter might divide by.
-            if (settings.getPointsReward() > 0 && settings.getAmountForPoints() > 0 )  {
+            if (settings != null && settings.getPointsReward() > 0 && settings.getAmountForPoints() > 0 )  {
                 PointsInfo pointsInfo = new PointsInfo(realmGadget.getId(), realmGadget.getTitle());
                 pointsInfo.setCurrency(realmGadget.getCurrencySymbol());
                 pointsInfo.setAmountForPoints(settings.getAmountForPoints());
