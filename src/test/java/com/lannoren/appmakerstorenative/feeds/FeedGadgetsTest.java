@@ -24,6 +24,7 @@ import com.lannoren.appmakerstorenative.AppTestSupport;
 import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.realm.RssItem;
+import com.lannoren.appmakerstorenative.fragments.rss.RssFileDownloader;
 import com.lannoren.appmakerstorenative.gadgets.radio.MediaStreamingService;
 
 import org.junit.Test;
@@ -103,6 +104,10 @@ public class FeedGadgetsTest extends BackendTestCase {
         assertEquals(new URL(episode).openConnection().getContentLengthLong(), file.length());
         assertEquals("Episode 1 Espresso basics",
                 shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
+
+        // An enclosure that gives no type is saved as audio.
+        new RssFileDownloader(podcasts, episode, "Episode 1", "");
+        assertTrue(shadowOf(TransferringDownloadManager.last).getDestination().getPath().endsWith("Download/Episode 1.mp3"));
     }
 
     @Test

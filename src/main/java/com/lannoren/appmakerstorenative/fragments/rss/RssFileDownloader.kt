@@ -25,6 +25,8 @@ import java.util.StringTokenizer
 class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: String,
                         var downloadType: String) {
 
+    private val clickedReceiver = DownloadReceiverClicked()
+
     init {
         val downloadmanager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val uri = Uri.parse(urlDownloadMp3)
@@ -35,8 +37,8 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI)
         val tokenizer = StringTokenizer(downloadType, "/")
         // The first segment of the MIME type picks the extension, so "video/mp4" gives "video".
-        // This throws if downloadType is empty or only slashes.
-        val fileType = tokenizer.nextToken()
+        // An empty type or one of only slashes falls back to the audio extension.
+        val fileType = if (tokenizer.hasMoreTokens()) tokenizer.nextToken() else ""
 
         // The download notification shows the title as given; only the file name below uses the
         // cleaned-up title.
@@ -57,10 +59,15 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
 
         val downloadID = downloadmanager.enqueue(request)
         val filter = IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED)
-        context.registerReceiver(DownloadReceiverClicked(), filter)
+        context.registerReceiver(clickedReceiver, filter)
         // This receives the cleaned-up title, so the completion notification shows it without
         // slashes, colons or question marks.
         DownloadReceiverEndDownload(context, downloadID, downloadmanager, title)
+    }
+
+    private fun releaseReceivers(context: Context, receiver: BroadcastReceiver) {
+        context.unregisterReceiver(receiver)
+        context.unregisterReceiver(clickedReceiver)
     }
 
     private inner class DownloadReceiverClicked : BroadcastReceiver() {
@@ -90,6 +97,7 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
                                                                  title: String) {
 
         init {
+            val registerContext = context
             val receive = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     val action = intent.action
@@ -102,11 +110,17 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
 
                         if (c.moveToFirst()) {
                             val columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS)
+                            val status = c.getInt(columnIndex)
                             // Failed or cancelled downloads get no completion notification.
-                            if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+                            if (DownloadManager.STATUS_SUCCESSFUL == status) {
                                 val uriDownloadFile = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
                                 receive(context, title, uriDownloadFile)
                             }
+                            if (DownloadManager.STATUS_SUCCESSFUL == status || DownloadManager.STATUS_FAILED == status) {
+                                releaseReceivers(registerContext, this)
+                            }
+                        } else {
+                            releaseReceivers(registerContext, this)
                         }
                     }
                 }
