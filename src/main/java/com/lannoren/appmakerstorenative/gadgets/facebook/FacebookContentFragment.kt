@@ -125,7 +125,7 @@ class FacebookContentFragment : BaseRealmGadgetFragment() {
             override fun onRequestFailure(throwable: Throwable) {
                 // Every failure, including an unknown page name, is reported as an incorrect page
                 // address.
-                view!!.findViewById<TextView>(android.R.id.empty).setText(R.string.incorrect_address_of_the_page)
+                view?.findViewById<TextView>(android.R.id.empty)?.setText(R.string.incorrect_address_of_the_page)
                 stopProgress(true)
             }
 
