@@ -74,9 +74,11 @@ class FacebookContentFragmentAdapter(private val context: Activity, private val 
             holder.imageView.visibility = View.GONE
 
         // The title is underlined, coloured and clickable only when it has a link.
-        if (facebookItem.urlTitle == null)
+        if (facebookItem.urlTitle == null) {
             holder.tvTitle.text = facebookItem.title
-        else {
+            holder.tvTitle.setOnClickListener(null)
+            holder.tvTitle.isClickable = false
+        } else {
             holder.tvTitle.text = getSpannable(facebookItem.title)
             holder.tvTitle.setOnClickListener { IntentUtils.openLink(context, facebookItem.urlTitle) }
         }
