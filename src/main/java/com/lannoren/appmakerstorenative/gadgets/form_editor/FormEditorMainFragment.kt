@@ -285,9 +285,9 @@ class FormEditorMainFragment: BaseRealmGadgetFragment(), View.OnClickListener {
         var isValid = true
         // With no connection nothing happens here: no request and no error dialog.
         if (CheckInternetConnection.isConnected(activity)) {
-            // Only mandatory fields are checked, and hidden mandatory fields still count, so a
-            // hidden required field left invalid blocks sending.
-            isValid = mFormItems.count { it.item.isMandatory && !it.isValid() } == 0
+            // Only visible mandatory fields are checked; hidden fields are not sent, so they do
+            // not block sending.
+            isValid = mFormItems.count { it.isShow && it.item.isMandatory && !it.isValid() } == 0
             if (isValid) {
                 val requestFields = LinkedHashMap<String, String?>()
                 // Hidden fields are left out of the request so answers to branches the user did
