@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.google.gson.JsonObject;
 import com.lannoren.appmakerstorenative.AppTestSupport;
 import com.lannoren.appmakerstorenative.BackendTestCase;
 import com.lannoren.appmakerstorenative.R;
@@ -83,6 +84,19 @@ public class ContentGadgetsTest extends BackendTestCase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(server.baseUrl() + "/web/index.html", browser.getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void goToWebOpensAMailLink() {
+        JsonObject item = server.findGadget(14).getAsJsonArray("items").get(0).getAsJsonObject();
+        String url = item.get("url").getAsString();
+        item.addProperty("url", "mailto:shop@example.com");
+        try {
+            FragmentActivity activity = (FragmentActivity) AppTestSupport.openGadget(AppTestSupport.launchHome(), "Website");
+            assertEquals("mailto:shop@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
+        } finally {
+            item.addProperty("url", url);
+        }
     }
 
     @Test

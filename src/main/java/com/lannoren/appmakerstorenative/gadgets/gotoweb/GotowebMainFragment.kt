@@ -35,10 +35,10 @@ class GotowebMainFragment: BaseRealmGadgetListFragment<RealmGotowebItem>() {
         val uri = Uri.parse(url)
 
         val host = uri.host
-        val id = uri.getQueryParameter("id")
+        val id = if (uri.isHierarchical) uri.getQueryParameter("id") else null
         var intent: Intent? = null
         // Play Store links launch the installed app directly when possible
-        if (host.contains("play.google.com") && !TextUtils.isEmpty(id)) {
+        if (host?.contains("play.google.com") == true && !TextUtils.isEmpty(id)) {
             val activity = activity
             if (activity != null) {
                 val pm = activity.packageManager
