@@ -32,9 +32,9 @@ class InformationDialogAddTagsFragment : BaseDialogFragment(), View.OnClickListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val commaSeparatedTags = arguments?.getString(TAGS_ARG, "")
-        // A null or empty argument gives an empty list. Otherwise the string is split on "," with
-        // no trimming, so "a,b" becomes ["a", "b"].
-        mTags = if (commaSeparatedTags.isNullOrEmpty()) ArrayList() else ArrayList(commaSeparatedTags!!.split(","))
+        // A null or empty argument gives an empty list. Otherwise the string is split on "," and
+        // each part is trimmed, so "a, b" becomes ["a", "b"].
+        mTags = if (commaSeparatedTags.isNullOrEmpty()) ArrayList() else ArrayList(commaSeparatedTags!!.split(",").map { it.trim() })
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -104,6 +104,7 @@ class InformationDialogAddTagsFragment : BaseDialogFragment(), View.OnClickListe
                 // The position is read at click time rather than at bind time, because earlier
                 // removals shift rows.
                 val adapterPosition = holder.adapterPosition
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 mTags.removeAt(adapterPosition)
                 notifyItemRemoved(adapterPosition)
             }
