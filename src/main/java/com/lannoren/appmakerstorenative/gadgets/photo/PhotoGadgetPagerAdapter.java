@@ -74,12 +74,14 @@ public class PhotoGadgetPagerAdapter extends PagerAdapter {
                             if (PermissionUtils.hasPermission(mActivity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                                 Drawable photoDrawable = imageView.getDrawable();
 
-                                if (photoDrawable != null) {
-                                    // Assumes Glide delivered a GlideBitmapDrawable; any other
-                                    // drawable type, such as an animated image, would throw
-                                    // ClassCastException here.
-                                    GlideBitmapDrawable drawable = (GlideBitmapDrawable) photoDrawable;
-                                    Bitmap bitmap = drawable.getBitmap();
+                                // Only a still image is saved; any other drawable type, such
+                                // as an animated image, is skipped.
+                                Bitmap bitmap = null;
+                                if (photoDrawable instanceof GlideBitmapDrawable) {
+                                    bitmap = ((GlideBitmapDrawable) photoDrawable).getBitmap();
+                                }
+
+                                if (bitmap != null) {
                                     // Title and description come from the shared text views, which
                                     // show the primary page; this is normally the page that was
                                     // long-pressed.
