@@ -190,6 +190,7 @@ public class PoiDetailFragment extends BaseRealmGadgetFragment implements View.O
         if (arguments != null) {
             boolean mShowQrCode = arguments.getBoolean(ARG_SHOW_QR_CODE, false);
             if (mShowQrCode) {
+                arguments.putBoolean(ARG_SHOW_QR_CODE, false);
                 showQrCode(item);
             }
         }
