@@ -72,7 +72,7 @@ class MediaStreamingService : Service(), RadioPlayer.Listener {
             when (command) {
                 // A non-network or missing url stops the service for this start id instead of
                 // leaving a stale player running.
-                COMMAND_PLAY -> if (loadNewUrlAndPLay(playingUrl)) {
+                COMMAND_PLAY -> if (playingUrl != null && loadNewUrlAndPLay(playingUrl)) {
                     mode = Service.START_STICKY
                     // The call listener is registered only after a successful play, so calls pause
                     // playback only once a stream has been loaded.
@@ -364,10 +364,12 @@ class MediaStreamingService : Service(), RadioPlayer.Listener {
         // Resumes only a pause this listener caused; a pause the user chose survives the end of a
         // call.
         private fun resumeInAndroid() {
-            if (pausedForPhoneCall && mIsPaused) {
+            if (pausedForPhoneCall) {
                 // Resume in app only if transmitting was paused by this app
                 pausedForPhoneCall = false
-                this@MediaStreamingService.continuePlaying()
+                if (mIsPaused) {
+                    this@MediaStreamingService.continuePlaying()
+                }
             }
         }
 
