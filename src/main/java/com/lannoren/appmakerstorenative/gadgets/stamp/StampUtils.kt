@@ -51,9 +51,9 @@ object StampUtils {
     private fun getAllLocations(stamp: RealmStampItem?): MutableList<RealmStampLocation>? {
         stamp ?: return null
 
-        // When the stamp already has a list, the extra location is appended to that same list
-        // object.
-        val allLocations = stamp.locations ?: mutableListOf()
+        // When the stamp already has a list, the extra location is appended to a copy of that
+        // list.
+        val allLocations = stamp.locations?.toMutableList() ?: mutableListOf()
 
         val latitude = stamp.latitude
         val longitude = stamp.longitude
