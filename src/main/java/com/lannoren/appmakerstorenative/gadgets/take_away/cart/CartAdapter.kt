@@ -103,15 +103,18 @@ class CartAdapter(private val mContext: Context, private val mRealm: Realm) : Re
             }
 
             val isSubProduct = cartItem.type == CartAdapter.TYPE_SUBPRODUCT
-            // Pack labels are only set visible here and never hidden, so a recycled holder can
-            // keep a label from an earlier row. Any new row-dependent view state needs both
-            // branches.
+            // Pack labels are shown here for packed products and hidden otherwise, so a recycled
+            // holder does not keep a label from an earlier row. Any new row-dependent view state
+            // needs both branches.
             if (item.product != null && (item.product!!.quantityInPack > 1 || item.product!!.isShowPacksForOne)) {
                 val pieces = String.format(mContext.getString(R.string.take_away_pieces_in_pack), item.product!!.quantityInPack)
                 holder.tvPiecesInPack?.text = "x" + pieces
                 holder.tvPiecesInPack?.visibility = View.VISIBLE
                 holder.tvPiecesInPackFull?.text = mContext.getString(R.string.take_away_pieces_in_pack_label) + " " + pieces
                 holder.tvPiecesInPackFull?.visibility = View.VISIBLE
+            } else {
+                holder.tvPiecesInPack?.visibility = View.GONE
+                holder.tvPiecesInPackFull?.visibility = View.GONE
             }
             // A zero quantity is shown as 1 and written back into the order item, so binding a row
             // changes the model.
@@ -120,6 +123,8 @@ class CartAdapter(private val mContext: Context, private val mRealm: Realm) : Re
             if (item.size != null) {
                 holder.tvSize?.visibility = View.VISIBLE
                 holder.tvSize?.text = mContext.getString(R.string.take_away_size, item.size.name)
+            } else {
+                holder.tvSize?.visibility = View.GONE
             }
 
             // With no gadget found, currency is null and the price text shows the word "null".
