@@ -35,6 +35,8 @@ class CategoryListFragment : BaseAppFragment() {
 
     private lateinit var rlProgress: RelativeLayout
 
+    private var requestGeneration = 0
+
     private val mCategoriesScrollListener = object : EndlessRecyclerViewScrollListener() {
         override fun onLoadMore(page: Int, totalItemsCount: Int) {
             fetchCategoriesByPage(page)
@@ -77,6 +79,7 @@ class CategoryListFragment : BaseAppFragment() {
         // step with a list that starts over.
         categoriesAdapter.setData(null)
         mCategoriesScrollListener.init()
+        requestGeneration++
     }
 
     fun fetchCategories(gadgetId: Long) {
@@ -133,6 +136,8 @@ class CategoryListFragment : BaseAppFragment() {
 
     private inner class CategoriesRequestListener : RequestListener<TakeAwayGadgetItemWrapper> {
 
+        private val generation = requestGeneration
+
         /**
          * A failure only hides the progress view. Rows already loaded stay, and no message is
          * shown.
@@ -142,6 +147,10 @@ class CategoryListFragment : BaseAppFragment() {
         }
 
         override fun onRequestSuccess(response: TakeAwayGadgetItemWrapper?) {
+            if (generation != requestGeneration) {
+                return
+            }
+
             setLoadingEnabled(false)
 
             // On a null response only the progress view is hidden. The rows, page count and
