@@ -284,6 +284,8 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
         }
         if (item.subproducts != null) {
             initSubProductsView(item)
+        } else {
+            llSubproducts.removeAllViews()
         }
     }
 
