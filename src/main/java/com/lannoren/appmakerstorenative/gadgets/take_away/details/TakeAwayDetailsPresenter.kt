@@ -123,10 +123,10 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
                                 var realmTakeAwayItem = takeAwayGadgetItemWrapper?.items?.firstOrNull()
                                 if (takeAwayGadgetItemWrapper == null || realmTakeAwayItem == null) return
                                 if (isViewAttached) {
-                                    // The picked category's first product inherits the current
-                                    // rootItem, so swiping past its ends can climb the category
-                                    // tree.
-                                    realmTakeAwayItem.rootItem = mTakeAwayItem?.rootItem
+                                    // The picked category's first product takes the picked
+                                    // category as its rootItem, so swiping past its ends can climb
+                                    // the category tree.
+                                    realmTakeAwayItem.rootItem = item
                                     openChildFragment(realmTakeAwayItem)
                                 }
                             }
@@ -417,7 +417,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
                         }
 
                         override fun onRequestSuccess(takeAwayAddToCartResponse: TakeAwayAddToCartResponse?) {
-                            processTakeAwayCartResponse(takeAwayAddToCartResponse)
+                            processTakeAwayCartResponse(takeAwayAddToCartResponse, product)
                         }
                     })
                 }
@@ -425,11 +425,11 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
         }
     }
 
-    private fun processTakeAwayCartResponse(takeAwayAddToCartResponse: TakeAwayAddToCartResponse?) {
+    private fun processTakeAwayCartResponse(takeAwayAddToCartResponse: TakeAwayAddToCartResponse?, product: RealmTakeAwayItem?) {
         // A response that adds fewer than one item counts as a rejection, so the optimistic add is
         // undone and an error is shown. A null response leaves the local add in place.
         if (isViewAttached && takeAwayAddToCartResponse != null && takeAwayAddToCartResponse.itemsAdded < 1) {
-            addProductToCartController(mTakeAwayItem, false)
+            addProductToCartController(product, false)
             view?.showError(R.string.take_away_product_not_available_msg)
         }
     }
