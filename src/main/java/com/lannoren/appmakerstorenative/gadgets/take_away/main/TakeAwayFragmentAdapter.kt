@@ -66,14 +66,14 @@ class TakeAwayFragmentAdapter(
             initCurrentData()
             // Items go in after the header row, so insertion starts at the header count, not at
             // zero.
-            notifyItemRangeInserted(getHeadersCount(), itemsSize)
+            if (currentTab == 0) notifyItemRangeInserted(getHeadersCount(), itemsSize)
         } else {
             // Read before adding, so the header row is included and the new rows start right after
             // the old last row.
             val beforeUpdateCount = itemCount
             mTakeAwayGadgetItems?.addAll(items)
             initCurrentData()
-            notifyItemRangeInserted(beforeUpdateCount, itemsSize)
+            if (currentTab == 0) notifyItemRangeInserted(beforeUpdateCount, itemsSize)
         }
     }
 
@@ -393,6 +393,7 @@ class TakeAwayFragmentAdapter(
                 }
 
                 if (hasDescription) {
+                    holder.webViewDescription.visibility = View.VISIBLE
                     holder.webViewDescription.loadData(description)
                 } else {
                     holder.webViewDescription.visibility = View.GONE
