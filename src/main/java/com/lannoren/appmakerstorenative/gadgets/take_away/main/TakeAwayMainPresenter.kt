@@ -315,9 +315,9 @@ class TakeAwayMainPresenter : BaseGadgetMvpPresenter<TakeAwayMainView>(), TakeAw
 
     private fun openNeighborCategory(isNext: Boolean, parentCategory: RealmTakeAwayItem?) {
         parentCategory ?: return
-        // Throws if the category has no parentId, so this path expects a category that has a
-        // parent.
-        view?.spiceManager?.execute(TakeAwayNextCategoryRequest(gadgetId, parentCategory.parentId!!, isNext),
+        // A category without a parentId has no parent level to search, so nothing happens.
+        val parentCategoryId = parentCategory.parentId ?: return
+        view?.spiceManager?.execute(TakeAwayNextCategoryRequest(gadgetId, parentCategoryId, isNext),
             object : ErrorRequestListener<RealmTakeAwayItem> {
                 override fun onRequestFailure(statusCode: Int, errorResponse: ErrorResponse) {
                     if (!isViewAttached) return
@@ -333,8 +333,9 @@ class TakeAwayMainPresenter : BaseGadgetMvpPresenter<TakeAwayMainView>(), TakeAw
 
                 override fun onRequestSuccess(category: RealmTakeAwayItem?) {
                     if (!isViewAttached || category == null) return
-                    // A neighbour found one level up shares the parent category's own parent.
-                    category.rootItem = parentCategory.rootItem
+                    // A neighbour found one level up is a sibling of the parent, so it shares the
+                    // parent's own parent.
+                    category.rootItem = parentCategory.rootItem?.rootItem
                     updateCurrentItem(category, isNext)
                 }
             })
