@@ -82,8 +82,8 @@ public class YouTubeChannelVideosFragment extends BaseAppFragment {
                 .equalTo("channelName", mChannelName)
                 .findAllSortedAsync("uploaded", Sort.DESCENDING);
         mResults.addChangeListener((youTubeChannelVideos -> {
-            // Progress stops only once results arrive, so the first empty async callback keeps the
-            // spinner up until the network request stores videos.
+            // Progress stops once results arrive, so the first empty async callback keeps the
+            // spinner up until the network request stores videos or returns an empty page.
             if (!ListUtils.isEmpty(youTubeChannelVideos)) stopProgress(false);
             if (mVideoAdapter != null) {
                 mVideoAdapter.notifyDataSetChanged();
@@ -202,6 +202,7 @@ public class YouTubeChannelVideosFragment extends BaseAppFragment {
 
             @Override
             public void onRequestSuccess(PlaylistItemListResponse playlistItemListResponse) {
+                if (ListUtils.isEmpty(playlistItemListResponse.getItems())) stopProgress(false);
                 // Fewer than the 50 requested items, or no next-page token, means the last page
                 // was reached.
                 if (playlistItemListResponse.getItems().size() < 50L || playlistItemListResponse.getNextPageToken() == null) {
