@@ -32,6 +32,8 @@ public class ChooseImageHelper {
     private static final int REQUEST_CAMERA_PERMISSION = 113;
 
     private static final String FILE_PROVIDER_AUTHORITY = "com.bikinapp.apps.appSTIETenggarong.fileprovider";
+    private static final String PREFS_NAME = "choose_image_helper";
+    private static final String KEY_PHOTO_PATH = "photo_path";
 
     private final Fragment fragment;
     /**
@@ -91,6 +93,7 @@ public class ChooseImageHelper {
         }
         try {
             photoFile = File.createTempFile("photo_" + System.currentTimeMillis(), ".jpg", directory);
+            storePhotoPath(photoFile.getAbsolutePath());
         } catch (IOException e) {
             photoFile = null;
             return;
@@ -117,7 +120,12 @@ public class ChooseImageHelper {
     public String onActivityResult(int requestCode, Intent data) {
         if (requestCode == REQUEST_TAKE_PHOTO) {
             File file = photoFile;
+            if (file == null) {
+                String path = readStoredPhotoPath();
+                file = path != null ? new File(path) : null;
+            }
             photoFile = null;
+            storePhotoPath(null);
             return file != null && file.length() > 0 ? file.getAbsolutePath() : null;
         }
         if (requestCode == REQUEST_PICK_IMAGE && data != null && data.getData() != null) {
@@ -132,6 +140,19 @@ public class ChooseImageHelper {
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             takePhoto();
         }
+    }
+
+    private void storePhotoPath(String path) {
+        Context context = fragment.getActivity();
+        if (context != null) {
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY_PHOTO_PATH, path).apply();
+        }
+    }
+
+    private String readStoredPhotoPath() {
+        Context context = fragment.getActivity();
+        return context == null ? null
+                : context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_PHOTO_PATH, null);
     }
 
     private String copyToCache(Uri uri) {
