@@ -30,7 +30,7 @@ public class WebViewUtils {
 
     public static void loadData(WebView webView, String text) {
         // MIME_TYPE already carries the charset, so non-ASCII text keeps its encoding.
-        webView.loadData(text, CustomWebView.MIME_TYPE, CustomWebView.ENCODING);
+        webView.loadDataWithBaseURL(null, text, CustomWebView.MIME_TYPE, CustomWebView.ENCODING, null);
     }
 
     public static void loadDataWithBaseUrl(WebView webView, String baseUrl, String text) {
