@@ -90,7 +90,7 @@ public class CustomWebView extends FrameLayout {
 
     public void loadData(String data) {
         data = getContentWithFitImages(data);
-        getWebView().loadData(data, MIME_TYPE, ENCODING);
+        getWebView().loadDataWithBaseURL(null, data, MIME_TYPE, ENCODING, null);
     }
 
     private String getContentWithFitImages(String data) {
