@@ -509,7 +509,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
                         // The date uses the device's default time zone and keeps the current time
                         // of day, but only the yyyy-MM-dd part is sent.
                         val dateTimestamp = datePickerToDate(view!!.findViewById(R.id.datePickerBirthdate) as CustomDatePicker)
-                        val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                        val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                         endUser.birthdate = format.format(Date(dateTimestamp))
                     }
                     LoginSignUpFragment.REG_FIELD_GENDER -> endUser.female = (view!!.findViewById(R.id.rgGender) as RadioGroup).checkedRadioButtonId == R.id.radio_button_female
