@@ -135,8 +135,8 @@ class TakeAwayActivity : BaseGadgetActivity(), BottomBarInteractionListener,
         val showBottomBar = gadget.showBottomBar
         // The bar also stays visible when zero-price purchases are allowed, even if the gadget
         // turns it off.
-        mBottomBarController?.setVisible(showBottomBar || settings.isAllowPurchaseWithZeroPrice)
-        mBottomBarController?.applyFFG(settings.isApplyFFG)
+        mBottomBarController?.setVisible(showBottomBar || settings?.isAllowPurchaseWithZeroPrice == true)
+        mBottomBarController?.applyFFG(settings?.isApplyFFG == true)
     }
 
     override fun openFragmentById(resId: Int) {
