@@ -462,12 +462,12 @@ class PromoListFragment : BaseRealmGadgetFragment(), OnItemClickListener, PromoT
         spiceManager.execute(AllTakeAwayGadgetItemsRequest(page, mSearchQuery), object : RequestListener<TakeAwayGadgetItemWrapper> {
 
             override fun onRequestSuccess(result: TakeAwayGadgetItemWrapper?) {
-                view!!.findViewById<RelativeLayout>(R.id.rlProgress).visibility = View.GONE
+                view?.findViewById<RelativeLayout>(R.id.rlProgress)?.visibility = View.GONE
                 processGadgetItemsResponse(result, needClearResults)
             }
 
             override fun onRequestFailure(throwable: Throwable) {
-                view!!.findViewById<RelativeLayout>(R.id.rlProgress).visibility = View.GONE
+                view?.findViewById<RelativeLayout>(R.id.rlProgress)?.visibility = View.GONE
             }
         })
     }
