@@ -190,9 +190,10 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
     }
 
     private fun openNeighborCategory(isNext: Boolean, parentCategory: RealmTakeAwayItem?) {
-        if (parentCategory != null) {
-            view?.spiceManager?.execute(TakeAwayNextCategoryRequest(gadgetId, parentCategory
-                    .parentId!!, isNext), object : ErrorRequestListener<RealmTakeAwayItem> {
+        // A category without a parentId has no parent level to search, so nothing happens.
+        val parentCategoryId = parentCategory?.parentId
+        if (parentCategory != null && parentCategoryId != null) {
+            view?.spiceManager?.execute(TakeAwayNextCategoryRequest(gadgetId, parentCategoryId, isNext), object : ErrorRequestListener<RealmTakeAwayItem> {
                 override fun onRequestFailure(statusCode: Int, errorResponse: ErrorResponse) {
                     if (!isViewAttached || statusCode != 404) return
                     // No neighbor category on this level: move one level up
