@@ -261,6 +261,7 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
                 tvInitialPrice.text = null
             }
         } else {
+            llSaleBadge.visibility = View.GONE
             tvPrice.visibility = View.GONE
             tvPriceLabel.visibility = View.GONE
             tvInitialPrice.visibility = View.GONE
