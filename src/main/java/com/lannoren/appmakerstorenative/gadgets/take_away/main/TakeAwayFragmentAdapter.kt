@@ -379,6 +379,7 @@ class TakeAwayFragmentAdapter(
                 holder.itemView.visibility = View.VISIBLE
 
                 if (hasPhoto) {
+                    holder.ivPicture.visibility = View.VISIBLE
                     // Limits the header picture to half the screen height so the list below stays
                     // in view.
                     holder.ivPicture.maxHeight = mContext.resources.displayMetrics.heightPixels / 2
@@ -390,6 +391,8 @@ class TakeAwayFragmentAdapter(
                             .dontAnimate()
                             .transform(LogoTransformation(mContext.activity))
                             .into(holder.ivPicture)
+                } else {
+                    holder.ivPicture.visibility = View.GONE
                 }
 
                 if (hasDescription) {
