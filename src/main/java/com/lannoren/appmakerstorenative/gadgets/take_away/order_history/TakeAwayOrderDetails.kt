@@ -219,9 +219,7 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment(), View.OnClickListener {
         // last as the default.
         val states = arrayOf(intArrayOf(android.R.attr.state_pressed), intArrayOf())
         val colors = intArrayOf(appContentSettings.backgroundColor, appContentSettings.secondaryBackgroundColor)
-        val myList = ColorStateList(states, colors)
-        val fam = view!!.findViewById<FloatingActionButton>(R.id.fab)
-        fam.backgroundTintList = myList
+        fab.backgroundTintList = ColorStateList(states, colors)
     }
 
     private fun getGadgetNameById(id: Long?): String? {
