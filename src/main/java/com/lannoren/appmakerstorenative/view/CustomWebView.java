@@ -103,12 +103,12 @@ public class CustomWebView extends FrameLayout {
         }
 
         Document html = Jsoup.parse(data);
-        Elements ielements = html.select("img");
-        for (Element ielement : ielements) {
+        Elements images = html.select("img");
+        for (Element image : images) {
             // set the style for the image
-            String attr = ielement.attr("style");
+            String attr = image.attr("style");
             if (TextUtils.isEmpty(attr)) {
-                setElementMatchParent(ielement);
+                setElementMatchParent(image);
                 continue;
             }
 
@@ -120,10 +120,10 @@ public class CustomWebView extends FrameLayout {
             if (width > 0 && height > 0) {
                 int currentWidth = getContext().getResources().getConfiguration().screenWidthDp;
                 if (width > currentWidth) {
-                    setElementMatchParent(ielement);
+                    setElementMatchParent(image);
                 }
             } else {
-                setElementMatchParent(ielement);
+                setElementMatchParent(image);
             }
         }
         // get final HTML
@@ -131,10 +131,10 @@ public class CustomWebView extends FrameLayout {
         return result;
     }
 
-    private void setElementMatchParent(Element ielement) {
+    private void setElementMatchParent(Element image) {
         // This replaces the whole style attribute, so any other inline styles on the image are
         // dropped.
-        ielement.attr("style", "max-width:100%; height:auto");
+        image.attr("style", "max-width:100%; height:auto");
     }
 
     public void loadDataWithBaseUrl(String baseUrl, String data) {

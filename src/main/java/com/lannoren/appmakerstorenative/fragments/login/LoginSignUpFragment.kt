@@ -430,8 +430,8 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
     }
 
     private fun validateAndSend() {
-        val en = view!!.findViewById<ThemedSwitch>(R.id.switchPrivacyPolicy)
-        if (!en.isChecked) {
+        val privacyPolicySwitch = view!!.findViewById<ThemedSwitch>(R.id.switchPrivacyPolicy)
+        if (!privacyPolicySwitch.isChecked) {
             Toaster.showError(activity, R.string.privacy_policy_is_not_accepted)
         } else {
             // Both validators are evaluated before the combined check. Custom field errors are

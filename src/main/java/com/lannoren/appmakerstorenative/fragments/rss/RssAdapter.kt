@@ -21,7 +21,7 @@ class RssAdapter(val context: Context) : RecyclerView.Adapter<ViewHolder>() {
      * English locale keeps month names stable regardless of the device language, e.g. "5 March
      * 2021".
      */
-    private val simpleDateFormatTrue: SimpleDateFormat = SimpleDateFormat("d MMMM yyyy", Locale.ENGLISH)
+    private val dateFormat: SimpleDateFormat = SimpleDateFormat("d MMMM yyyy", Locale.ENGLISH)
 
 	/**
 	 * Replacing the list redraws every row; a null list shows no rows.
@@ -57,7 +57,7 @@ class RssAdapter(val context: Context) : RecyclerView.Adapter<ViewHolder>() {
         holder.tvTitle.text = rssItem.title
         // A zero or negative timestamp is treated as no date.
         if (rssItem.pubDateMillis > 0) {
-            holder.tvDate.text = simpleDateFormatTrue.format(Date(rssItem.pubDateMillis))
+            holder.tvDate.text = dateFormat.format(Date(rssItem.pubDateMillis))
         } else {
             // recycled holders may still show a previous item's date
             holder.tvDate.text = ""

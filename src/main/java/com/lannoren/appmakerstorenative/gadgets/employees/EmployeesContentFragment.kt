@@ -56,9 +56,8 @@ class EmployeesContentFragment : BaseRealmGadgetFragment() {
     private fun setViews(item: RealmEmployeesItem) {
         name = item.name
         ActionBarUtils.setTitle(activity, name)
-        // This local shadows the name property; this.name below refers to the field just assigned.
-        val name = view!!.findViewById<TextView>(R.id.textViewNameEmployeesContent)
-        name.text = this.name
+        val tvName = view!!.findViewById<TextView>(R.id.textViewNameEmployeesContent)
+        tvName.text = name
         urlImage = item.photo?.large
         Glide.with(activity).load(urlImage).asBitmap()
                 .transform(LogoTransformation(activity))

@@ -25,7 +25,7 @@ import java.util.regex.Pattern
 
 class FacebookContentFragmentAdapter(private val context: Activity, private val data: List<FacebookItem>) : RecyclerView.Adapter<FacebookContentFragmentAdapter.ViewHolder>() {
 
-    private val simpleDateFormatTrue: SimpleDateFormat
+    private val dateFormat: SimpleDateFormat
     private val layoutInflater: LayoutInflater
     private val color: Int
     /**
@@ -42,7 +42,7 @@ class FacebookContentFragmentAdapter(private val context: Activity, private val 
 
     init {
         // Locale.US keeps English month names whatever the device locale, e.g. "5 March 2019".
-        this.simpleDateFormatTrue = SimpleDateFormat("d MMMM yyyy", Locale.US)
+        this.dateFormat = SimpleDateFormat("d MMMM yyyy", Locale.US)
         this.layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         this.color = ContextCompat.getColor(context, R.color.ams_dark_gray)
     }
@@ -86,7 +86,7 @@ class FacebookContentFragmentAdapter(private val context: Activity, private val 
         holder.tvDescription.loadSpannedText(facebookItem.description)
 
         if (facebookItem.date != null)
-            holder.tvDate.text = simpleDateFormatTrue.format(facebookItem.date)
+            holder.tvDate.text = dateFormat.format(facebookItem.date)
 
         if (facebookItem.urlDate != null) {
             // The date text is linked only after it has been set, because the pattern matches

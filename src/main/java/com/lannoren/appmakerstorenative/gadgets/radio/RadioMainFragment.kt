@@ -30,11 +30,11 @@ class RadioMainFragment : BaseRealmGadgetListFragment<RealmRadioItem>() {
         val isPlaying = status == 1
         // Any non-playing status clears the highlight, so no row shows pause while playback is
         // stopped.
-        var isPlayingId = if (isPlaying) contentId else NOTHING_PLAYING
+        var playingId = if (isPlaying) contentId else NOTHING_PLAYING
         // Adopts the reported id while nothing has been clicked yet, so a click's own tracking is
         // not overwritten by a later status; a STOP report forgets the station, so the next tap plays.
-        if (mCurrentPlayingId == 0.toLong() || status == MediaStreamingService.COMMAND_STOP) mCurrentPlayingId = isPlayingId
-        adapter.setPlayingStatus(isPlayingId)
+        if (mCurrentPlayingId == 0.toLong() || status == MediaStreamingService.COMMAND_STOP) mCurrentPlayingId = playingId
+        adapter.setPlayingStatus(playingId)
     }
 
     private fun onError(contentId: Long) {

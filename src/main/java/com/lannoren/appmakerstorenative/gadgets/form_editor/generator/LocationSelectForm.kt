@@ -131,10 +131,10 @@ class LocationSelectForm(item: RealmFormEditorItem, context: Context,
         val selectedItemId = value.toLong()
         // Index 0 is the placeholder and -1 means no match, so only a real entry is restored; with
         // no list, nothing is restored.
-        val indexReWrited = adapterData?.indexOfFirst { it.id == selectedItemId } ?: 0
-        if (indexReWrited > 0) {
+        val index = adapterData?.indexOfFirst { it.id == selectedItemId } ?: 0
+        if (index > 0) {
             this.selectedItemId = selectedItemId
-            spinner?.setSelection(indexReWrited)
+            spinner?.setSelection(index)
         }
     }
 

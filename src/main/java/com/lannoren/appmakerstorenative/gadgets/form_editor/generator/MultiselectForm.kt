@@ -43,8 +43,8 @@ class MultiselectForm(formItem: RealmFormEditorItem, context: Context, private v
         // string gives no selections. Example: "3, 7" checks the boxes tagged 3 and 7.
         val selectedItems = value.split(", ").filter { it.isNotEmpty() }.map { it.toLong() }
         checkBoxList?.forEach {
-            val long = idFromTag(it)
-            it.isChecked = selectedItems.contains(long)
+            val id = idFromTag(it)
+            it.isChecked = selectedItems.contains(id)
         }
     }
 

@@ -139,14 +139,14 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener, TakeA
     override fun setTaxes(taxTitle: String?, taxPercent: Float, taxAmount: Double) {
         // A null, empty or blank title falls back to the generic including-tax label, so the line
         // never starts with an empty word.
-        val taxTitle2 = if (taxTitle.isNullOrBlank())
+        val shownTaxTitle = if (taxTitle.isNullOrBlank())
             getString(R.string.take_away_including_tax_label)
         else
             taxTitle!!
         val taxPriceWithText = String.format(Locale.US, "%.2f %s", taxAmount, currency)
         // For title "VAT", percent 20.0 and amount 3.456, this gives "VAT 20.0%: 3.46 EUR",
         // because a Float percent prints with one decimal.
-        val finalText = "$taxTitle2 $taxPercent%: $taxPriceWithText"
+        val finalText = "$shownTaxTitle $taxPercent%: $taxPriceWithText"
 
         view!!.findViewById<TextView>(R.id.tvTax).apply {
             visibility = View.VISIBLE

@@ -236,11 +236,11 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment(), View.OnClickListener {
         // Only NumberFormatException is caught; on a parse failure the date row and its divider
         // are skipped.
         try {
-            val date = com.google.api.client.util.DateTime.parseRfc3339(mOrder.createdAt)
-            val date2 = Date(date.value)
+            val dateTime = com.google.api.client.util.DateTime.parseRfc3339(mOrder.createdAt)
+            val date = Date(dateTime.value)
             // Formatted in the device locale, e.g. "05 March 2021, 14:30".
             val format = SimpleDateFormat("dd MMMM yyyy, HH:mm", Locale.getDefault())
-            val dateFormatted = format.format(date2)
+            val dateFormatted = format.format(date)
 
             ViewBuilder()
                     .setName(R.string.date)

@@ -94,8 +94,8 @@ class TakeAwayPaymentFragment : BaseRealmGadgetFragment(), OnBackPressedListener
         extractArgs()
         // The secure API backs points and Stripe purchases; other requests go through the base
         // class spiceManager.
-        val oldApi = AMSApplication[activity!!].apiComponent.secureApi
-        mAppSpiceHttpsManager.start(oldApi)
+        val secureApi = AMSApplication[activity!!].apiComponent.secureApi
+        mAppSpiceHttpsManager.start(secureApi)
         btnShare.setOnClickListener { share() }
         initSettings()
 
