@@ -70,24 +70,24 @@ class SelectForm(item: RealmFormEditorItem, context: Context, private val checkC
         listView.adapter = FormEditorSpinnerAdapter(context, item.selectOptions)
         linearLayout.addView(listView)
         val textWatcher = object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
                 // Each keystroke builds a new adapter over a case-insensitive prefix match, e.g.
                 // "ap" keeps "Apple" but not "Grape"; an empty filter keeps every option.
                 listView.adapter = FormEditorSpinnerAdapter(context, item.selectOptions.filter { it.title.startsWith(charSequence.toString(), true) })
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
 
             }
 
         }
         edtFilter.addTextChangedListener(textWatcher)
         listView.onItemClickListener = object : AdapterView.OnItemClickListener {
-            override fun onItemClick(parent: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 KeyboardUtil.hide(edtFilter)
                 // The watcher is detached before the callback so that hiding the keyboard and
                 // closing the dialog cannot trigger another filter pass on this list.
