@@ -104,12 +104,12 @@ public class LoginChangePassword extends BaseDialogFragment implements View.OnCl
                 // Request body shape: {"password": {"current": ..., "new": ...}}; the confirm
                 // field is not sent.
                 JsonObject jsonObject = new JsonObject();
-                JsonObject jsonPassord = new JsonObject();
+                JsonObject jsonPassword = new JsonObject();
                 // Field text is read on the request thread when the request runs, not when the
                 // button is pressed.
-                jsonPassord.addProperty("current", etCurrentPassword.getText().toString());
-                jsonPassord.addProperty("new", etNewPassword.getText().toString());
-                jsonObject.add("password", jsonPassord);
+                jsonPassword.addProperty("current", etCurrentPassword.getText().toString());
+                jsonPassword.addProperty("new", etNewPassword.getText().toString());
+                jsonObject.add("password", jsonPassword);
 
                 return getService().changePassword(jsonObject);
             }

@@ -39,7 +39,7 @@ public class CalendarGetDataRequest extends BaseRetrofitRequest<ProgramStepFragm
         // Realm is closed right after the lookup, before any further network call.
         realm.close();
         Participation participation = getService().getProgramParticipation(idGadget,
-                calendarData.calendarLinkedTo.particitpationId);
+                calendarData.calendarLinkedTo.participationId);
         Program program = getService().getProgramDetails(idGadget, participation.programData.id, null);
         // Remains null if no form element matches the linked element id.
         Step step = null;

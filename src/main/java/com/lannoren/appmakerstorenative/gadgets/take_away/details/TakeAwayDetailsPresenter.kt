@@ -486,7 +486,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
     // Throttles add/remove requests to one per SEND_RESPONSE_THRESHOLD ms
     private fun removeOrAddAvailable(): Boolean {
         val currentTime = System.currentTimeMillis()
-        var availble = false
+        var available = false
 
         if (mTakeAwayItem != null) {
             // Math.abs also lets a press through when the clock has moved backwards by at least
@@ -494,11 +494,11 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
             // 10_300 is refused and one at 10_500 is accepted and becomes the new last time.
             if (Math.abs(mLastRequestTime - currentTime) >= SEND_RESPONSE_THRESHOLD) {
                 mLastRequestTime = currentTime
-                availble = true
+                available = true
             }
         }
 
-        return availble
+        return available
     }
 
     private val addedQuantity: Int

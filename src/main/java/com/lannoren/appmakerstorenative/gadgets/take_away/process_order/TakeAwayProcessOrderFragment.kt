@@ -213,8 +213,8 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
     override fun openDiscountsChooser(discounts: List<Discount>) {
         // The discount chooser runs in a separate GadgetActivity started for a result. The reply
         // arrives in onActivityResult under TakeAwayDiscountChooserFragment.REQUEST_CODE.
-        val fragmetn = TakeAwayDiscountChooserFragment.newInstance(ArrayList(discounts))
-        val intent = GadgetActivity.getStartIntent(activity!!, fragmetn.javaClass.name, fragmetn.arguments!!)
+        val fragment = TakeAwayDiscountChooserFragment.newInstance(ArrayList(discounts))
+        val intent = GadgetActivity.getStartIntent(activity!!, fragment.javaClass.name, fragment.arguments!!)
         startActivityForResult(intent, TakeAwayDiscountChooserFragment.REQUEST_CODE)
     }
 
