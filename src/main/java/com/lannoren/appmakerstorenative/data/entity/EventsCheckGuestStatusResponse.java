@@ -28,7 +28,7 @@ public class EventsCheckGuestStatusResponse {
      * True on the row that belongs to the current user or device.
      */
     @SerializedName("is_i")
-    public boolean isI;
+    public boolean isCurrentUser;
 
     public static class EventsCheckGuestStatusResponseList extends ArrayList<EventsCheckGuestStatusResponse> {
     }

@@ -191,7 +191,7 @@ class EventsStatusAdapter(
             // When everyone's rows are listed, only the current user's own row may offer refusing;
             // otherwise every row shown gets the button by status.
             if (mShowAllUsers) {
-                if (data.isI) {
+                if (data.isCurrentUser) {
                     initRefusedButton(holder, data)
                 } else {
                     holder.btnRefuse.visibility = View.GONE
