@@ -56,7 +56,7 @@ class GadgetDeserializer : JsonDeserializer<RealmGadget> {
             // only when the items array is non-empty.
             gadget.items?.let {
                 for (item in it) {
-                    addGadgetIdToItem(item as RealmObject, gadget.id)
+                    addGadgetIdToItem(item, gadget.id)
                 }
             }
         }
@@ -84,18 +84,16 @@ class GadgetDeserializer : JsonDeserializer<RealmGadget> {
     }
 
     /**
-     * Recurses through nested child items so every level carries the same gadget id; every child
-     * must be a RealmItem or the cast throws.
+     * Recurses through nested child items so every level carries the same gadget id.
      */
     private fun setChildItemsGadgetId(realmObject: RealmChildItem, gadgetId: Long) {
         realmObject.items?.let {
             for (item in it) {
-                val realmItem = item as RealmItem
-                realmItem.setGadgetId(gadgetId)
-                if (realmItem is RealmChildItem) {
-                    setChildItemsGadgetId(realmItem, gadgetId)
+                item.setGadgetId(gadgetId)
+                if (item is RealmChildItem) {
+                    setChildItemsGadgetId(item, gadgetId)
                 }
-                updateSearchable(realmItem)
+                updateSearchable(item)
             }
         }
     }

@@ -537,7 +537,7 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
     private fun isSocialModelLinked(provider: String): Boolean {
         // True only when one of the user's social models has the given provider; a null list means
         // not linked.
-        return mSocialModels?.any { (it as SocialModel).provider == provider && mSocialModels != null } ?: false
+        return mSocialModels?.any { it.provider == provider } ?: false
     }
 
     /**
@@ -665,7 +665,7 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
      */
     private fun updateUser(signUpModel: SignUpModel) {
         spiceManager.execute(UpdateUserRequest(signUpModel),
-            object : BaseErrorRequestListener<RealmUser>(getActivity() as Activity?) {
+            object : BaseErrorRequestListener<RealmUser>(activity) {
                 override fun onRequestSuccess(loginUser: RealmUser?) {
                     // Closing the dialog and going back happen only while the fragment is still
                     // attached.

@@ -651,7 +651,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
         // The host activity is notified last, after the next fragment's transaction has been
         // committed.
         if (loginListener is LoginFragment.LoginListener) {
-            (loginListener as LoginFragment.LoginListener).onLoginSuccess()
+            loginListener.onLoginSuccess()
         }
     }
 

@@ -44,7 +44,7 @@ class EmployeesContentFragment : BaseRealmGadgetFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // With no item, no view is filled and the buttons keep their layout defaults.
-        val item = getContentGadgetItem(RealmEmployeesItem::class.java) as RealmEmployeesItem?
+        val item = getContentGadgetItem(RealmEmployeesItem::class.java)
         if (item != null) {
             // A detached copy is used so the fields read later in click handlers and Glide
             // callbacks do not touch the live Realm object.
@@ -61,7 +61,7 @@ class EmployeesContentFragment : BaseRealmGadgetFragment() {
         urlImage = item.photo?.large
         Glide.with(activity).load(urlImage).asBitmap()
                 .transform(LogoTransformation(activity))
-                .into(view!!.findViewById<ImageView>(R.id.imageViewEmployeesContent) as ImageView)
+                .into(view!!.findViewById<ImageView>(R.id.imageViewEmployeesContent))
 
         val tvPosition = view!!.findViewById<TextView>(R.id.textViewEmployeesPositionEmployeesContent)
         tvPosition.text = item.employeePosition

@@ -1,6 +1,5 @@
 package com.lannoren.appmakerstorenative.gadgets.events
 
-import android.content.Context
 import android.support.v4.app.Fragment
 import android.view.Menu
 import android.view.MenuInflater
@@ -28,8 +27,7 @@ class EventsMainFragment : BaseRealmGadgetListFragment<RealmEventsItem>(), Gadge
 
     /* Return adapter with events mark if new */
     override fun getNewAdapter(): BaseRealmAdapter<RealmEventsItem> {
-        val context: Context = activity!!
-        return EventsMainAdapter(context, this.newStatuses) as BaseRealmAdapter<RealmEventsItem>
+        return EventsMainAdapter(activity!!, newStatuses)
     }
 
     /**

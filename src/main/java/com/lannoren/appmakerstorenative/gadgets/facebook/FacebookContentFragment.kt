@@ -34,7 +34,7 @@ class FacebookContentFragment : BaseRealmGadgetFragment() {
         super.onActivityCreated(savedInstanceState)
         // Without a stored gadget item the fragment stops here: no title, no button listener and
         // no fetch.
-        val realmFacebookItem = getContentGadgetItem(RealmFacebookItem::class.java) as RealmFacebookItem? ?: return
+        val realmFacebookItem = getContentGadgetItem(RealmFacebookItem::class.java) ?: return
         ActionBarUtils.setTitle(activity, realmFacebookItem.title)
 
 

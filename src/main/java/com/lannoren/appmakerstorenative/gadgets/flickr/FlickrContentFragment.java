@@ -170,7 +170,7 @@ public class FlickrContentFragment extends BaseRealmGadgetFragment {
                         try {
                             // The title is taken as the first element of the item's list, and it
                             // stays null when the list is empty.
-                            title = (String) rssItem.getList().get(0);
+                            title = rssItem.getList().get(0);
                         } catch (IndexOutOfBoundsException e) {
                             // item has no title
                         }

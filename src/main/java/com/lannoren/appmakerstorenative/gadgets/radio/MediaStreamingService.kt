@@ -404,7 +404,7 @@ class MediaStreamingService : Service(), RadioPlayer.Listener {
     }
 
     companion object {
-        private val TAG = MediaStreamingService::class.java!!.getSimpleName()
+        private val TAG = MediaStreamingService::class.java.simpleName
 
         const val EXTRA_COMMAND = "command"
         const val EXTRA_URL = "url"

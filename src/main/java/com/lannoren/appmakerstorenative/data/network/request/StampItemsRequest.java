@@ -21,7 +21,7 @@ public class StampItemsRequest extends BaseRetrofitRequest<StampResponse> {
     }
 
     public StampResponse loadDataFromNetwork() throws Exception {
-        StampResponse response = (StampResponse) getService().getStampItems(this.addedWidgetId, this.sessionId);
+        StampResponse response = getService().getStampItems(this.addedWidgetId, this.sessionId);
         // Only the first item of the response is stored; an empty item list throws here.
         response.getItems().get(0).setGadgetId(this.addedWidgetId);
         Realm realm = Realm.getDefaultInstance();
@@ -29,7 +29,7 @@ public class StampItemsRequest extends BaseRetrofitRequest<StampResponse> {
             public void execute(Realm realm) {
                 // At most one stamp item is kept per gadget: the old one is cascade-deleted and
                 // removed inside the same transaction before the new one is inserted.
-                RealmStampItem oldItem = (RealmStampItem) realm.where(RealmStampItem.class).equalTo("gadgetId", Long.valueOf(StampItemsRequest.this.addedWidgetId)).findFirst();
+                RealmStampItem oldItem = realm.where(RealmStampItem.class).equalTo("gadgetId", Long.valueOf(StampItemsRequest.this.addedWidgetId)).findFirst();
                 if (oldItem != null) {
                     oldItem.deleteCascade();
                     oldItem.deleteFromRealm();

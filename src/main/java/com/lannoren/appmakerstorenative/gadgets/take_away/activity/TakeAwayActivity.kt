@@ -183,7 +183,7 @@ class TakeAwayActivity : BaseGadgetActivity(), BottomBarInteractionListener,
         // The result is only passed on when the process-order fragment is added and implements the
         // listener, and otherwise it is dropped.
         if (deliveryFragment != null && deliveryFragment.isAdded && deliveryFragment is TakeAwayDeliveryChooserFragment.DeliveryChooserListener)
-            (deliveryFragment as TakeAwayDeliveryChooserFragment.DeliveryChooserListener).onDeliveryChosen(intent)
+            deliveryFragment.onDeliveryChosen(intent)
     }
 
     override fun showProgress(loading: Boolean) {

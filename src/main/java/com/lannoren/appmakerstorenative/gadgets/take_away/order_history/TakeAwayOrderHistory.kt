@@ -343,7 +343,7 @@ class TakeAwayOrderHistory : TakeAwayBaseFragment(), TabLayout.OnTabSelectedList
                             // If the host activity has no bottom bar listener, the button only
                             // closes the dialog.
                             if (listener is BottomBarInteractionListener) {
-                                (listener as BottomBarInteractionListener).openFragmentById(R.id.btnCart)
+                                listener.openFragmentById(R.id.btnCart)
                             }
                         } else {
                             // Else open TakeAwayActivity with cart fragment
