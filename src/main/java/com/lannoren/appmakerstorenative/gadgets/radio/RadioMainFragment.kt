@@ -33,7 +33,7 @@ class RadioMainFragment : BaseRealmGadgetListFragment<RealmRadioItem>() {
         var playingId = if (isPlaying) contentId else NOTHING_PLAYING
         // Adopts the reported id while nothing has been clicked yet, so a click's own tracking is
         // not overwritten by a later status; a STOP report forgets the station, so the next tap plays.
-        if (mCurrentPlayingId == 0.toLong() || status == MediaStreamingService.COMMAND_STOP) mCurrentPlayingId = playingId
+        if (mCurrentPlayingId == 0L || status == MediaStreamingService.COMMAND_STOP) mCurrentPlayingId = playingId
         adapter.setPlayingStatus(playingId)
     }
 

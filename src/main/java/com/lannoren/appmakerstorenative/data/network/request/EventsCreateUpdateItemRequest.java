@@ -70,7 +70,7 @@ public class EventsCreateUpdateItemRequest extends BaseRetrofitRequest<RealmEven
         realm.beginTransaction();
         // Any stored copy with the same id is cascade-deleted first, so the fresh server copy
         // fully replaces it.
-        RealmEventsItem oldItem = realm.where(RealmEventsItem.class).equalTo("id", Long.valueOf(item.getId())).findFirst();
+        RealmEventsItem oldItem = realm.where(RealmEventsItem.class).equalTo("id", item.getId()).findFirst();
         if (oldItem != null) {
             oldItem.deleteCascade();
         }

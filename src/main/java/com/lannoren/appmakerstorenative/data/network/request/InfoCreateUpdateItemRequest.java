@@ -72,7 +72,7 @@ public class InfoCreateUpdateItemRequest extends BaseRetrofitRequest<RealmInform
         realm.beginTransaction();
         // The local distance is copied onto the server copy before the old row is cascade-deleted,
         // since the server response does not keep it.
-        RealmInformationItem oldItem = realm.where(RealmInformationItem.class).equalTo("id", Long.valueOf(item.getId())).findFirst();
+        RealmInformationItem oldItem = realm.where(RealmInformationItem.class).equalTo("id", item.getId()).findFirst();
         if (oldItem != null) {
             item.setDistance(oldItem.getDistance());
             oldItem.deleteCascade();

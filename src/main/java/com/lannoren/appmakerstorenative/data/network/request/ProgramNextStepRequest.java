@@ -50,7 +50,7 @@ public class ProgramNextStepRequest extends BaseRetrofitRequest<Participation> {
     private String getGadgetKey(long gadgetId) {
         String key = null;
         Realm realm = Realm.getDefaultInstance();
-        RealmGadget realmGadget = realm.where(RealmGadget.class).equalTo("id", Long.valueOf(gadgetId)).findFirst();
+        RealmGadget realmGadget = realm.where(RealmGadget.class).equalTo("id", gadgetId).findFirst();
         if (realmGadget != null) {
             key = realmGadget.getKey();
             realm.close();

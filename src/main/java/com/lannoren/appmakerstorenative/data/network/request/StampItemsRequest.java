@@ -29,7 +29,7 @@ public class StampItemsRequest extends BaseRetrofitRequest<StampResponse> {
             public void execute(Realm realm) {
                 // At most one stamp item is kept per gadget: the old one is cascade-deleted and
                 // removed inside the same transaction before the new one is inserted.
-                RealmStampItem oldItem = realm.where(RealmStampItem.class).equalTo("gadgetId", Long.valueOf(StampItemsRequest.this.addedWidgetId)).findFirst();
+                RealmStampItem oldItem = realm.where(RealmStampItem.class).equalTo("gadgetId", StampItemsRequest.this.addedWidgetId).findFirst();
                 if (oldItem != null) {
                     oldItem.deleteCascade();
                     oldItem.deleteFromRealm();

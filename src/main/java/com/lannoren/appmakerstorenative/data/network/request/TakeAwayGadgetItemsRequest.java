@@ -26,11 +26,11 @@ public class TakeAwayGadgetItemsRequest extends BaseRetrofitRequest<TakeAwayGadg
         }
         this.elementType = elementType;
         // A null or zero category id means no category filter, so the field stays null.
-        if (categoryId != null && categoryId.longValue() != 0) {
+        if (categoryId != null && categoryId != 0) {
             this.categoryId = categoryId;
         }
         // Defaults to 20 items per page; the second constructor overrides it.
-        this.itemsCount = Integer.valueOf(ITEMS_PER_PAGE);
+        this.itemsCount = ITEMS_PER_PAGE;
     }
 
     /**
@@ -38,12 +38,12 @@ public class TakeAwayGadgetItemsRequest extends BaseRetrofitRequest<TakeAwayGadg
      */
     public TakeAwayGadgetItemsRequest(long widgetId, Long categoryId, int itemsCount, int page, String elementType) {
         this(widgetId, categoryId, page, null, elementType);
-        this.itemsCount = Integer.valueOf(itemsCount);
+        this.itemsCount = itemsCount;
     }
 
     public TakeAwayGadgetItemWrapper loadDataFromNetwork() throws Exception {
         // A search query looks through every level, not only the current category
         String scope = TextUtils.isEmpty(this.searchQuery) ? null : "all_levels";
-        return getService().getTakeAwayGadgetItems(this.widgetId, this.categoryId, Integer.valueOf(this.page), this.itemsCount, this.searchQuery, scope, this.elementType);
+        return getService().getTakeAwayGadgetItems(this.widgetId, this.categoryId, this.page, this.itemsCount, this.searchQuery, scope, this.elementType);
     }
 }
