@@ -16,8 +16,7 @@ import com.lannoren.appmakerstorenative.utils.IntentUtils;
 public class AppLockedFragment extends BaseAppFragment {
 
     public static AppLockedFragment newInstance() {
-        AppLockedFragment fragment = new AppLockedFragment();
-        return fragment;
+        return new AppLockedFragment();
     }
 
     @Override

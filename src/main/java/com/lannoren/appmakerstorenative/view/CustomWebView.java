@@ -94,12 +94,9 @@ public class CustomWebView extends FrameLayout {
     }
 
     private String getContentWithFitImages(String data) {
-        String result = data;
-
         // Null content is loaded as an empty page instead of reaching Jsoup.
-        if (result == null) {
-            result = "";
-            return result;
+        if (data == null) {
+            return "";
         }
 
         Document html = Jsoup.parse(data);
@@ -127,8 +124,7 @@ public class CustomWebView extends FrameLayout {
             }
         }
         // get final HTML
-        result = html.outerHtml();
-        return result;
+        return html.outerHtml();
     }
 
     private void setElementMatchParent(Element image) {
