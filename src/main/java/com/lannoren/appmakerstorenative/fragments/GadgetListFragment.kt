@@ -518,7 +518,7 @@ class GadgetListFragment : BaseAppFragment(), OnGadgetItemClickListener,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // request/result combinations that require logging the user out
-        if (requestCode == 52 && resultCode == 0
+        if (requestCode == PhoneConfirmFragment.REQUEST_CODE && resultCode == Activity.RESULT_CANCELED
                 || requestCode == 11 && resultCode == 11) {
             logout()
         }

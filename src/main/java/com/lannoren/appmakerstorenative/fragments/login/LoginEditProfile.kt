@@ -649,7 +649,7 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
         when (requestCode) {
             // Both request codes go to ChooseImageHelper, which returns the chosen file's path or
             // null; a null result leaves the previous avatar and button text alone.
-            111, 112 -> {
+            ChooseImageHelper.REQUEST_PICK_IMAGE, ChooseImageHelper.REQUEST_TAKE_PHOTO -> {
                 mImageUri = mChooseImageHelper?.onActivityResult(requestCode, data)
                 TagLog.d(this, "Chosen image url $mImageUri")
                 if (mImageUri != null) {

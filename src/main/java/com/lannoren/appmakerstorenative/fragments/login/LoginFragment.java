@@ -244,14 +244,14 @@ public class LoginFragment extends BaseAppFragment implements View.OnClickListen
         // return extras with RESULT_OK.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 51:
-                    String phone = data.getStringExtra("extra_phone");
-                    String password = data.getStringExtra("extra_password");
+                case RestorePasswordByPhoneFragment.REQUEST_CODE:
+                    String phone = data.getStringExtra(RestorePasswordByPhoneFragment.EXTRA_PHONE);
+                    String password = data.getStringExtra(RestorePasswordByPhoneFragment.EXTRA_PASSWORD);
                     LoginModel loginModel = new LoginModel(phone, password);
                     loginStart(loginModel, true);
                     break;
 
-                case 52:
+                case PhoneConfirmFragment.REQUEST_CODE:
                     login();
                     break;
             }

@@ -550,8 +550,8 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK && activity != null) {
             when (requestCode) {
                 // phone code chosen
-                12 -> {
-                    mCurrentPhoneCode = data!!.getStringExtra("arg_phone_code")
+                PhoneCodeChooserFragment.REQUEST_CODE -> {
+                    mCurrentPhoneCode = data!!.getStringExtra(PhoneCodeChooserFragment.ARG_PHONE_CODE)
                     if (!TextUtils.isEmpty(mCurrentPhoneCode)) {
                         (view!!.findViewById(R.id.tvPhoneCode) as TextView).text = mCurrentPhoneCode
                     } else {
@@ -559,9 +559,9 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
                     }
                 }
                 // phone confirmed
-                52 -> moveToNextFragment()
+                PhoneConfirmFragment.REQUEST_CODE -> moveToNextFragment()
                 // avatar picked or taken
-                111, 112 -> {
+                ChooseImageHelper.REQUEST_PICK_IMAGE, ChooseImageHelper.REQUEST_TAKE_PHOTO -> {
                     if (mChooseImageHelper != null) {
                         // The helper returns null when the pick or capture produced no file. In
                         // that case the previous avatar is kept.

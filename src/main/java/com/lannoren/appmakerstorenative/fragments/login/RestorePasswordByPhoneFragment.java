@@ -174,9 +174,9 @@ public class RestorePasswordByPhoneFragment extends BaseAppFragment implements V
         // Result code 12 comes from the phone-code chooser; other results are ignored.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 12:
+                case PhoneCodeChooserFragment.REQUEST_CODE:
                     // Show the chosen phone code, or the placeholder if none was chosen
-                    mCurrentPhoneCode = data.getStringExtra("arg_phone_code");
+                    mCurrentPhoneCode = data.getStringExtra(PhoneCodeChooserFragment.ARG_PHONE_CODE);
                     if (!TextUtils.isEmpty(mCurrentPhoneCode)) {
                         tvPhoneCode.setText(mCurrentPhoneCode);
                     } else {

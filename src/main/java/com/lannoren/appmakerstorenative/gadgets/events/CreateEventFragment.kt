@@ -118,7 +118,7 @@ class CreateEventFragment : BaseAppFragment(), View.OnClickListener {
                 PLACE_PICKER_REQUEST -> processPlacePickerResults(data)
                 // These request codes come back from ChooseImageHelper, which reads the chosen
                 // image path from the same code and data.
-                111, 112 -> {
+                ChooseImageHelper.REQUEST_PICK_IMAGE, ChooseImageHelper.REQUEST_TAKE_PHOTO -> {
                     processImageChooserResults(requestCode, data)
                 }
             }

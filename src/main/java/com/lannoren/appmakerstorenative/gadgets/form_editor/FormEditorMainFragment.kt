@@ -271,8 +271,8 @@ class FormEditorMainFragment: BaseRealmGadgetFragment(), View.OnClickListener {
         // Cancelled or failed picks are ignored, leaving the current image in place.
         if (resultCode == Activity.RESULT_OK) {
             when(requestCode) {
-                111,
-                112 -> {
+                ChooseImageHelper.REQUEST_PICK_IMAGE,
+                ChooseImageHelper.REQUEST_TAKE_PHOTO -> {
                     mChooseImageHelper?.onActivityResult(requestCode, data)?.let {
                         mImageSelectForm?.loadImage(it)
                     }

@@ -155,7 +155,7 @@ class CreateItemFragment : BaseAppFragment(), View.OnClickListener {
                 processPlacePickerResults(data)
             } else if (requestCode == InformationDialogAddTagsFragment.REQUEST_CODE) {
                 processTagsResults(data)
-            } else if (requestCode == 111 || requestCode == 112) {
+            } else if (requestCode == ChooseImageHelper.REQUEST_PICK_IMAGE || requestCode == ChooseImageHelper.REQUEST_TAKE_PHOTO) {
                 processImageChooserResults(requestCode, data)
             }
         }
