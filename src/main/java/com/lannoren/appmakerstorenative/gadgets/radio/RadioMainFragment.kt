@@ -27,7 +27,7 @@ class RadioMainFragment : BaseRealmGadgetListFragment<RealmRadioItem>() {
     private fun onStatusChanged(status: Int, contentId: Long) {
         val adapter = listAdapter as RadioListAdapter? ?: return
         // status 1 means the stream is playing
-        val isPlaying = status == 1
+        val isPlaying = status == MediaStreamingService.COMMAND_PLAY
         // Any non-playing status clears the highlight, so no row shows pause while playback is
         // stopped.
         var playingId = if (isPlaying) contentId else NOTHING_PLAYING

@@ -8,12 +8,12 @@ class RadioStatusReceiver(private val onStatusChanged: (Int, Long) -> Unit, priv
 
     override fun onReceive(context: Context, intent: Intent) {
         // A missing command reads as 0, which counts as not playing.
-        val command = intent.getIntExtra("command", 0)
+        val command = intent.getIntExtra(MediaStreamingService.EXTRA_COMMAND, 0)
         // A missing id reads as -1, the same value the list treats as nothing playing.
-        val id = intent.getLongExtra("id", -1L)
+        val id = intent.getLongExtra(MediaStreamingService.EXTRA_ID, -1L)
         when {
             // command 7 reports a playback error
-            command == 7 -> onError(id)
+            command == MediaStreamingService.COMMAND_REPORT_ERROR -> onError(id)
             else -> onStatusChanged(command, id)
         }
     }
