@@ -137,7 +137,7 @@ class TakeAwayCartPresenter() : BaseGadgetMvpPresenter<TakeAwayCartView>(),
                     while (iterator.hasNext()) {
                         val item = iterator.next()
                         // types 3 and 4 are the available / unavailable section headers
-                        if (item.type == 3 || item.type == 4) {
+                        if (item.type == CartAdapter.TYPE_AVAILABLE_HEADER || item.type == CartAdapter.TYPE_UNAVAILABLE_HEADER) {
                             needToUpdateAdapter = true
                             iterator.remove()
                         }
@@ -173,14 +173,14 @@ class TakeAwayCartPresenter() : BaseGadgetMvpPresenter<TakeAwayCartView>(),
                 // The extra capacity of 2 makes room for the two header rows, type 4 for
                 // unavailable and type 3 for available.
                 cartItems = ArrayList(availableOrders.size + unavailableOrders.size + 2)
-                cartItems.add(CartAdapter.CartItem(4, null, null, 0L, false))
+                cartItems.add(CartAdapter.CartItem(CartAdapter.TYPE_UNAVAILABLE_HEADER, null, null, 0L, false))
 
                 cartItems.addAll(unavailableOrders)
 
                 // The available header is added only when there are available items. If every item
                 // is unavailable, the list starts with the type 4 header and nothing else.
                 if (!availableOrders.isEmpty()) {
-                    cartItems.add(CartAdapter.CartItem(3, null, null, 0L, false))
+                    cartItems.add(CartAdapter.CartItem(CartAdapter.TYPE_AVAILABLE_HEADER, null, null, 0L, false))
                     cartItems.addAll(availableOrders)
                 }
             }
@@ -194,12 +194,12 @@ class TakeAwayCartPresenter() : BaseGadgetMvpPresenter<TakeAwayCartView>(),
             .forEach { item ->
                 val product = item.product
                 val productAddedWidgetId = product?.addedWidgetId
-                cartItems.add(CartItem(1, item, productAddedWidgetId, item.itemId, item.available))
+                cartItems.add(CartItem(CartAdapter.TYPE_PRODUCT, item, productAddedWidgetId, item.itemId, item.available))
 
                 val children = item.subProducts
                 if (children != null) {
                     for (child in children) {
-                        cartItems.add(CartItem(2, child, productAddedWidgetId, item.itemId, item.available))
+                        cartItems.add(CartItem(CartAdapter.TYPE_SUBPRODUCT, child, productAddedWidgetId, item.itemId, item.available))
                     }
                 }
             }
@@ -243,11 +243,11 @@ class TakeAwayCartPresenter() : BaseGadgetMvpPresenter<TakeAwayCartView>(),
                 }
             }
 
-            cartItems.add(CartAdapter.CartItem(1, item, productAddedWidgetId, item.itemId, item.available))
+            cartItems.add(CartAdapter.CartItem(CartAdapter.TYPE_PRODUCT, item, productAddedWidgetId, item.itemId, item.available))
             val children = item.subProducts
             if (children != null) {
                 for (child in children) {
-                    cartItems.add(CartAdapter.CartItem(2, child, productAddedWidgetId, item.itemId, item.available))
+                    cartItems.add(CartAdapter.CartItem(CartAdapter.TYPE_SUBPRODUCT, child, productAddedWidgetId, item.itemId, item.available))
                 }
             }
         }
