@@ -519,10 +519,10 @@ class TakeAwayMainFragment : TakeAwayBaseFragment(),
 
             // Tab 0 is always present; the others appear only when their list has items, and the
             // tab bar is hidden while tab 0 is the only one.
-            tabItems.add(0)
-            if (!ListUtils.isEmpty(tabsGadgetItems.newestItems)) tabItems.add(1)
-            if (!ListUtils.isEmpty(tabsGadgetItems.hotItems)) tabItems.add(2)
-            if (!ListUtils.isEmpty(tabsGadgetItems.discountedItems)) tabItems.add(3)
+            tabItems.add(TakeAwayActivity.TAB_ALL)
+            if (!ListUtils.isEmpty(tabsGadgetItems.newestItems)) tabItems.add(TakeAwayActivity.TAB_NEW)
+            if (!ListUtils.isEmpty(tabsGadgetItems.hotItems)) tabItems.add(TakeAwayActivity.TAB_HOT)
+            if (!ListUtils.isEmpty(tabsGadgetItems.discountedItems)) tabItems.add(TakeAwayActivity.TAB_SALE)
 
             mTabsAdapter = PromoTabsAdapter(activity!!, tabItems).apply {
                 currentTab = mSelectedTab

@@ -16,6 +16,7 @@ import com.lannoren.appmakerstorenative.gadgets.promo.PromoFragmentAdapter.Heade
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmTakeAwayItem
 import com.lannoren.appmakerstorenative.data.realm.TakeAwayTabsGadgetItems
+import com.lannoren.appmakerstorenative.gadgets.take_away.activity.TakeAwayActivity
 import com.lannoren.appmakerstorenative.gadgets.take_away.main.ViewModeController.Companion.VIEW_TYPE_GRID
 import com.lannoren.appmakerstorenative.gadgets.take_away.main.ViewModeController.Companion.VIEW_TYPE_LIST
 import com.lannoren.appmakerstorenative.glide_transformations.LogoTransformation
@@ -419,10 +420,10 @@ class TakeAwayFragmentAdapter(
     private fun initCurrentData() {
         // Any tab number outside 0 to 3 leaves the list empty, and only the header count remains.
         mData = when (currentTab) {
-            0 -> mTakeAwayGadgetItems
-            1 -> takeAwayTabsGadgetItems?.newestItems
-            2 -> takeAwayTabsGadgetItems?.hotItems
-            3 -> takeAwayTabsGadgetItems?.discountedItems
+            TakeAwayActivity.TAB_ALL -> mTakeAwayGadgetItems
+            TakeAwayActivity.TAB_NEW -> takeAwayTabsGadgetItems?.newestItems
+            TakeAwayActivity.TAB_HOT -> takeAwayTabsGadgetItems?.hotItems
+            TakeAwayActivity.TAB_SALE -> takeAwayTabsGadgetItems?.discountedItems
             else -> null
         }
     }
