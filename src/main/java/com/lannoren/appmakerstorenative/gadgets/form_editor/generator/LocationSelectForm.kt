@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem
 import com.lannoren.appmakerstorenative.data.realm.FormEditorLocation
+import com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorMainFragment
 import com.lannoren.appmakerstorenative.managers.LocationChecker
 import com.lannoren.appmakerstorenative.utils.setTextOrHide
 
@@ -19,7 +20,7 @@ class LocationSelectForm(item: RealmFormEditorItem, context: Context,
                          private val onSetCurrentLocation: (LocationSelectForm, LocationChecker.LocationCheckerCallback) -> Unit) :
         BaseForm(item, context) {
 
-    private var selectedItemId: Long = -1
+    private var selectedItemId: Long = FormEditorMainFragment.NOTHING_SELECTED
 
     var currentLocation: FormEditorLocation? = null
 
@@ -96,7 +97,7 @@ class LocationSelectForm(item: RealmFormEditorItem, context: Context,
                         selectedItemId = formEditorLocation.id
                     } else {
 
-                        selectedItemId = -1
+                        selectedItemId = FormEditorMainFragment.NOTHING_SELECTED
                     }
                 }
 

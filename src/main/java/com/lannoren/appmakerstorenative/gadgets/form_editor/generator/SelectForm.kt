@@ -14,6 +14,7 @@ import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem
 import com.lannoren.appmakerstorenative.data.realm.FormEditorSelectOption
 import com.lannoren.appmakerstorenative.gadgets.form_editor.ConditionValidator
+import com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorMainFragment
 import com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorSpinnerAdapter
 import com.lannoren.appmakerstorenative.utils.KeyboardUtil
 import com.lannoren.appmakerstorenative.view.ThemedEditText
@@ -27,7 +28,7 @@ class SelectForm(item: RealmFormEditorItem, context: Context, private val checkC
      * -1 means no option chosen; fillRequestField leaves the field out of the request while it
      * holds this value, and the cancelled path in showSpinner resets to it.
      */
-    var selectedItemId: Long = -1
+    var selectedItemId: Long = FormEditorMainFragment.NOTHING_SELECTED
 
     override fun getLayoutResId(): Int {
         return R.layout.fragment_gadget_formeditor_select_autocomplete
@@ -46,7 +47,7 @@ class SelectForm(item: RealmFormEditorItem, context: Context, private val checkC
         // choice is applied.
         val alert = AlertDialog.Builder(context).create()
         val view = getView {
-            selectedItemId = it?.id ?: -1
+            selectedItemId = it?.id ?: FormEditorMainFragment.NOTHING_SELECTED
             btnSpinner?.text = it?.title ?: context.getString(R.string.spinner_choose)
             checkChanged()
             alert.dismiss()
@@ -119,7 +120,7 @@ class SelectForm(item: RealmFormEditorItem, context: Context, private val checkC
     }
 
     override fun fillRequestField(fieldString: String, fields: MutableMap<String, String?>) {
-        if (selectedItemId != -1L) {
+        if (selectedItemId != FormEditorMainFragment.NOTHING_SELECTED) {
             fields[fieldString] = selectedItemId.toString()
         }
     }
