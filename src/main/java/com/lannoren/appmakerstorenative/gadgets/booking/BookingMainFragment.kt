@@ -34,8 +34,8 @@ class BookingMainFragment : BaseRealmGadgetFragment() {
         bookingPopup.init(view.findViewById(R.id.sliding_layout), false)
         gadgetSettings?.let { bookingPopup.setFromSettings(it) }
         view.findViewById<View>(R.id.btnCreateBooking).setOnClickListener {
-            val hour = if (Build.VERSION.SDK_INT >= 23) timePicker.hour else timePicker.currentHour
-            val minute = if (Build.VERSION.SDK_INT >= 23) timePicker.minute else timePicker.currentMinute
+            val hour = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) timePicker.hour else timePicker.currentHour
+            val minute = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) timePicker.minute else timePicker.currentMinute
             val day = datePicker.dayOfMonth
             val month = datePicker.month
             val year = datePicker.year
