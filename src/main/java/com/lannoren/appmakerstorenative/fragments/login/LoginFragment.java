@@ -140,7 +140,7 @@ public class LoginFragment extends BaseAppFragment implements View.OnClickListen
      */
     public void showForgotPasswordDialog() {
         if (RealmAppStatus.getInstance().isRenewPasswordBySms() && CustomAppVerifier.Companion.isWeGou()) {
-            RestorePasswordByPhoneFragment.startInActivityForResult(this, 51);
+            RestorePasswordByPhoneFragment.startInActivityForResult(this, RestorePasswordByPhoneFragment.REQUEST_CODE);
         } else {
             DialogFragment dialog =  RestorePasswordByEmailFragment.newInstance();
             dialog.show(getFragmentManager(), "login");
