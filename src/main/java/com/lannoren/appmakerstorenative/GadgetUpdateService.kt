@@ -29,7 +29,6 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
         AMSApplication.get(this).apiComponent.api
     }
     private var mIntent: Intent? = null
-    private var mIsRunning = false
 
     override fun onCreate() {
         super.onCreate()
@@ -41,13 +40,9 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
     override fun onHandleIntent(intent: Intent?) {
         mIntent = intent
 
-        // The flag is cleared after each run, so every queued intent runs its own update and its
+        // Intents run one after another, so every queued intent runs its own update and its
         // receiver gets the result.
-        if (!mIsRunning) {
-            mIsRunning = true
-            startUpdating()
-            mIsRunning = false
-        }
+        startUpdating()
     }
 
     private fun startUpdating() {
