@@ -42,10 +42,11 @@ class AMSApplication : Application() {
 
     /**
      * Both APIs of the backend. Their base URLs are the settings API_URL and SECURE_API_URL
-     * (system properties), whose defaults are LannorenApi's constants.
+     * (system properties), whose defaults are LannorenApi's constants, BASE_URL taken over HTTPS
+     * since the signed-in user's token travels with its calls.
      */
     class ApiComponent {
-        val api: LannorenApi = create(System.getProperty(API_URL, LannorenApi.BASE_URL))
+        val api: LannorenApi = create(System.getProperty(API_URL, LannorenApi.BASE_URL.replaceFirst("http:", "https:")))
         val secureApi: LannorenApi = create(System.getProperty(SECURE_API_URL, LannorenApi.BASE_HTTPS_URL))
 
         private fun create(endpoint: String): LannorenApi {
